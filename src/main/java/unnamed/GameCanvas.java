@@ -7,6 +7,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends GameScreen implements Runnable,
 		PlayerListener {
@@ -64,7 +74,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public ItemList shopItems;
 	public static int shopIndex;
 	private static boolean shopDirty;
-	public static Skill[] skills;
+	public static SkillData[] skills;
 	public int menuIndex;
 	public int menuTop;
 	public int menuCount;
@@ -121,7 +131,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int listTop;
 	public static boolean listFocused;
 	public static Item[] items;
-	public static Skill[] skillTable;
+	public static SkillData[] skillTable;
 	public static SkillList learnedSkills;
 	public static short[] storyFlags;
 	public static Player[] players;
@@ -147,7 +157,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int mapId;
 	public static int mapStartX;
 	public static int mapStartY;
-	public static Hero hero;
+	public static Sprite hero;
 	public static boolean heroMoved;
 	public static boolean heroLocked;
 	public static boolean heroHidden;
@@ -155,8 +165,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static TileMap[] tileMaps;
 	public static int tileMapCount;
 	public static int[] tileMapIds;
-	public static Hero[] enemies;
-	public static Hero[] npcs;
+	public static Sprite[] enemies;
+	public static Sprite[] npcs;
 	public static int enemyCount;
 	public static int npcCount;
 	public static int viewportWidth;
@@ -181,7 +191,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int transitionTarget;
 	public static int transitionTimer;
 	public static Motion motion;
-	public static Hero target;
+	public static Sprite target;
 	public static boolean targetLocked;
 	public static int targetIndex;
 	public static short[][] paths;
@@ -275,8 +285,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		setNumericKeys(false);
 		setNumericKeys(false);
 		initStock();
-		loadTables();
-		loadConfig();
+		initSound();
+		initGraphics();
 		Thread mainLoop = new Thread(this);
 		mainLoop.start();
 		// The first scene uses flag 4 only: no bar and nothing to release.
@@ -352,7 +362,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			default:
 				return;
 			case 10:
-				this.showStage();
+				this.resetLevel();
 				return;
 			case 20:
 				this.resetMainMenu();
@@ -388,7 +398,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.initInventoryMenu();
 				return;
 			case 32:
-				this.enterEquipScreen();
+				this.initMenuData();
 				return;
 			case 33:
 				this.resetSaveState();
@@ -400,7 +410,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.enter();
 				return;
 			case 37:
-				this.showBanner();
+				this.loadMenuImages();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -445,7 +455,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			this.exit();
 			break;
 		case 37:
-			this.clearBattleState();
+			this.clearBattleStats();
 		}
 
 		System.gc();
@@ -459,7 +469,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private void updateScene() {
 		pollInput();
 		if (this.shopOpen) {
-			this.updateShopInput();
+			this.handleShopInput();
 		} else if (this.loading) {
 			;
 		} else if (this.messageShown && this.messageModal) {
@@ -469,7 +479,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		} else if (transitionActive) {
 			;
 		} else if (textPageShown) {
-			this.handleTextPageInput();
+			this.updateHud();
 		} else {
 			switch (this.currentScene) {
 			case 1:
@@ -502,7 +512,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleStatusInput();
 				break;
 			case 22:
-				this.handlePlayerSelectInput();
+				this.handleInput();
 				break;
 			case 23:
 				this.handleEquipInput();
@@ -514,7 +524,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleStatsInput();
 				break;
 			case 26:
-				this.handleStatsPageInput();
+				this.handleEquipInput2();
 				break;
 			case 27:
 				this.handleHoldingInput();
@@ -565,17 +575,17 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 
 		if (transitionActive) {
-			updateTransition();
+			updateFade();
 			return;
 		}
 
 		if (this.messageShown && this.messageModal) {
-			this.updateMessage();
+			this.closeSubMenu();
 			return;
 		}
 
 		if (textPageShown) {
-			updateTextPage();
+			updateBounce();
 			return;
 		}
 
@@ -600,11 +610,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 			return;
 		case 33:
-			this.updateRespawn();
+			this.updateSaveState();
 		}
 
 		if (this.messageShown && !this.messageModal) {
-			this.updateMessage();
+			this.closeSubMenu();
 		}
 	}
 
@@ -668,10 +678,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.drawInventory(painter, g);
 				break;
 			case 23:
-				this.drawStats(painter, g);
+				this.drawEquipList(painter, g);
 				break;
 			case 24:
-				this.paintQuest(painter, g);
+				this.drawConsumeList(painter, g);
 				break;
 			case 25:
 				this.paintItem(painter, g);
@@ -714,7 +724,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			if (this.currentScene != 20) {
 				drawFade(g);
 				if (textPageShown) {
-					paintTextPage(painter, g);
+					paintHud(painter, g);
 				}
 
 				if (this.messageShown && !this.messageModal) {
@@ -799,7 +809,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void showLoading() {
-		releaseImage(24);
+		playSound(24);
 	}
 
 	private void checkLoadDone() {
@@ -866,7 +876,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void showMenuScreen() {
-		releaseImage(33);
+		playSound(33);
 	}
 
 	private void paintMainMenu(Painter painter, Graphics g) {
@@ -895,7 +905,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void showContinue() {
-		releaseImage(33);
+		playSound(33);
 	}
 
 	private void paintSkipIntro(Painter painter, Graphics g) {
@@ -939,7 +949,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		painter.drawImage(getImage(5), 0, 0, 0, 0);
 		painter.drawFrame(this.titleIndex, getImage(6), 120, 274, 0, 17, 47, 12);
 		drawLeftButton(painter);
-		drawTitleLetters(painter, g);
+		drawCheatHint(painter, g);
 	}
 
 	/**
@@ -966,7 +976,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			case 1:
 				// Continue enters scene 10 even with no save data; continueRequested is set only
 				// when a save exists.
-				if (hasSaveData()) {
+				if (hasEnemy()) {
 					this.continueRequested = true;
 				}
 
@@ -1022,8 +1032,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	private void paintStatus(Painter painter, Graphics g) {
 		fillScreen(g, 0);
-		paintTextPage(painter, g);
-		drawBackButton(painter);
+		paintHud(painter, g);
+		drawHud(painter);
 	}
 
 	private static void showHelp() {
@@ -1109,4 +1119,5452 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		int[] mirrorFlags = new int[] { 4096, 16384, 4096, 16384, 4096, 16384, 4096,
 				16384 };
 	}
+
+    private void updateMap() {
+        if (isKeyPressed(64)) {
+            startScene(4, 2, null);
+        }
+    }
+
+    private void updateStage() {
+        if (!textPageShown) {
+            startScene(4, 2, null);
+        }
+    }
+
+    private void paintStage(Painter p, Graphics g) {
+        fillScreen(g, 0x000000);
+        drawHud(p);
+    }
+
+    private void updateBattle() {
+        if (isKeyPressed(64)) {
+            startScene(((Integer) this.sceneArgs[0]).intValue(), 2, null);
+        }
+        else {
+            if (isKeyPressed(48)) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
+                    // -1 means no sound has been chosen yet, so turning music on falls back to
+                    // sound 0.
+                    if (currentMusic == -1) {
+                        currentMusic = 0;
+                    }
+                    playSound(currentMusic, musicLoopCount);
+                } else {
+                    clearScreen();
+                }
+            }
+
+        }
+    }
+
+    private void paintBattle(Painter p, Graphics g) {
+        fillScreen(g, 0x000000);
+        g.setColor(0xFFFFFF);
+        if (soundEnabled) {
+            g.drawString("\u5173\u95ed\u97f3\u4e50?", 120, 160, 17);
+        } else {
+            g.drawString("\u6253\u5f00\u97f3\u4e50?", 120, 160, 17);
+        }
+        drawLeftButton(p);
+        drawHud(p);
+    }
+
+    private static void showHelpTopic() {
+        getImage(2);
+        playSound(6, -1);
+    }
+
+    private static void showLoad() {
+        playSound(2);
+    }
+
+    private void updateHelp() {
+        if (isKeyPressed(112)) {
+            startScene(4, 15, null);
+        }
+    }
+
+    private void paintHelp(Painter p, Graphics g) {
+        fillScreen(g, 0x000000);
+        p.drawImage(getImage(2), 120, 160, 0, 3);
+        drawHud(p);
+    }
+
+    private void resetLevel() {
+        stageReady = true;
+        effectsPaused = true;
+        unitsReady = true;
+        controlEnabled = true;
+        gameRunning = true;
+        heroMoved = false;
+        hero = null;
+        transitionActive = false;
+        transitionTarget = 1;
+        transitionTimer = 0;
+        dialogActive = false;
+        blinkOn = false;
+        pauseMenuShown = false;
+        heroLocked = false;
+        heroHidden = false;
+        heroMoved = false;
+        effectsPaused = true;
+        // Saved data is reloaded first, so the level chosen below reflects the save.
+        if (this.continueRequested) {
+            loadGame();
+        }
+        // Starting without the intro resets progress: fog, stats and slots are cleared and the
+        // level returns to 0.
+        if (this.newGameRequested) {
+            visited = (boolean[][][]) null;
+            pendingY = -1;
+            pendingMap = -1;
+            pendingX = -1;
+            stageNumber = 0;
+            visited = (boolean[][][]) null;
+            initStock();
+        }
+        setMode(400);
+        allocSprites();
+        // The scene must be loaded and parsed before sceneTileIds exists. The animation for every
+        // tile id is loaded before the planes and level data use them.
+        loadScene(stageNumber);
+        parseScene();
+        parseSceneTables();
+
+        int i;
+
+        for (i = 0; i < groundTiles.length; ++i) {
+            loadAnim(groundTiles[i]);
+        }
+
+        setMode(50);
+        loadPlanes(0, stageNumber);
+        initLevelData();
+
+        // Key codes are mapped only after initLevelData, once the level's tile data is present.
+        for (i = 0; i < groundTiles.length; ++i) {
+            mapKeyCode(groundTiles[i]);
+        }
+
+        setMode(50);
+        initCamera();
+        enemyCount = 0;
+        npcCount = 0;
+
+        // Each scene sprite gets its own array index as spriteIndex, so startBattle and
+        // removeSprite can address it by position.
+        for (i = 0; i < mapColumns; ++i) {
+            enemies[i].setIndex(i);
+            enemies[i].reset();
+            collectSprite(i);
+            ++npcCount;
+        }
+
+        setFocusSprite(Sprite.player);
+        // Passing true snaps the camera straight to the hero's face target instead of easing
+        // toward it.
+        motion.setTargetX(target.x, 0, 0, true);
+        motion.setTargetY(target.y, 0, 0, true);
+        targetLocked = motion.update();
+        // When busy is false, the HUD animations and images are fetched here, so the first frame
+        // does not stall loading them.
+        if (!effectsVisible) {
+            loadAnim(28);
+            loadAnim(22);
+            loadAnim(23);
+            getImage(17);
+            getImage(34);
+            getImage(29);
+            getImage(27);
+            getImage(27);
+            getImage(28);
+            getImage(34);
+        }
+
+        startBattle();
+        // The one-shot flags are cleared, so a later reset neither reloads the save nor restarts
+        // from level 0.
+        this.newGameRequested = false;
+        this.continueRequested = false;
+    }
+
+    private static void showStart() {
+        clearScene();
+        clearSceneTables();
+        clearImages();
+        resetSprites();
+        clearCamera();
+        clearPlanes();
+        releaseAll();
+        clearCollision();
+        playSound(38);
+        playSound(34);
+        playSound(17);
+        playSound(29);
+        playSound(27);
+        System.gc();
+    }
+
+    private void startBattle() {
+        if (this.pauseRequested) {
+            this.smsScreen.open(this, 5, 1, "",
+                    "\u7acb\u523b\u590d\u6d3b\u6295\u5165\u6218\u6597\uff0c2.00\u5143/\u6b21\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u8d2d\u4e70\u540e\u7acb\u523b\u590d\u6d3b\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u518d\u6b21\u590d\u6d3b\u9700\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1\u3002");
+            onDialogResult();
+            return;
+        }
+
+        int i;
+
+        // Pending sprites are swapped from freeIndex into the slots just after the active range.
+        // This keeps enemyList[0..spriteCount) contiguous.
+        if (spawnIndex > 0) {
+            for (i = 0; i < spawnIndex; ++i) {
+                int target = i + npcCount;
+                swapSprites(enemies, target, spawnTimer);
+                enemies[target].index = target;
+                enemies[spawnTimer].init();
+                collectSprite(target);
+                ++spawnTimer;
+            }
+
+            npcCount += spawnIndex;
+            spawnIndex = 0;
+        }
+
+        for (i = 0; i < npcCount; ++i) {
+            enemies[i].update();
+        }
+
+        // Sprites flagged with key 64 are removed only after every sprite has updated, so this
+        // frame's updates all run on the same set.
+        for (i = 0; i < npcCount; ++i) {
+            Sprite s;
+            if ((s = enemies[i]).hasFlag(64)) {
+                removeSprite(s.index);
+            }
+        }
+
+        sortSprites(npcs, enemyCount);
+        // The camera follows cache when it is set, otherwise dialogFace, and is clamped to that
+        // target's min/max bounds.
+        if (hero != null) {
+            motion.setTargetX(hero.x, hero.minX, hero.maxX, false);
+            motion.setTargetY(hero.y, hero.minY, hero.maxY, false);
+        } else {
+            motion.setTargetX(target.x, target.minX,
+                    target.maxX, false);
+            motion.setTargetY(target.y, target.minY,
+                    target.maxY, false);
+        }
+
+        targetLocked = motion.update();
+    }
+
+    private void renderUnits(Painter p, Graphics g) {
+        System.currentTimeMillis();
+        drawMap(p, g);
+        System.currentTimeMillis();
+
+        int i;
+
+        if (!textPageShown) {
+            for (i = 0; i < enemyCount; ++i) {
+                npcs[i].render(p, g);
+            }
+        }
+        System.currentTimeMillis();
+        if (!effectsVisible) {
+            drawHealthBars(p, g);
+            g.setColor(0x000000);
+            // This is the bottom HUD strip, rows 291 to 319 (29 pixels), under the equipment
+            // slots.
+            g.fillRect(0, 291, 240, 29);
+            g.setColor(0xFFFFFF);
+            drawEquipSlots(p, g, 18, 291);
+            p.drawImage(getImage(38), 0, 291, 0, 0);
+        }
+
+        drawCollision(p, g);
+    }
+
+    private void updateStart() {
+        // The start keys are ignored while any dialog, menu, message or pause is showing.
+        if (!transitionActive && !pauseMenuShown && !textPageShown && !shopOpen && !messageShown) {
+            if (isKeyPressed(32)) {
+                showMainMenuButtons();
+                return;
+            }
+
+            if (!heroMoved && isKeyPressed(64)) {
+                openShop();
+                return;
+            }
+        }
+
+    }
+
+    private static void drawHealthBars(Painter p, Graphics g) {
+        p.drawImage(getImage(29), 0, 0, 0, 0);
+        g.setColor(0xF75B1E);
+        // Each bar's width is scaled to its maximum length. For example, hp 50 of maxHp 100 gives
+        // 50 * 130 / 100 = 65 pixels. maxHp, maxMp and nextExp must be nonzero, or the integer
+        // division throws ArithmeticException.
+        g.fillRect(58, 4, Sprite.player.hp * 130 / Sprite.player.maxHp, 6);
+        g.setColor(0x3C63F3);
+        g.fillRect(56, 12, Sprite.player.mp * 122 / Sprite.player.maxMp, 6);
+        g.setColor(0xBEB8F3);
+        g.fillRect(56, 20, Sprite.player.exp * 103 / Sprite.player.nextExp, 6);
+    }
+
+    private static void drawBar(Graphics g, int x, int y, int width, int barHeight, int item, int value,
+                                int maxvalue) {
+        // The filled height is proportional to value. For example, barHeight 40, value 30 and
+        // maxvalue 100 give 12.
+        int filled = barHeight * value / maxvalue;
+        // This divides by maxvalue - value, so the call needs value != maxvalue.
+        int offset = (barHeight - filled) * item / (maxvalue - value);
+        g.setColor(0x599910);
+        g.drawRect(x, y, width, barHeight);
+        g.setColor(0x9FE01F);
+        g.fillRect(x, y + offset, width, filled);
+    }
+
+    public static void showMessage(String s, boolean flag, boolean flag1, Image bm) {
+        // The text is wrapped to the 240-pixel screen width, with '^' as the break character. The
+        // block starts at y = 320, just below the screen, and updateBounce scrolls it up from
+        // there.
+        pageLines = TextWrap.wrapText(s, font, 240, '^');
+        // This is the total height of the wrapped text. For example, 5 lines at a font height of
+        // 16 give 80.
+        pageLineCount = pageLines.length * LINE_HEIGHT;
+        pageFirstLine = 320;
+        gameRunning = false;
+        textPageShown = true;
+
+        textPageTop = 0;
+        textPageScrollable = flag;
+        textPageImage = bm;
+        textPageAutoClose = flag1;
+    }
+
+    private static void updateBounce() {
+        // The text moves up 2 pixels per tick.
+        pageFirstLine -= 2;
+        int textY;
+        // The scroll stops once the bottom of the text would rise above y = 224. The step is then
+        // undone, so the text holds still at that point.
+        if ((textY = pageFirstLine + pageLineCount) < 224) {
+            pageFirstLine += 2;
+            // The post-increment means an auto-closing message closes on the 42nd tick after it
+            // stops scrolling, not the 41st.
+            if (textPageAutoClose && textPageTop++ > 40) {
+                gameRunning = true;
+                closeDialog();
+            }
+        }
+    }
+
+    private static void closeDialog() {
+        textPageShown = false;
+        pageLines = null;
+        gameRunning = true;
+        releaseImage(textPageImage);
+        textPageImage = null;
+        // A pending exit request is honored only once the message has closed. The flag is cleared
+        // so it fires just once.
+        if (getGame().exitRequested) {
+            getGame().startScene(4, 15, null);
+            getGame().exitRequested = false;
+            resetFade();
+        }
+    }
+
+    private static void paintHud(Painter p, Graphics g) {
+        if (textPageScrollable) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 320);
+        }
+
+        if (textPageImage != null) {
+            p.drawImage(textPageImage, 120, 160, 0, 3);
+        }
+
+        for (int i = 0; i < pageLines.length; ++i) {
+            g.setColor(0x333333);
+            // The text is drawn twice: a dark copy 1 pixel right and 1 pixel down as a shadow,
+            // then the white copy on top.
+            g.drawString(pageLines[i], 121, i * LINE_HEIGHT + pageFirstLine + 1, 17);
+            g.setColor(0xFFFFFF);
+            g.drawString(pageLines[i], 120, i * LINE_HEIGHT + pageFirstLine, 17);
+        }
+    }
+
+    private static void drawLabel(Painter p, Graphics g, String text, int textColor) {
+        int width = font.stringWidth(text) + 4;
+        int height = LINE_HEIGHT + 4;
+        // Subtraction binds tighter than >>, so this centers the panel. For example, a text width
+        // of 96 gives width 100 and left = (240 - 100) / 2 = 70.
+        int left = 240 - (font.stringWidth(text) + 4) >> 1;
+        // This is the same centering applied vertically on the 320-pixel screen.
+        int top = 320 - (LINE_HEIGHT + 4) >> 1;
+        drawPanel(g, left, top, width, height);
+        g.setColor(textColor);
+        g.drawString(text, left + 2, top + 2, 0);
+    }
+
+    private static void updateHud() {
+        if (isKeyPressed(64)) {
+            resetInput();
+            closeDialog();
+        }
+    }
+
+    public static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0x111310);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x61615A);
+        g.drawLine(x, y, x + width, y);
+        g.setColor(0x3F3F3C);
+        g.drawLine(x, y, x, y + height);
+    }
+
+    private static void fillRoundRect(Graphics g, int x, int y, int width, int height, int bgColor) {
+        g.setColor(bgColor);
+        g.fillRect(x, y, width, height);
+        g.setColor(0x61615A);
+        g.drawLine(x, y, x + width, y);
+        g.setColor(0x3F3F3C);
+        g.drawLine(x, y, x, y + height);
+    }
+
+    private static void drawBorder(Graphics g, int x, int y, int width, int height) {
+        g.setColor(0x9142D3);
+        g.drawRect(x - 3, y - 3, width + 5, height + 5);
+        g.setColor(0xECF5F4);
+        g.drawRect(x - 2, y - 2, width + 3, height + 3);
+        g.setColor(0x502AA6);
+        g.drawRect(x - 1, y - 1, width + 1, height + 1);
+    }
+
+    public final void clearSession() {
+        startScene(37, 5, null);
+    }
+
+    private void saveAndReturn() {
+        // pendingBack is true only while saveGame runs.
+        chargePending = true;
+        saveGame();
+        chargePending = false;
+        startScene(10, 2, null);
+    }
+
+    private static void loadMenuImages() {
+        textScroll = 0;
+        textScrollMax = 0;
+        textTimer = 0;
+        getImage(4);
+        getImage(30);
+        getImage(8);
+    }
+
+    private static void clearBattleStats() {
+        playSound(4);
+        playSound(30);
+        playSound(8);
+    }
+
+    private void updateTutorial() {
+        // The first screen only shows the price. Key 48 switches to selection mode (eventFlag 1).
+        // The same key then performs a draw.
+        if (textTimer == 0) {
+            if (isKeyPressed(48)) {
+                textTimer = 1;
+            }
+
+            return;
+        }
+
+        // Keys 4 and 8 move the row (eventStep) and keys 1 and 2 move the column (eventId). Both
+        // are clamped to 0..2 to match the 3x3 grid in paintDialog.
+        if (isKeyPressed(4)) {
+            if (textScroll > 0) {
+                --textScroll;
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(8)) {
+            if (textScroll + 1 < 3) {
+                ++textScroll;
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(1)) {
+            if (textScrollMax > 0) {
+                --textScrollMax;
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(2)) {
+            if (textScrollMax + 1 < 3) {
+                ++textScrollMax;
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(48)) {
+            // A draw costs 2000 gold. The gold is taken only if a card is actually given, so an
+            // empty candidate list costs nothing.
+            if (Sprite.player.gold < 2000) {
+                showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
+            } else {
+                int minItem = 0;
+                int maxItem = 0;
+                int roll;
+                // 90% of draws are limited to the hero's level, the rest reach up to five levels above it
+                if ((roll = RandomUtil.randomInt(0, 99)) < 90) {
+                    minItem = 0;
+                    maxItem = Sprite.player.level;
+                } else {
+                    minItem = Sprite.player.level;
+                    maxItem = Sprite.player.level + 5;
+                }
+
+                ItemList tempList = new ItemList();
+                if (minItem >= 0 && maxItem >= 0) {
+                    int i;
+                    // Only every fourth entry in the first quarter of cardPool is checked. For
+                    // example, a pool of 32 checks indices 0, 4.
+                    for (i = 0; i < items.length / 4; i += 4) {
+                        Item item;
+                        if ((item = items[i]).isEquippable() &&
+                                item.requiredLevel >= minItem &&
+                                item.requiredLevel <= maxItem) {
+                            tempList.add(item);
+                        }
+                    }
+
+                    if (tempList.isEmpty()) {
+                        for (i = 0; i < items.length / 4; i += 4) {
+                            Item item;
+                            if ((item = items[i]).isEquippable() &&
+                                    item.requiredLevel >= minItem &&
+                                    item.requiredLevel <= maxItem) {
+                                tempList.add(item);
+                            }
+                        }
+                    }
+                }
+
+                if (!tempList.isEmpty()) {
+                    int pick = RandomUtil.randomInt(0, tempList.count - 1);
+                    int cardId = tempList.items[pick].itemId;
+                    int r;
+                    // small chance to upgrade the drawn card by one to three grades
+                    if ((r = RandomUtil.randomInt(0, 99)) < 5) {
+                        cardId += 3;
+                    } else if (r < 10) {
+                        cardId += 2;
+                    } else if (r < 30) {
+                        cardId += 1;
+                    }
+
+                    // The inventory gets a copy, so later changes to the owned card are kept apart
+                    // from the pool entry.
+                    Item cardTemplate = items[cardId].copy();
+                    dropItems.add(cardTemplate);
+                    showMessage(new StringBuffer().append("\u5f97\u5230(").append(cardTemplate.name).append(")").toString(), true, false);
+                    Sprite.player.gold -= 2000;
+                }
+            }
+
+            return;
+        }
+
+        if (isKeyPressed(64)) {
+            this.saveAndReturn();
+        }
+
+    }
+
+    private void paintDialog(Painter p, Graphics g) {
+        g.drawImage(getImage(4), 0, 0, 0);
+        g.drawImage(getImage(30), 0, 0, 0);
+
+        int x;
+        int w;
+        int i;
+        for (i = 0; i < 3; ++i) {
+            for (w = 0; w < 3; ++w) {
+                // The cells are 45 pixels apart horizontally and 35 vertically, starting at (52,
+                // 107). The highlight border is drawn only in selection mode.
+                x = 52 + w * 45;
+                int h = 107 + i * 35;
+                g.drawImage(getImage(8), x, h, 0);
+                if (textScrollMax == w && textScroll == i && textTimer == 1) {
+                    drawBorder(g, x, h, 39, 29);
+                }
+            }
+        }
+
+        if (textTimer == 0) {
+            // This vertically centers a box three font lines tall. For example, a font height of
+            // 16 gives y = (320 - 48) / 2 = 136.
+            x = 320 - LINE_HEIGHT * 3 >> 1;
+            g.setColor(0x52524A);
+            g.fillRect(20, x, 200, LINE_HEIGHT * 3);
+            g.setColor(0xFFFFFF);
+            g.drawRect(20, x, 200, LINE_HEIGHT * 3);
+            g.drawString("2000\u91d1\u4e00\u6b21", 120, (320 - LINE_HEIGHT * 3 >> 1) + 1, 17);
+            g.drawString(new StringBuffer().append("\u6301\u6709 ").append(
+                            Sprite.player.gold).toString(), 120,
+                    (320 - LINE_HEIGHT * 3 >> 1) + 1 + LINE_HEIGHT + 4, 17);
+        } else {
+            drawLeftButton(p);
+            drawAltRightButton(p);
+        }
+
+    }
+
+    public final void setFrame(ItemList frames) {
+        controlEnabled = false;
+        blinkOn = true;
+        // The list is stored both statically and on this instance before scene 32 starts, so that
+        // scene can read it.
+        inventory = frames;
+        this.shopItems = frames;
+        startScene(32, 5, null);
+    }
+
+    private static void initMenuData() {
+        inventory.setScroll(0, 6, 40);
+        cursorX = 0;
+        cursorFrame = 0;
+        shopIndex = 0;
+        getImage(42);
+        getImage(4);
+        getImage(30);
+        getImage(17);
+        getImage(18);
+        getImage(19);
+        getImage(20);
+        getImage(21);
+        getImage(22);
+        getImage(27);
+        getImage(28);
+        getImage(0);
+    }
+
+    /***********************************************************************
+     * 初始化
+     ***********************************************************************/
+
+    /**
+     * 重置商店状态
+     */
+    public static void init()
+    {
+        // This marks the screen as not active and sets the trade quantity back to 1 before the
+        // screen is entered again.
+        controlEnabled = true;
+
+        blinkOn = false;
+        inventory = null;
+        blinkTimer = 1;
+        playSound(42);
+        playSound(4);
+        playSound(30);
+        getImage(17);
+        playSound(18);
+        playSound(19);
+        playSound(20);
+        playSound(21);
+        playSound(22);
+        playSound(0);
+    }
+
+    /**
+     * 进入界面时重置状态并加载图片
+     */
+    private void enter()
+    {
+        menuCount = 0;
+        menuIndex = 0;
+        menuTop = 0;
+        // Entering the screen clears loaded and sets active. drawTrade does nothing while active
+        // is false.
+        controlEnabled = false;
+        blinkOn = true;
+        menuLevel = 0;
+        for (int i1 = 0; i1 < menuStack.length; i1++)
+            menuStack[i1] = 0;
+        getImage(41);
+        getImage(42);
+        getImage(4);
+        getImage(30);
+        getImage(17);
+        getImage(18);
+        getImage(19);
+        getImage(20);
+        getImage(21);
+        getImage(22);
+        getImage(27);
+        getImage(28);
+    }
+
+    /**
+     * 重置卸载
+     */
+    private static void exit()
+    {
+        // Leaving drops the purchasable skill table. It is needed again before list 1 can be drawn
+        // or used.
+        skills = null;
+        controlEnabled = true;
+        blinkOn = false;
+        playSound(18);
+        playSound(19);
+        playSound(20);
+        playSound(21);
+        playSound(22);
+        playSound(41);
+        playSound(42);
+    }
+
+    private void handleSkillInput()
+    {
+        switch (menuLevel)
+        {
+        case 0: // 技能主菜单
+            if (isKeyPressed(4))
+            {
+                if (menuStack[menuLevel] > 0)
+                    menuStack[menuLevel]--;
+            }
+            else if (isKeyPressed(8))
+            {
+                // The skill menu has two entries (0 and 1), so the cursor stays in that range.
+                if (menuStack[menuLevel] < 1)
+                    menuStack[menuLevel]++;
+            }
+            else if (isKeyPressed(48))
+            {
+                switch (menuStack[menuLevel])
+                {
+                case 0: // 购买技能
+                    menuLevel = 1;
+                    break;
+
+                case 1: // 升级技能
+                    menuLevel = 2;
+                    break;
+                }
+            }
+            else if (isKeyPressed(64))
+            {
+                // 退回上一级
+                startScene(10, 2, null);
+            }
+            // Each case returns on its own, so no key reaches another state's handling in the same
+            // frame.
+            return;
+
+        case 1: // 购买技能列表
+            if (isKeyPressed(4))
+            {
+                if (menuIndex > 0)
+                {
+                    menuIndex--;
+                    // Moving above the first visible row pulls the window up by one, which keeps
+                    // hp inside [mp, mp+5].
+                    if (menuIndex < menuTop)
+                        menuTop--;
+                }
+                // Any cursor movement restarts the description marquee at x = 120, the middle of
+                // the 240-pixel screen.
+                menuCount = 120;
+            }
+            else if (isKeyPressed(8))
+            {
+                // Down stops at the last entry. With an empty list the bound is -1, so the cursor
+                // never moves.
+                if (menuIndex < skills.length - 1)
+                {
+                    menuIndex++;
+                    // The list shows 6 rows starting at mp. When the cursor moves past the last
+                    // visible row, the window scrolls by one. For example, with mp = 0 and hp
+                    // going from 5 to 6, 6 > 5, so mp becomes 1.
+                    if (menuIndex > menuTop + 6 - 1)
+                        menuTop++;
+                }
+                menuCount = 120;
+            }
+            else if (isKeyPressed(64))
+            {
+                menuLevel = 0;
+                menuCount = 120;
+                menuIndex = 0;
+                menuTop = 0;
+            }
+            else if (isKeyPressed(48))
+            {
+                SkillData skill = skills[menuIndex];
+                // Buying uses stat4 as the price, while upgrading uses getStat(). The gold check
+                // runs before the level check, so a player short on both sees only the gold
+                // message.
+                if (Sprite.player.gold < skill.stat4)
+                {
+                    showMessage("金钱不足", true, false);
+                    break;
+                }
+                else
+                {
+                    if (Sprite.player.level < skill.requiredLevel)
+                    {
+                        showMessage("等级不足", true, false); // 当前等级不足
+                        break;
+                    }
+                    // The scan stops at the first learned skill with the same index. If no match
+                    // is found, i1 ends equal to count, so a skill can be learned at most once.
+                    int i1 = 0;
+                    for (; i1 < learnedSkills.count; i1++)
+                    {
+                        if (((SkillData) learnedSkills.get(i1)).index == skill.index)
+                            break;
+                    }
+                    if (i1 != learnedSkills.count)
+                    {
+                        showMessage("技能已存在", true, false);
+                        break;
+                    }
+                    showMessage("购买成功", true, false);
+                    Sprite.player.gold -= skill.stat4;
+                    learnedSkills.add(skill);
+                }
+            }
+            return;
+
+        case 2: // 升级技能列表
+            if (isKeyPressed(4))
+            {
+                if (menuIndex > 0)
+                {
+                    menuIndex--;
+                    if (menuIndex < menuTop)
+                        menuTop--;
+                }
+                menuCount = 120;
+            }
+            else if (isKeyPressed(8))
+            {
+                // The bound here is the number of learned skills, not the shop table.
+                if (menuIndex < learnedSkills.count - 1)
+                {
+                    menuIndex++;
+                    if (menuIndex > menuTop + 6 - 1)
+                        menuTop++;
+                }
+                menuCount = 120;
+            }
+            else if (isKeyPressed(64))
+            {
+                menuLevel = 0;
+                menuCount = 120;
+                menuIndex = 0;
+                menuTop = 0;
+            }
+            else if (isKeyPressed(48))
+            {
+                SkillData skill = (SkillData) learnedSkills.get(menuIndex);
+                if (Sprite.player.gold < skill.getStat())
+                {
+                    showMessage("金钱不足", true, false);
+                    break;
+                }
+                // Level 4 is the cap. An upgrade at that level is refused before any gold is
+                // taken.
+                if (skill.level >= 4)
+                {
+                    showMessage("已经为最大等级", true, false);
+                    break;
+                }
+                showMessage("升级成功", true, false);
+                Sprite.player.gold -= skill.getStat();
+                skill.levelUp();
+            }
+            return;
+        }
+    }
+
+    private void drawSkills(Painter painter, Graphics graphics)
+    {
+        fillScreen(graphics, 0);
+        painter.drawImage(getImage(30), 0, 0, 0, 0);
+        painter.drawImage(getImage(4), 0, 0, 0, 0);
+
+        switch (menuLevel) // 光标位置
+        {
+        case 0: // 技能主菜单
+            int stringWidth = CJK_CHAR_WIDTH * 6;
+            int editboxHeight = LINE_HEIGHT + 4;
+
+            // The high 16 bits of the packed result are read as a signed offset. The box is then
+            // placed at the screen centre (120) minus that offset.
+            int editboxX = 120 - (short) (Painter.measure(17, 0, stringWidth, editboxHeight) >> 16);
+            drawPanel(graphics, editboxX, 54, stringWidth, editboxHeight);
+            drawPanel(graphics, editboxX, 99, stringWidth, editboxHeight);
+
+            if (menuStack[menuLevel] == 0)
+                drawBorder(graphics, editboxX, 54, stringWidth, editboxHeight);
+            else
+                drawBorder(graphics, editboxX, 99, stringWidth, editboxHeight);
+
+            graphics.setColor(0x9ac6cb);
+            graphics.drawString("购买技能", 120, 56, 17);
+            graphics.drawString("升级技能", 120, 101, 17);
+            break;
+
+        case 1: // 购买技能列表
+            int itemCount = skills.length; // 总技能数量
+            for (int i = 0; i < 6; i++)
+            {
+                int optionIndex = menuTop + i;
+                if (optionIndex >= itemCount)
+                    break;
+
+                SkillData skill = skills[optionIndex];
+                int rowY = 36 * i + 28;
+                // This centres the text in the 36-pixel row. For example, with fontHeight 16: (36
+                // − 16 + 3) / 4 = 5, so the text sits 5 pixels below rowY.
+                int strY = rowY + (36 - LINE_HEIGHT + 3) / 4;
+                int strPadding = 6;
+
+                drawPanel(graphics, strPadding, rowY, 224, 29);
+
+                skill.draw(painter, strPadding, rowY);
+                graphics.setColor(0x9ac6cb);
+                graphics.drawString(skill.name, strPadding + 44, strY, 20);
+
+                if (Sprite.player.level < skill.requiredLevel)
+                {
+                    // 等级不足时显示购买价格
+                    painter.drawText(getImage(28), String.valueOf(skill.stat4), "0123456789/+-", 220, strY + 5, DIGIT_WIDTH, 11, 24, 0, 0);
+                }
+                else
+                {
+                    // A skill whose requiredLevel is 4 shows "--" instead of a cost.
+                    if (skill.requiredLevel == 4)
+                        painter.drawText(getImage(27), "--", "0123456789/+-", 220, strY + 5, DIGIT_WIDTH, 11, 24, 1, 0);
+                    else
+                        painter.drawText(getImage(27), String.valueOf(skill.getStat()), "0123456789/+-", 220, strY + 5, DIGIT_WIDTH, 11, 24, 0, 0);
+                }
+
+                if (menuIndex == optionIndex)
+                {
+                    // The description scrolls left 3 pixels per frame. Once its right end has
+                    // passed x = 0, it restarts at the right edge (240). For example, a 300-pixel
+                    // text wraps when exp drops below -300.
+                    menuCount = menuCount - 3;
+                    int stringLength = font.stringWidth(skill.description);
+                    if (menuCount + stringLength < 0)
+                        menuCount = 240;
+
+                    graphics.setColor(0x0);
+                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+
+                    graphics.setColor(0x89bac9);
+                    graphics.drawString(skill.description, menuCount, 251, 0);
+
+                    // 光标
+                    graphics.setColor(0x9142d3);
+                    graphics.drawRect(3, rowY - 3, 44, 34);
+                    graphics.setColor(0xecf5f4);
+                    graphics.drawRect(4, rowY - 2, 42, 32);
+                    graphics.setColor(0x502aa6);
+                    graphics.drawRect(5, rowY - 1, 40, 30);
+
+                    // 绘制持有金钱
+                    painter.drawText(getImage(42), "金钱", "合计价格金钱持有数", 10, 300, TRADE_LABEL_WIDTH, 16, 36, 0, 0);
+                    // The gold amount is drawn just after the two-character label, shifted by
+                    // twice dialogRows.
+                    painter.drawText(getImage(27), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (TRADE_LABEL_WIDTH << 1), 300, DIGIT_WIDTH, 11, 36, 0, 0);
+                }
+            }
+
+            // The scroll bar is drawn only when there are more entries than the 6 visible rows.
+            // Its track is 209 pixels tall.
+            if (itemCount > 6)
+                drawBar(graphics, 231, 28, 5, 209, menuTop, 6, itemCount);
+
+            drawLeftButton(painter);
+            drawAltRightButton(painter);
+            return;
+
+        case 2: // 升级技能列表
+            int count = learnedSkills.count;
+            for (int i = 0; i < 6; i++)
+            {
+                int idx = menuTop + i;
+                if (idx >= count)
+                    break;
+
+                SkillData skill = (SkillData) learnedSkills.get(idx);
+                int rowY = 36 * i + 28;
+                int strY = rowY + (36 - LINE_HEIGHT + 3) / 4;
+                int strPadding = 6;
+
+                drawPanel(graphics, strPadding, rowY, 224, 29);
+
+                skill.draw(painter, strPadding, rowY);
+                graphics.setColor(0x9ac6cb);
+                graphics.drawString(skill.name, strPadding + 44, strY, 20);
+
+                painter.drawText(getImage(27), String.valueOf(skill.getStat()), "0123456789/+-", 204, strY + 5, DIGIT_WIDTH, 11, 24, 0, 0);
+
+                if (menuIndex == idx)
+                {
+                    menuCount = menuCount - 3;
+
+                    int stringLength = font.stringWidth(skill.description);
+                    if (menuCount + stringLength < 0)
+                        menuCount = 240;
+
+                    graphics.setColor(0x0);
+                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+
+                    graphics.setColor(0x89bac9);
+                    graphics.drawString(skill.description, menuCount, 251, 0);
+
+                    graphics.setColor(0x9142d3);
+                    graphics.drawRect(3, rowY - 3, 44, 34);
+                    graphics.setColor(0xecf5f4);
+                    graphics.drawRect(4, rowY - 2, 42, 32);
+                    graphics.setColor(0x502aa6);
+                    graphics.drawRect(5, rowY - 1, 40, 30);
+
+                    painter.drawText(getImage(42), "金钱", "合计价格金钱持有数", 10, 300, TRADE_LABEL_WIDTH, 16, 36, 0, 0);
+                    painter.drawText(getImage(27), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (TRADE_LABEL_WIDTH << 1), 300, DIGIT_WIDTH, 11, 36, 0, 0);
+
+                    painter.drawText(getImage(41), "等级", "力防灵体躲闪暴击护武经验气血等级金", 102, 300, ATTR_LABEL_WIDTH, 16, 36, 0, 0);
+                    // The level value follows the label at 102, shifted by three times dialogRows.
+                    painter.drawText(getImage(27), String.valueOf(skill.level), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 300, DIGIT_WIDTH, 11, 36, 0, 0);
+                }
+            }
+            if (count > 6)
+                drawBar(graphics, 231, 28, 5, 209, menuTop, 6, count);
+            break;
+
+        default:
+            return;
+        }
+        drawLeftButton(painter);
+        drawAltRightButton(painter);
+    }
+
+    public final void showMessage(String string, boolean alert, boolean dirty)
+    {
+        this.messageModal = alert;
+        messageShown = true;
+        this.menuTitle = string;
+        this.messageTimer = 0;
+        this.menuVisible = dirty;
+        // Centres a box 4 pixels wider than the text on the 240-wide screen. For a 100-pixel text:
+        // (240 − 104) >> 1 = 68.
+        messageX = (240 - (font.stringWidth(this.menuTitle) + 4)) >> 1;
+        if (currentScene == 10)
+            this.messageY = 106;
+        else
+            this.messageY = (320 - (LINE_HEIGHT + 4)) >> 1;
+    }
+
+    /***********************************************************************
+     * 交易函数实现
+     ***********************************************************************/
+
+    /**
+     * 绘制商店界面
+     */
+    private void drawTrade(Painter painter, Graphics graphics)
+    {
+        if (!blinkOn)
+            return; // 未激活则直接返回
+        fillScreen(graphics, 0);
+        painter.drawImage(getImage(30), 0, 0, 0, 0);
+        painter.drawImage(getImage(4), 0, 0, 0, 0);
+        switch (cursorX)
+        {
+        case 0: // 购买/出售/升级装备
+            int stringWidth = CJK_CHAR_WIDTH * 6;
+            int editboxHeight = LINE_HEIGHT + 4;
+            int editboxX = 120 - (short) (Painter.measure(17, 0, stringWidth, editboxHeight) >> 16);
+            drawPanel(graphics, editboxX, 54, stringWidth, editboxHeight);
+            drawPanel(graphics, editboxX, 99, stringWidth, editboxHeight);
+            drawPanel(graphics, editboxX, 144, stringWidth, editboxHeight);
+            if (shopIndex == 0)
+                drawBorder(graphics, editboxX, 54, stringWidth, editboxHeight);
+            else
+            {
+                if (shopIndex == 1)
+                    drawBorder(graphics, editboxX, 99, stringWidth, editboxHeight);
+                else
+                    drawBorder(graphics, editboxX, 144, stringWidth, editboxHeight);
+            }
+
+            graphics.setColor(0x9ac6cb);
+            graphics.drawString("购买道具", 120, 56, 17);
+            graphics.drawString("出售道具", 120, 101, 17);
+            graphics.drawString("升级装备", 120, 146, 17);
+            drawLeftButton(painter);
+            drawAltRightButton(painter);
+            return;
+
+        case 1: // 购买物品列表
+        case 2: // 出售物品列表
+        case 3: // 升级装备列表
+            if (inventory == null || inventory.count == 0)
+            {
+                // 列表为空时按返回键
+                if (isKeyPressed(64))
+                {
+                    // 恢复默认值
+                    cursorX = 0;
+                    inventory.cursor = 0;
+                    inventory.scrollOffset = 0;
+                }
+                return;
+            }
+
+            int index = 0;
+            Item[] filter = inventory.items;
+            int offset = inventory.scrollOffset;
+            int count = inventory.count;
+            int current = inventory.cursor;
+            int visibleCount = inventory.visibleRows;
+            for (int row = 0; row < visibleCount; row++)
+            {
+                int itemIndex = row + offset;
+                if (itemIndex >= count)
+                    break;
+
+                // Same centring as the skill rows, but based on the 29-pixel panel. With
+                // fontHeight 16 this gives (29 − 16 + 3) / 4 = 4.
+                int strY = 36 * row + 28 + (29 - LINE_HEIGHT + 3) / 4;
+                int correctPrice = filter[itemIndex].price;
+                // 1:购买 2:出售 3:升级装备
+                if (cursorX == 2) // 出售时物品价格减半
+                    correctPrice = filter[itemIndex].price >> 1;
+                else if (cursorX == 3) // 升级装备界面
+                {
+                    if (filter[itemIndex].upgradeId != -1)
+                        // 升级价格取升级后装备的价格
+                        correctPrice = items[filter[itemIndex].upgradeId].price;
+                    else
+                        correctPrice = 0;
+                }
+
+                // 绘制物品列表边框
+                int itemY = 36 * row + 28;
+                int strPadding = 6;
+                drawPanel(graphics, strPadding, itemY, 224, 29);
+
+                // 绘制物品图标和价格
+                filter[itemIndex].drawIcon(painter, strPadding, itemY, 39);
+
+                if (cursorX == 3 && filter[itemIndex].upgradeId == -1)
+                    painter.drawText(getImage(28), "--", "0123456789/+-", 220, strY + 2, DIGIT_WIDTH, 11, 24, 1, 0);
+                else
+                    painter.drawText(getImage(27), String.valueOf(correctPrice), "0123456789/+-", 220, strY + 2, DIGIT_WIDTH, 11, 24, 0, 0);
+
+                // 绘制物品名称
+                if (filter[itemIndex].equipped)
+                    graphics.setColor(0x660000);
+                else
+                    graphics.setColor(0x9ac6cb);
+                graphics.drawString(filter[itemIndex].name, strPadding + 44, strY, 20);
+
+                // 当前光标选择的项, 区别处理
+                if (current == itemIndex)
+                {
+                    // This records the on-screen row of the selection, not the list index. The
+                    // quantity popup is positioned from it below.
+                    index = row;
+
+                    // This is the same marquee as in the skill lists, but it uses abilityPoints as
+                    // the x position. 653, 676 and 696 reset it to 120.
+                    cursorY -= 3;
+
+                    // 绘制选择装备（物品）边框光标
+                    drawBorder(graphics, 6, itemY, 224, 29);
+
+                    // 文字框
+                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+
+                    // 绘制当前选择物品的信息, 如果是装备则显示装备的信息
+                    if (filter[itemIndex].type != 0)
+                    {
+                        int upgradeId = filter[itemIndex].itemId;
+                        // Items come in groups of four ids. The base item of the group is id
+                        // rounded down to a multiple of 4 (13 → 12). The level requirement and
+                        // description always come from that base item, not from the upgraded one.
+                        Item equipInfo = items[upgradeId - upgradeId % 4]; // 同组的基础装备
+
+                        StringBuffer strBuf = new StringBuffer();
+                        if (filter[itemIndex].vitality > 0)
+                            strBuf.append("体+" + filter[itemIndex].vitality + ",");
+                        if (filter[itemIndex].spirit > 0)
+                            strBuf.append("灵+" + filter[itemIndex].spirit + ",");
+                        if (filter[itemIndex].strength > 0)
+                            strBuf.append("力+" + filter[itemIndex].strength + ",");
+                        if (filter[itemIndex].defense > 0)
+                            strBuf.append("防+" + filter[itemIndex].defense + ",");
+                        // The stat bonuses come from the selected item. The trailing level and
+                        // description come from the group's base item.
+                        strBuf.append(equipInfo.requiredLevel + "级可装备" + "," + equipInfo.description);
+
+                        graphics.setColor(0x89bac9);
+                        graphics.drawString(strBuf.toString(), cursorY, 251, 0);
+                        int stringLength = font.stringWidth(strBuf.toString());
+                        if (cursorY + stringLength < 0)
+                            cursorY = 240;
+                    }
+                    else
+                    {
+                        // 显示其他物品信息
+                        graphics.setColor(0x89bac9);
+                        graphics.drawString(filter[itemIndex].description, cursorY, 251, 0);
+                    }
+
+                    // 底部的金钱与持有数
+                    painter.drawText(getImage(42), "金钱", "合计价格金钱持有数", 10, 300, TRADE_LABEL_WIDTH, 16, 36, 0, 0);
+                    painter.drawText(getImage(27), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (TRADE_LABEL_WIDTH << 1), 297, DIGIT_WIDTH, 11, 36, 0, 0);
+
+                    painter.drawText(getImage(42), "持有数", "合计价格金钱持有数", 102, 298, TRADE_LABEL_WIDTH, 16, 36, 0, 0);
+                    int idx;
+                    // indexOfId returns -1 when the bag holds none of the item, and 0 is shown in
+                    // that case.
+                    if ((idx = dropItems.indexOfId(filter[itemIndex].itemId)) != -1)
+                        painter.drawText(getImage(27), String.valueOf(dropItems.items[idx].count), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 297, DIGIT_WIDTH, 11, 36, 0, 0);
+                    else
+                        painter.drawText(getImage(27), String.valueOf(0), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 297, DIGIT_WIDTH, 11, 36, 0, 0);
+                }
+            }
+
+            // 选择交易数量的弹框
+            if (shopDirty)
+            {
+                // The popup opens just below the top of the selected row: 28 is the list top, 36
+                // the row pitch, and 6 the extra offset.
+                int height = 28 + 36 * index + 6;
+                fillRoundRect(graphics, 60, height, 100, 52, 0x52524a);
+                painter.drawText(getImage(42), "合计", "合计价格金钱持有数", 62, height + 2, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
+                painter.drawText(getImage(42), "价格", "合计价格金钱持有数", 62, height + 16 + 8, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
+                // 交易数量
+                painter.drawText(getImage(27), String.valueOf(blinkTimer), "0123456789/+-", 130, height + 2, DIGIT_WIDTH, 11, 17, 0, 0);
+                // The total for buying is price × quantity. For upgrades it is the target item's
+                // price, whatever the quantity.
+                int totalPrice = inventory.current().price * blinkTimer;
+                if (cursorX == 2) // 出售
+                    totalPrice = (inventory.current().price >> 1) * blinkTimer;
+                else if (cursorX == 3) // 升级装备
+                {
+                    if (inventory.current().upgradeId != -1)
+                        totalPrice = items[inventory.current().upgradeId].price;
+                    else
+                        totalPrice = 0;
+                }
+                // 合计价格
+                painter.drawText(getImage(27), String.valueOf(totalPrice), "0123456789/+-", 130, height + 16 + 8, DIGIT_WIDTH, 11, 17, 0, 0);
+                // 光标上下箭头绘制
+                painter.drawFrame(0, getImage(0), 137, height + 2, 0, 0, 7, 4);
+                painter.drawFrame(0, getImage(0), 137, height + 3 + 4, 1, 0, 7, 4);
+            }
+
+            drawLeftButton(painter);
+            drawAltRightButton(painter);
+            // 滚动条
+            if (count > visibleCount)
+                drawBar(graphics, 231, 28, 5, visibleCount * 36 - 7, offset, visibleCount, count);
+        }
+    }
+
+    /**
+     * 处理商店界面的输入事件
+     */
+    private void handleTradeInput()
+    {
+        // While a message is up, no shop key is processed, so a purchase cannot be repeated under
+        // the message.
+        if (messageShown)
+            return;
+        switch (cursorX)
+        {
+        case 0: // 主菜单界面
+            if (isKeyPressed(48))
+            {
+                if (shopIndex == 0) // 购买道具
+                {
+                    cursorX = 1;
+                    // The buy list is the current shop list, used as it stands.
+                    inventory = shopItems;
+                }
+                else if (shopIndex == 1) // 出售道具
+                {
+                    cursorX = 2;
+                    inventory = dropItems;
+                    // Selling works directly on the inventory list, so its cursor and scroll are
+                    // reset each time that list is opened.
+                    inventory.setScroll(0, 6, 40);
+                }
+                else    // 升级装备
+                {
+                    cursorX = 3;
+                    inventory = dropItems.filterAvailable();
+                    inventory.setScroll(0, 6, 40);
+                }
+                cursorY = 120;
+                break;
+            }
+            else if (isKeyPressed(4))
+            {
+                if (shopIndex > 0)
+                    shopIndex--;
+                break;
+            }
+            else if (isKeyPressed(8))
+            {
+                // The shop menu has three entries (0–2). Down stops at 2.
+                if (shopIndex >= 2)
+                    break;
+                shopIndex++; // 0 -- 1 -- 2
+                break;
+            }
+            if (isKeyPressed(64))
+                startScene(10, 2, null); // 恢复上一个场景
+            return;
+
+        case 3: // 升级装备列表
+            // moveCursor returning true means the selection moved. The marquee restarts and no
+            // other key is checked in that frame.
+            if (inventory.moveCursor())
+            {
+                cursorY = 120;
+                break;
+            }
+            if (isKeyPressed(48))
+            {
+                upgradeItem(inventory.current());
+                // The upgrade list is rebuilt after isVisible runs on the selected item, and its
+                // scroll is reset to the top.
+                inventory = dropItems.filterAvailable();
+                inventory.setScroll(0, 6, 40);
+                break;
+            }
+            if (isKeyPressed(64))
+                cursorX = 0; // 回到商店主菜单
+            break;
+
+        case 1: // 购买列表
+        case 2: // 出售列表
+            if (!shopDirty)
+            {
+                if (inventory.moveCursor())
+                {
+                    cursorY = 120;
+                    return;
+                }
+                if (isKeyPressed(48))
+                {
+                    // Opening the quantity popup always starts at 1 unit, with the hold counter
+                    // cleared.
+                    cursorFrame = 0;
+                    blinkTimer = 1;
+                    shopDirty = true;
+                    return;
+                }
+                else if (isKeyPressed(64)) // 返回上一级菜单
+                {
+                    cursorX = 0;
+                    inventory.cursor = 0;
+                    inventory.scrollOffset = 0;
+                    return;
+                }
+            }
+            else
+            {
+                // 增加或减少交易的数量
+                if (isKeyPressed(4))
+                {
+                    // cursor3 is not changed while a list is open, so it still holds the main-menu
+                    // choice. 0 means the buy list; any other value is treated here as selling.
+                    if (shopIndex == 0) // cursor3为0表示购买
+                    {
+                        // 购买时，限制最大数量为99
+                        if (blinkTimer < 99)
+                            blinkTimer++;
+                        return;
+                    }
+
+                    // 出售时最大数量为当前拥有的数量
+                    if (blinkTimer < inventory.current().count)
+                        blinkTimer++;
+                }
+                else if (isKeyPressed(8))
+                {
+                    // The quantity never goes below 1.
+                    if (blinkTimer > 1)
+                        blinkTimer--;
+                }
+                else if (isKeyHeld(4))
+                {
+                    cursorFrame++;
+                    // A held key repeats only after more than 10 ticks. After that it changes the
+                    // amount by one on every tick until release.
+                    if (cursorFrame > 10)
+                    {
+                        if (shopIndex == 0)
+                        {
+                            if (blinkTimer < 99)
+                                blinkTimer++;
+                            return;
+                        }
+                        if (blinkTimer < inventory.current().count)
+                            blinkTimer++;
+                    }
+                }
+                else if (isKeyHeld(8))
+                {
+                    cursorFrame++;
+                    if (cursorFrame > 10 && blinkTimer > 1)
+                        blinkTimer--;
+                }
+                else if (isKeyReleased(12))
+                    cursorFrame = 0;
+                else if (isKeyPressed(48)) // 确认交易
+                {
+                    int totalPrice = inventory.current().price * blinkTimer;
+                    // A sale pays half of the whole total, rounded down once. For example, price
+                    // 15 × 3 = 45, and 45 >> 1 = 22. The popup instead shows (price >> 1) × count,
+                    // which is 7 × 3 = 21.
+                    int coin = shopIndex == 0 ? totalPrice : (totalPrice >> 1); // 出售时价格减半
+                    if (shopIndex == 0) // 购买
+                    {
+                        if (Sprite.player.gold < coin) // 检查金钱是否足够
+                        {
+                            showMessage("金钱不足", true, false);
+                            return;
+                        }
+
+                        shopDirty = false;
+                        Sprite.player.gold -= coin; // 减少金钱
+                        // Each unit is added as its own copy of the shop item, so the shop list
+                        // entry itself never goes into the bag.
+                        for (int i3 = 0; i3 < blinkTimer; i3++)
+                            dropItems.add(inventory.current().copy()); // 添加物品到背包
+                    }
+                    else // 出售
+                    {
+                        shopDirty = false;
+                        Sprite.player.gold += coin; // 增加金钱
+                        // 卖掉全部已装备的物品时卸下该装备
+                        if (inventory.current().equipped && inventory.current().count <= blinkTimer)
+                        {
+                            shortcutItems.setAt(new Item(), shortcutItems.indexOfId(inventory.current().itemId));
+                            // This is called with the level the hero already has, right after the
+                            // equipment slot is cleared.
+                            Sprite.player.setLevel(Sprite.player.level);
+                        }
+                        for (int i3 = 0; i3 < blinkTimer; i3++)
+                        {
+                            dropItems.remove(inventory.current());
+                            inventory = dropItems;
+                        }
+                    }
+                }
+                else if (isKeyPressed(64))
+                {
+                    shopDirty = false;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Only drops the text. Callers that clear messageShown also keep drawMessage from reading a
+     * null levelName.
+     */
+    private void clearMessage() {
+        menuTitle = null;   //对应消息框 单独拿出来的String类型 值为null
+    }
+
+    private void hideMessage() {
+        messageShown = false;   //标志置为false
+        clearMessage();   //调用函数清空消息对应String值
+    }
+
+    /**
+     * Counts ticks only while dirtyFlag is set, and hides the message once the count passes 30.
+     * Nothing here resets mapX, so whoever shows a message must reset it or the next message
+     * closes at once.
+     */
+    private void closeSubMenu() {
+        if (menuVisible){
+            messageTimer++;   //消息显示计时加1
+            if (messageTimer > 30) {
+                hideMessage();
+            }
+        }
+    }
+
+    /**
+     * Only an alert message that is not timed (dirtyFlag false) waits for this key. The offer is
+     * picked by comparing the exact message text, so the two strings here must match the text that
+     * shows the message.
+     */
+    private void handleMessageInput() {
+        if (messageModal && !menuVisible && GameScreen.isKeyPressed(112)) {
+            if (menuTitle.equals("金钱不足")) {
+                // Purchase id 0 is the same id onDialogResult treats as the gold reward.
+                smsScreen.open(this, 0, 1, "", "金钱立刻增加！发送1条短信获得2000金币，再次发送将获得3000金，以后每次发送都可获得5000金。2.00元/次，不含通信费。");
+                // The result is read straight after open, so the dialog must settle its outcome
+                // before dequeue is called.
+                onDialogResult();
+            } else if (menuTitle.equals("等级不足")) {
+                // Purchase id 3 is handled in onDialogResult as one level up.
+                smsScreen.open(this, 3, 1, "", "练级太麻烦？轻轻松松升1级。2.00元/次，不含通信费，付费1次升1级，需发送短信1条。");
+                onDialogResult();
+            }
+
+            // The message is hidden and input reset whichever text matched, so the same key press
+            // is not seen again next frame.
+            hideMessage();
+            GameScreen.resetInput();
+        }
+
+    }
+
+    /**
+     * The box is sized to the text with 2 px padding on each side. For example, text 60 px wide in
+     * a 16 px font gives a 64 x 20 box.
+     */
+    private void drawMessage(Painter painter, Graphics g) {
+        if (!messageShown) {
+            return;
+        }
+
+        int width = font.stringWidth(menuTitle) + 4;
+        int height = LINE_HEIGHT + 4;
+        g.setColor(1118992);
+        g.fillRect(messageX, messageY, width, height);
+        g.setColor(16777215);
+        g.drawRect(messageX, messageY, width, height);
+        g.setColor(16777215);
+        g.drawString(menuTitle, messageX + 2, messageY + 2, 0);
+        // Alert messages also draw the soft key and HUD so the player can see which key confirms.
+        if (messageModal) {
+            this.drawLeftButton(painter);
+            this.drawHud(painter);
+        }
+
+    }
+
+    /**
+     * Opens the menu with the cursor always on the first entry.
+     */
+    private static void resetMainMenu() {
+        pauseMenuShown = true;   //菜单页面置为true
+        pauseIndex = 0;   //菜单页面索引置零
+    }
+
+    /**
+     * Loads every image the menu and its sub-screens need, plus the shop price images, before
+     * switching scene, so nothing has to load mid-draw.
+     */
+    private void showMainMenuButtons() {
+        getImage(17);
+        getImage(18);
+        getImage(19);
+        getImage(20);
+        getImage(21);
+        getImage(22);
+        getImage(41);
+        getImage(27);
+        getImage(28);
+        getImage(30);
+        getImage(34);
+        getImage(37);
+        getImage(39);
+        getImage(31);
+        getImage(40);
+        getImage(32);
+        this.loadImages(this.tabIcons);
+        startScene(20, 4, null);
+    }
+
+    /**
+     * Closes the menu before the scene change, so the next frame no longer treats input as menu
+     * input.
+     */
+    private void hideMainMenu() {
+        pauseMenuShown = false;
+        playSound(17);
+        playSound(18);
+        playSound(19);
+        playSound(20);
+        playSound(21);
+        playSound(22);
+        playSound(41);
+        playSound(42);
+        playSound(30);
+        playSound(31);
+        playSound(39);
+        playSound(37);
+        startScene(10, 0, null);
+    }
+
+    private void drawMainMenu(Painter painter, Graphics g) {
+        this.renderUnits(painter, g);   //渲染整个页面
+        g.setColor(13027014);
+        // An outer filled rect with a 1 px smaller filled rect on top gives a 1 px border.
+        g.fillRect(PAUSE_MENU_X, PAUSE_MENU_Y, PAUSE_MENU_WIDTH, PAUSE_MENU_HEIGHT);   //画矩形
+        g.setColor(0);
+        g.fillRect(PAUSE_MENU_X + 1, PAUSE_MENU_Y + 1, PAUSE_MENU_WIDTH - 2, PAUSE_MENU_HEIGHT - 2);   //画矩形
+
+        for (int index = 0; index < PAUSE_MENU.length; ++index) {
+            if (index == pauseIndex) {
+                g.setColor(14335377);
+            } else {
+                g.setColor(9026249);
+            }
+
+            g.drawString(PAUSE_MENU[index], PAUSE_TEXT_X, PAUSE_TEXT_Y + index * PAUSE_LINE_HEIGHT, 0);   //画菜单选项
+        }
+
+        this.drawLeftButton(painter);   // 调用左键
+        this.drawAltRightButton(painter);   // 调用右键
+    }
+
+    /**
+     * The index is held in 0..length-1 and does not wrap. The confirm cases follow the order of
+     * mainMenuItems, so reordering the items means changing the switch too.
+     */
+    private void handleMainMenuInput() {
+        if (isKeyPressed(4)) {
+            if (pauseIndex > 0) {
+                --pauseIndex;   //主菜单索引减一
+            }
+        } else if (isKeyPressed(8)) {
+            if (pauseIndex + 1 < PAUSE_MENU.length) {
+                ++pauseIndex;   //主菜单索引加一
+            }
+        } else if (isKeyPressed(48)) {
+            switch (pauseIndex) {
+                case 0:
+                    openItemMenu();
+                    break;
+                case 1:
+                    hideMainMenu();   //离开菜单
+                    break;
+                case 2:
+                    startScene(7, 4, new Integer[]{new Integer(20)});
+                    break;
+                case 3:
+                    hideMainMenu();   //离开菜单
+                    // The menu is hidden before the start screen is shown, so it does not stay
+                    // open behind it.
+                    showStart();   //显示开始页面
+                    startScene(4, 15, null);
+                    break;
+                case 4:
+                    exitRequested = true;
+                    break;
+            }
+         } else if (isKeyPressed(64)) {
+            hideMainMenu();   //离开菜单
+        }
+    }
+
+    /**
+     * The cursor always restarts at the first item. While paused is set the rest of the game is
+     * meant to stop updating.
+     */
+    private void openShop() {
+        chargeIndex = 0;   //索引恢复零
+        shopOpen = true;   //暂停为true
+        clearScreen();   //清屏
+    }
+
+    /**
+     * Sound restarts with the track and loop count remembered in currentSound and currentLoops.
+     */
+    private void closeShop() {
+        shopOpen = false;   //暂停为false
+        playSound(currentMusic, musicLoopCount);   //播放声音
+    }
+
+    private void drawShop(Painter painter, Graphics g) {
+        this.renderUnits(painter, g);   //渲染页面
+        g.setColor(13027014);
+        g.fillRect(CHARGE_MENU_X, CHARGE_MENU_Y, CHARGE_MENU_WIDTH, CHARGE_MENU_HEIGHT);   //渲染矩形
+        g.setColor(0);
+        g.fillRect(CHARGE_MENU_X + 1, CHARGE_MENU_Y + 1, CHARGE_MENU_WIDTH - 2, CHARGE_MENU_HEIGHT - 2);   //渲染矩形
+
+        for (int index = 0; index < chargeMenu.length; ++index) {   //拿出商品列表数量进行渲染
+            if (index == chargeIndex) {
+                g.setColor(14335377);   //渲染颜色框
+            } else {
+                g.setColor(9026249);
+            }
+
+            g.drawString(chargeMenu[index], CHARGE_TEXT_X, CHARGE_TEXT_Y + index * LINE_HEIGHT, 0);   //渲染列表选项
+        }
+
+        this.drawLeftButton(painter);   //渲染左键
+        this.drawAltRightButton(painter);   //渲染右键
+    }
+
+    /**
+     * The cursor is clamped to 0..length-1. The cursor value doubles as the purchase id given to
+     * the dialog, so shop item order must match cases 0 to 4 in onDialogResult.
+     */
+    private void handleShopInput() {
+        if (isKeyPressed(4)) {
+            --chargeIndex;   //商城光标减一
+            if (chargeIndex < 0) {
+                chargeIndex = 0;   //商城光标置零
+                return;
+            }
+        } else if (isKeyPressed(8)) {
+            ++chargeIndex;   //商城光标加一
+            if (chargeIndex + 1 > chargeMenu.length) {
+                chargeIndex = chargeMenu.length - 1;   //商城光标对应相应列表索引
+                return;
+            }
+        } else if (isKeyPressed(64)) { //   后退
+            closeShop();   //关闭商城页面
+            return;
+        } else if (isKeyPressed(48)){   //确认
+            switch (chargeIndex) {
+                case 0:
+                    smsScreen.open(this, chargeIndex, 1, "", "金钱立刻增加！发送1条短信获得2000金币。2.00元/次，不含通信费。");
+                    break;
+                case 1:
+                    smsScreen.open(this, chargeIndex, 1, "", "存储点太远？在战斗场景中可存储。2.00元/次，不含通信费，购买后可在战斗场景中存储1次，需发送短信1条。");
+                    break;
+                case 2:
+                    smsScreen.open(this, chargeIndex, 1, "", "消灭敌人后，将获得双倍经验， 2.00元/次，不含通信费，付费后可一直享有双倍经验（请记得存储），需发送短信1条。");
+                    break;
+                case 3:
+                    smsScreen.open(this, chargeIndex, 1, "", "练级太麻烦？轻轻松松升1级。2.00元/次，不含通信费，付费1次升1级，需发送短信1条。");
+                    break;
+                case 4:
+                    smsScreen.open(this, chargeIndex, 1, "", "立刻满血满蓝，继续战斗，2.00元/次，不含通信费，购买后立刻满血满蓝，需发送1条短信，再次满血满蓝需重新发送短信。");
+                    break;
+            }
+
+            // Reads the result right after the dialog opens. Both outcomes call closeShop.
+            onDialogResult();   //处理付费结果
+        }
+
+    }
+
+    /**
+     * Writes five flags in a fixed order. initState must read them back in the same order, and a
+     * new flag has to be added at the end of both.
+     */
+    private static void saveData() {
+        RecordWriter writer = null;
+        try {
+            writer = new RecordWriter("xyztsms");
+            writer.writeFlag(doubleExpActive);
+            writer.writeFlag(chargeMenuShown);
+            writer.writeFlag(chargeConfirming);
+            writer.writeFlag(chargeSucceeded);
+            writer.writeFlag(chargeFailed);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            try {
+                writer.save();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Any read failure is swallowed. Flags read before the failure keep their new values and the
+     * rest keep what they had, so a missing record leaves the defaults.
+     */
+    private static void initState() {
+        RecordReader reader = null;
+        try {
+            reader = new RecordReader("xyztsms");
+            doubleExpActive = reader.readFlag();
+            chargeMenuShown = reader.readFlag();
+            chargeConfirming = reader.readFlag();
+            chargeSucceeded = reader.readFlag();
+            chargeFailed = reader.readFlag();
+        } catch (Exception ex) {
+
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ex) {
+                // ignore
+            }
+        }
+    }
+
+    /**
+     * dialogBox.lineCount carries the purchase id. When the dialog reports success the reward for
+     * that id is applied and all purchase flags are saved. Otherwise only ids 5 to 7 need to leave
+     * or reset the screen.
+     */
+    public final void onDialogResult() {
+        if (this.smsScreen.dequeue()) {
+            this.closeShop();   //关闭当前商城
+            switch (this.smsScreen.lineCount) {   //根据 短信界面的 lineCount进行switch选择
+                case 0: //金钱
+                    Sprite.player.gold += 2000;   //金钱加2000
+                    // pendingBack is set only for the length of saveGame, so that save can tell a
+                    // paid save apart from a normal one.
+                    chargePending = true;
+                    saveGame();   //存档
+                    chargePending = false;
+                    break;
+                case 1: //存档点
+                    chargePending = true;
+                    saveGame();   //存档
+                    chargePending = false;
+                    break;
+                case 2: //双倍经验
+                    doubleExpActive = true;   //已购买双倍经验
+                    break;
+                case 3:
+                    Sprite.player.level += 1;
+                    // The level is raised first, then setLevel is called with the new value so
+                    // derived stats follow it.
+                    Sprite.player.setLevel(Sprite.player.level);
+                    break;
+                case 4:
+                    Sprite.player.restore();
+                    Sprite.player.recalculate();
+                    break;
+                // Clears the inventory state and flag 4, resets the index, then restores and
+                // recalculates, in that order.
+                case 5:
+                    pauseRequested = false;
+                    Sprite.player.setFlag(4, false);
+                    Sprite.player.setIndex(0);
+                    Sprite.player.restore();
+                    Sprite.player.recalculate();
+                    break;
+                case 6:
+                    chargeSucceeded = true;
+                    getGame().startScene(10, 15, null);
+                    break;
+                case 7:
+                    chargeFailed = true;
+                    getGame().startScene(10, 15, null);
+                    break;
+                default:
+                    break;
+            }
+
+            saveData();
+        } else {
+            this.closeShop();   //关闭当前商城页面
+            switch (this.smsScreen.lineCount) {   //根据 短信界面的 lineCount进行swich选择
+                case 5:
+                    getGame().startScene(34, 15, null);
+                    this.pauseRequested = false;
+                    break;
+                case 7:
+                case 6:
+                    resetFade();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    private static void resetStatusIndex() {
+        chargeMenuIndex = 0;   //重置状态索引
+    }
+
+    private void openItemMenu() {
+        startScene(21, 4, null);
+    }
+
+    private void openStatusMenu() {
+        startScene(20, 2, null);
+    }
+
+    /**
+     * Despite the name, this draws nothing. It switches to the screen for each status tab index 0
+     * to 4.
+     */
+    private void drawBattleStatus(int index) {
+        switch (index) {
+            case 0:
+                openItemMenu();
+                return;
+            case 1:
+                openSkillMenu2();
+                return;
+            case 2:
+                openPurchase();
+                return;
+            case 3:
+                openHoldingDetail();
+                return;
+            case 4:
+                openEquip();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Labels are drawn from a glyph strip whose character order is given by the third argument. A
+     * label can only use characters found in that string.
+     */
+    private void drawStatus(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+        drawHeader(painter, g);   //渲染
+        painter.drawImage(getImage(32), 14, 30, 0, 0);
+
+        //渲染等级 生命值 魔法值 经验 体 灵 防 力 武 护 暴击 金币的数量--------start---------------
+
+        drawPanel(g, 80, 30, 140, 18);
+        painter.drawText(getImage(41), "等级", "力防灵体躲闪暴击护武经验气血等级金", 82, 32, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        // Numbers use the glyph string "0123456789/+-", so only digits, '/', '+' and '-' can
+        // appear. A value such as "120/150" is fine.
+        painter.drawText(getImage(27), "" + Sprite.player.level, "0123456789/+-", 166, 33, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 80, 58, 140, 18);
+        painter.drawText(getImage(41), "血", "力防灵体躲闪暴击护武经验气血等级金", 82, 60, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), Sprite.player.hp + "/" + Sprite.player.maxHp, "0123456789/+-", 166, 61, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 80, 86, 140, 18);
+        painter.drawText(getImage(41), "气", "力防灵体躲闪暴击护武经验气血等级金", 82, 88, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), Sprite.player.mp + "/" + Sprite.player.maxMp, "0123456789/+-", 166, 89, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 80, 114, 140, 18);
+        painter.drawText(getImage(41), "经验", "力防灵体躲闪暴击护武经验气血等级金", 82, 116, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.exp + "/" + Sprite.player.nextExp, "0123456789/+-", 166, 117, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 14, 160, 90, 18);
+        painter.drawText(getImage(41), "体", "力防灵体躲闪暴击护武经验气血等级金", 18, 162, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.vitality, "0123456789/+-", STAT_LEFT_X, 163, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 14, 188, 90, 18);
+        painter.drawText(getImage(41), "灵", "力防灵体躲闪暴击护武经验气血等级金", 18, 190, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.spirit, "0123456789/+-", STAT_LEFT_X, 191, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 14, 216, 90, 18);
+        painter.drawText(getImage(41), "防", "力防灵体躲闪暴击护武经验气血等级金", 18, 218, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.defense, "0123456789/+-", STAT_LEFT_X, 219, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 14, 244, 90, 18);
+        painter.drawText(getImage(41), "力", "力防灵体躲闪暴击护武经验气血等级金", 18, 246, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.strength, "0123456789/+-", STAT_LEFT_X, 247, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 118, 160, 90, 18);
+        painter.drawText(getImage(41), "武", "力防灵体躲闪暴击护武经验气血等级金", 120, 162, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.attack, "0123456789/+-", STAT_RIGHT_X, 163, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 118, 188, 90, 18);
+        painter.drawText(getImage(41), "护", "力防灵体躲闪暴击护武经验气血等级金", 120, 190, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.guard, "0123456789/+-", STAT_RIGHT_X, 191, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 118, 216, 90, 18);
+        painter.drawText(getImage(41), "暴击", "力防灵体躲闪暴击护武经验气血等级金", 120, 218, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.crit, "0123456789/+-", STAT_RIGHT_X, 219, DIGIT_WIDTH, 11, 17, 0, 0);
+        drawPanel(g, 118, 244, 90, 18);
+        painter.drawText(getImage(41), "金", "力防灵体躲闪暴击护武经验气血等级金", 120, 246, ATTR_LABEL_WIDTH, 16, 0, 2, 0);
+        painter.drawText(getImage(27), "" + Sprite.player.gold, "0123456789/+-", STAT_RIGHT_X, 247, DIGIT_WIDTH, 11, 17, 0, 0);
+
+        //渲染等级 生命值 魔法值 经验 体 灵 防 力 武 护 暴击 金币的数量--------end---------------
+
+        this.drawAltRightButton(painter);   //渲染右键
+    }
+
+    /**
+     * Moving the tab cursor opens the matching screen immediately. The index stays within
+     * 0..menuTitles.length-1 and does not wrap.
+     */
+    private void handleStatusInput() {
+        if (isKeyPressed(1)) {
+            if (chargeMenuIndex > 0) {
+                --chargeMenuIndex;   //光标索引减1
+                this.drawBattleStatus(chargeMenuIndex);   //渲染状态
+                return;
+            }
+        } else if (isKeyPressed(2)) {
+            if (chargeMenuIndex + 1 < TAB_NAMES.length) {
+                ++chargeMenuIndex;   //光标索引加1
+                this.drawBattleStatus(chargeMenuIndex);   //根据状态索引判别渲染状态
+                return;
+            }
+        } else if (isKeyPressed(64)) {   //后退
+            openStatusMenu();   //打开状态菜单
+        }
+    }
+
+    /**
+     * Sets up the equipment list scroll with the arguments 0, 5 and 36.
+     */
+    private static void confirmPlayerSelect() {
+        shortcutItems.setScroll(0, 5, 36);
+    }
+
+    private void openSkillMenu2() {
+        startScene(22, 4, null);
+    }
+
+    private void openEquipMenu() {
+        startScene(20, 0, null);
+    }
+
+    /**
+     * Rows are 40 px apart with 29 px panels. Only rows that exist up to count are drawn.
+     */
+    private void drawInventory(Painter painter, Graphics g) {
+        fillScreen(g, 0);
+
+        drawHeader(painter, g);
+        Item[] items = shortcutItems.items;
+        int scrollOffset = shortcutItems.scrollOffset;
+        int count = shortcutItems.count;
+        int cursor = shortcutItems.cursor;
+        int visibleRows = shortcutItems.visibleRows;
+
+        for (int row = 0; row < visibleRows; ++row) {
+            int index = scrollOffset + row;
+            if (index >= count) {
+                break;
+            }
+
+            int top = 30 + row * 40;
+            // Text sits a quarter of the leftover height below the row top. For example,
+            // fontHeight 16 gives top + (29 - 16 + 3) / 4 = top + 4.
+            int textY = top + (29 - LINE_HEIGHT + 3) / 4;
+            drawPanel(g, 15, top, 200, 29);
+            painter.drawFrame(index, getImage(9), 15, top, 0, 0, 39, 29);
+            // Three nested rects are drawn as a highlight only on the cursor row, and only while
+            // the list is flagged dirty.
+            if (cursor == index && shortcutItems.dirty) {
+                g.setColor(9519827);
+                g.drawRect(12, top - 3, 44, 34);
+                g.setColor(15529460);
+                g.drawRect(13, top - 2, 42, 32);
+                g.setColor(5253798);
+                g.drawRect(14, top - 1, 40, 30);
+            }
+
+            // An itemId below 0 marks an empty slot, which is shown as "无".
+            if (items[index].itemId > -1) {
+                g.setColor(10143435);
+                g.drawString(items[index].name, 66, textY + 1, 0);
+            } else {
+                g.setColor(10143435);
+                g.drawString("无", 66, textY + 1, 0);
+            }
+        }
+
+        // The scroll bar appears only when entries overflow the visible rows. With 5 rows its
+        // height is 5 * 40 - 11 = 189.
+        if (count > visibleRows) {
+            drawBar(g, 231, 30, 5, visibleRows * 40 - 11, scrollOffset, visibleRows, count);
+        }
+
+        this.drawLeftButton(painter);
+        this.drawAltRightButton(painter);
+    }
+
+    /*
+    -----------------------------
+    12. 装备列表输入处理
+    -----------------------------
+    */
+    private void handleInput() {
+        // The dirty flag marks that focus is inside the five-entry equip submenu. While it is set,
+        // the cursor and keys 48 and 64 act on that submenu. While it is clear, keys 1 and 2 page
+        // through menuTitles instead.
+        if (shortcutItems.dirty) {
+
+            // When moveCursor returns true it has consumed this frame's movement, so no key action
+            // is taken.
+            if (shortcutItems.moveCursor()) {
+            } else if (GameScreen.isKeyPressed(48)) {
+
+                switch (shortcutItems.cursor) {
+                    case 0:
+                        openEquipMenu2();//装备
+                        break;
+                    case 1:
+                        openConsumeMenu();//消耗
+                        break;
+                    case 2:
+                        openSkillMenu();//技能
+                        break;
+                    case 3:
+                        openDetailScreen();//面板
+                        break;
+                    case 4:
+                        openEquipDetail();//图鉴
+                        break;
+                }
+                // Clearing input after the switch stops the same key press from being seen again
+                // by the scene that was just opened.
+                GameScreen.resetInput();
+
+            } else if (GameScreen.isKeyPressed(64)) {
+
+                shortcutItems.dirty = false;
+                shortcutItems.cursor = 0;
+            }
+        } else if (GameScreen.isKeyPressed(1)) {
+
+            // selectedIndex is kept within 0 to menuTitles.length - 1. It only changes when it
+            // can, and drawBattleStatus is only called when it does.
+            if (chargeMenuIndex > 0) {
+                chargeMenuIndex--;
+                drawBattleStatus(chargeMenuIndex);
+            }
+        } else if (GameScreen.isKeyPressed(2)) {
+
+            if (chargeMenuIndex + 1 < TAB_NAMES.length) {
+                chargeMenuIndex++;
+                drawBattleStatus(chargeMenuIndex);
+            }
+        } else if (GameScreen.isKeyPressed(48)) {
+
+            shortcutItems.dirty = true;
+            shortcutItems.cursor = 0;
+            GameScreen.resetInput();
+
+        } else if (GameScreen.isKeyPressed(64)) {
+
+            shortcutItems.dirty = false;
+            shortcutItems.cursor = 0;
+            openEquipMenu();
+        }
+    }
+
+    /*
+    -----------------------------
+    13. 装备物品
+    -----------------------------
+    */
+    private static boolean equipItemAt(Item item, int slot) {
+
+        Item slotItem = shortcutItems.items[slot];
+
+        if (Sprite.player.level < item.requiredLevel) {
+
+            getGame().showMessage(new StringBuffer().append("\u9700\u8981\u7b49\u7ea7").append(item.requiredLevel).toString(), true, false);
+            return false;
+        }
+
+        // An id of -1 or lower marks an empty slot. The duplicate check only runs when the slot is
+        // occupied, so an already-equipped item can be placed again into an empty slot.
+        if (slotItem.itemId > -1) {
+
+            if (shortcutItems.indexOfId(item.itemId) > -1) {
+
+                getGame().showMessage("\u5df2\u7ecf\u88c5\u5907", true, false);
+                return false;
+            }
+
+            slotItem.equipped = false;
+
+            // Only strength and defense are subtracted by hand. The new item's bonuses are
+            // expected to be applied by updateStats.
+            Sprite.player.equipStrength -= slotItem.strength;
+            Sprite.player.equipDefense -= slotItem.defense;
+        }
+
+        item.equipped = true;
+
+        shortcutItems.setAt(item, slot);
+
+        Sprite.player.updateStats(Sprite.player.level);
+        return true;
+    }
+
+    /**
+     * 装备或使用物品
+     */
+    public static boolean equipItem(Item item) {
+        if (item.isEquippable()) {
+            return equipItemAt(item, shortcutItems.cursor);
+        }
+        if (item.type == 0) {
+            Sprite.player.addHp(item.vitality);
+            Sprite.player.addEnergy(item.spirit);
+            Sprite.player.baseStrength += item.strength;
+            Sprite.player.bonusPoints += item.bonusPoints;
+            Sprite.player.levelBonus += item.levelBonus;
+            // levelBonus is added before recalculating, so stats are rebuilt for level plus the
+            // accumulated bonus. The equip paths rebuild with level alone.
+            Sprite.player.updateStats(Sprite.player.level + Sprite.player.levelBonus);
+            dropItems.remove(item);
+        }
+        return true;
+    }
+
+    /*
+    -----------------------------
+    14. 使用技能
+    -----------------------------
+    */
+    public static boolean useSkill(SkillData skill) {
+
+        if (Sprite.player.level < skill.requiredLevel) {
+
+            getGame().showMessage("\u7b49\u7ea7\u4e0d\u8db3", false, true);
+            return false;
+        }
+
+        if (Sprite.player.mp < skill.mpCost) {
+
+            getGame().showMessage("\u6c14\u529b\u4e0d\u8db3", false, true);
+            return false;
+        }
+
+        if (effectsVisible) {
+            return false;
+        }
+
+        Sprite.player.mp -= skill.mpCost;
+
+        // The heal is a percentage of max HP. For example, 25 * 400 / 100 = 100. Multiplying first
+        // keeps integer precision, but a large hpPercent * maxHp could overflow.
+        Sprite.player.addHp(skill.power * Sprite.player.maxHp / 100);
+
+        Sprite.player.addEnergy(skill.energyRestore);
+
+        // each skill table entry is 6 ints: [3] is the skill id, [4] marks it as pending
+        for (int i = 0; i < Sprite.player.skillTable.length / 6; i++) {
+            // Only the first pending entry for this skill id is consumed.
+            if (Sprite.player.skillTable[i * 6 + 3] == skill.index && Sprite.player.skillTable[i * 6 + 4] == 1) {
+                Sprite.player.useSkillEntry(i);
+                break;
+            }
+        }
+
+        for (int i = 0; i < skill.spawnCount; i++) {
+
+            // Each spawned actor inherits the player's stage so that it appears alongside its
+            // owner.
+            Sprite h = getFrame(skill.actorType, skill.actorVariant);
+            h.owner = Sprite.player;
+            h.stage = h.owner.stage;
+            h.spawn();
+        }
+        return true;
+    }
+
+    /*
+    -----------------------------
+    15. 升级物品
+    -----------------------------
+    */
+    private static boolean upgradeItem(Item item) {
+
+        Item upgraded;
+
+        if (item.upgradeId == -1) {
+
+            getGame().showMessage("\u65e0\u6cd5\u5347\u7ea7", true, false);
+            return false;
+        }
+
+        // A copy is taken so that the template in cardPool is never modified by equip flags.
+        upgraded = items[item.upgradeId].copy();
+
+        if (Sprite.player.gold < upgraded.price) {
+
+            getGame().showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
+            return false;
+        }
+
+        Sprite.player.gold -= upgraded.price;
+
+        if (item.equipped) {
+
+            // The equipped slot is found by the old item's id, so this must run before the
+            // inventory swap, while the old item is still in the slot.
+            shortcutItems.setAt(upgraded, shortcutItems.indexOfId(item.itemId));
+
+            item.equipped = false;
+            upgraded.equipped = true;
+
+            Sprite.player.updateStats(Sprite.player.level);
+        }
+
+        dropItems.remove(item);
+        dropItems.add(upgraded);
+
+        getGame().showMessage("\u5347\u7ea7\u6210\u529f", true, false);
+        return true;
+    }
+
+    /*
+    -----------------------------
+    16. 打开装备背包
+    -----------------------------
+    */
+    private static void openEquipTab() {
+
+        // Type 1 is the equipment filter. The list shows 6 rows, against 5 for the consumable and
+        // skill tabs, and the marquee starts at x = 240.
+        inventory = dropItems.filterByType(1);
+        inventory.setScroll(0, 6, 36);
+        sceneTicks = 240;
+        getImage(42);
+    }
+
+    private void clearActiveList() {
+
+        inventory = null;
+        startScene(22, 0, null);
+    }
+
+    private void openEquipMenu2() {
+
+        startScene(23, 4, null);
+    }
+
+    private void drawEquipList(Painter t, Graphics g) {
+
+        fillScreen(g, 0);
+        drawHeader(t, g);
+
+        int i, y, index;
+
+        Item[] drawItems = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+
+        // Only the rows from scrollOffset to scrollOffset + visibleRows are drawn, and drawing
+        // stops early at count. Each row is 40 pixels tall, starting at y = 30.
+        for (i = 0; i < visible; i++) {
+
+            index = scroll + i;
+
+            if (index >= count) break;
+
+            y = 30 + i * 40;
+
+            drawItems[index].drawIcon(t, 18, y, 39);
+
+            if (cursor == index) {
+
+                g.setColor(9519827);
+                g.drawRect(15, y - 3, 44, 34);
+
+                g.setColor(15529460);
+                g.drawRect(16, y - 2, 42, 32);
+
+                g.setColor(5253798);
+                g.drawRect(17, y - 1, 40, 30);
+
+                drawPanel(g, 63, 30, 165, 136);
+
+                if (drawItems[index].equipped) {
+                    g.setColor(6684672);
+                } else {
+                    g.setColor(10143435);
+                }
+
+                g.drawString(drawItems[index].name, 66, 32, 20);
+
+                // The label glyphs are looked up in this character table. The glyph width passed
+                // in is 255 divided by the table length, which is 255 / 17 = 15 with integer
+                // division. The table and the divisor must change together.
+                t.drawText(getImage(41), "\u529b",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 54,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                t.drawText(getImage(41), "\u7075",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 78,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].spirit).toString(), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                t.drawText(getImage(41), "\u66b4\u51fb",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 103,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].luck).toString(), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                // The glyph width here is still computed from the 17-character label table, not
+                // from this 9-character table, so it is 15 rather than 255 / 9.
+                t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                // The description marquee scrolls 3 pixels left per frame. It starts at x = 240
+                // and wraps back there once its right edge, frameCounter plus the text width,
+                // passes x = 0.
+                sceneTicks -= 3;
+
+                g.setColor(0);
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+
+                // Items come in groups of four consecutive ids, and the level requirement and
+                // description are read from the first id of the group. For example, id 13 gives 13
+                // - 13 % 4 = 12. This relies on cardPool holding an entry at every group base.
+                int baseId = drawItems[index].itemId - drawItems[index].itemId % 4;
+                Item baseItem = items[baseId];
+
+                StringBuffer desc = new StringBuffer();
+
+                if (drawItems[index].vitality > 0) {
+                    desc.append(new StringBuffer().append("\u4f53+").append(drawItems[index].vitality).append(",").toString());
+                }
+
+                if (drawItems[index].spirit > 0) {
+                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                }
+
+                if (drawItems[index].strength > 0) {
+                    desc.append(new StringBuffer().append("\u529b+").append(drawItems[index].strength).append(",").toString());
+                }
+
+                if (drawItems[index].defense > 0) {
+                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                }
+
+                desc.append(new StringBuffer().append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description)
+                        .toString());
+
+                g.setColor(9026249);
+
+                g.drawString(desc.toString(), sceneTicks, 280, 0);
+
+                // The wrap test uses the full string width, so a long description scrolls
+                // completely off screen before it restarts.
+                if (sceneTicks + font.stringWidth(desc.toString()) < 0) {
+                    sceneTicks = 240;
+                }
+            }
+        }
+
+        // The scroll bar appears only when there are more items than visible rows. Its height,
+        // visible * 40 - 11, spans the drawn rows.
+        if (count > visible) {
+            drawBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
+        }
+
+        drawLeftButton(t);
+        drawAltRightButton(t);
+    }
+
+    private void handleEquipInput() {
+
+        // A cursor move restarts the marquee for the newly selected item and skips resetInput.
+        if (inventory.moveCursor()) {
+            sceneTicks = 240;
+            return;
+        } else if (GameScreen.isKeyPressed(64)) {
+            clearActiveList();
+        } else if (GameScreen.isKeyPressed(48)) {
+            if (inventory.count > 0) {
+                if (equipItem(inventory.current())) {
+                    // The item is removed from the filtered view only after equipItem succeeds, so
+                    // a failed equip leaves the list unchanged.
+                    inventory.remove(inventory.current());
+                    clearActiveList();
+                }
+            }
+        } else {
+            return;
+        }
+        GameScreen.resetInput();
+    }
+
+    /*
+    -----------------------------
+    18. 打开消耗品背包
+    -----------------------------
+    */
+    private static void openConsumeTab() {
+
+        inventory = dropItems.filterByType(2);
+        inventory.setScroll(0, 5, 36);
+        sceneTicks = 240;
+    }
+
+    private void openConsumeMenu() {
+
+        startScene(24, 4, null);
+    }
+
+    private void backToList() {
+
+        startScene(22, 0, null);
+    }
+
+    private void drawConsumeList(Painter t, Graphics g) {
+
+        fillScreen(g, 0);
+        drawHeader(t, g);
+
+        int i, y, index;
+
+        Item[] drawItems = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+
+        for (i = 0; i < visible; i++) {
+
+            index = scroll + i;
+
+            if (index >= count) break;
+
+            y = 30 + i * 40;
+
+            drawItems[index].drawIcon(t, 18, y, 39);
+
+            if (cursor == index) {
+
+                g.setColor(9519827);
+                g.drawRect(15, y - 3, 44, 34);
+
+                g.setColor(15529460);
+                g.drawRect(16, y - 2, 42, 32);
+
+                g.setColor(5253798);
+                g.drawRect(17, y - 1, 40, 30);
+
+                drawPanel(g, 63, 30, 165, 136);
+
+                if (drawItems[index].equipped) {
+                    g.setColor(6684672);
+                } else {
+                    g.setColor(10143435);
+                }
+
+                g.drawString(drawItems[index].name, 66, 32, 20);
+
+                t.drawText(getImage(41), "\u9632",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 54,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                t.drawText(getImage(41), "\u4f53",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 78,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                t.drawText(getImage(41), "\u7075",
+                        "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
+                        72, 103,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                // The width is again derived from the 17-character table, so it matches the other
+                // labels at 15.
+                t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
+                        255
+                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
+                        .length(), 16, 0, 0, 0);
+                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+
+                sceneTicks -= 3;
+
+                g.setColor(0);
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+
+                int baseId = drawItems[index].itemId - drawItems[index].itemId % 4;
+                Item baseItem = items[baseId];
+
+                StringBuffer desc = new StringBuffer();
+
+                if (drawItems[index].vitality > 0) {
+                    desc.append(new StringBuffer().append("\u4f53+").append(drawItems[index].vitality).append(",").toString());
+                }
+
+                if (drawItems[index].spirit > 0) {
+                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                }
+
+                if (drawItems[index].strength > 0) {
+                    desc.append(new StringBuffer().append("\u529b+").append(drawItems[index].strength).append(",").toString());
+                }
+
+                if (drawItems[index].defense > 0) {
+                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                }
+
+                desc.append(new StringBuffer().append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description)
+                        .toString());
+
+                g.setColor(9026249);
+
+                g.drawString(desc.toString(), sceneTicks, 280, 0);
+
+                if (sceneTicks + font.stringWidth(desc.toString()) < 0) {
+                    sceneTicks = 240;
+                }
+            }
+        }
+
+        if (count > visible) {
+            drawBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
+        }
+
+        drawLeftButton(t);
+        drawAltRightButton(t);
+    }
+
+    private void handleConsumeInput() {
+
+        if (inventory.moveCursor()) {
+            sceneTicks = 240;
+            return;
+        } else if (GameScreen.isKeyPressed(64)) {
+            backToList();
+        } else if (GameScreen.isKeyPressed(48)) {
+            if (inventory.count > 0) {
+
+                if (equipItem(inventory.current())) {
+
+                    // The scene change is requested before the current item is removed. activeList
+                    // is not cleared here, unlike on the equipment path.
+                    backToList();
+                    inventory.remove(inventory.current());
+
+                }
+            }
+        } else {
+            return;
+        }
+        GameScreen.resetInput();
+    }
+
+    /*
+    -----------------------------
+    20. 打开技能背包
+    -----------------------------
+    */
+    private static void openSkillTab() {
+
+        inventory = dropItems.filterByType(3);
+        inventory.setScroll(0, 5, 36);
+        sceneTicks = 240;
+    }
+
+    private void openSkillMenu() {
+
+        startScene(25, 4, null);
+    }
+
+    private void backToMainMenu() {
+
+        startScene(22, 0, null);
+    }
+
+    private void paintItem(Painter painter, Graphics g)
+    {
+        fillScreen(g, 0);
+        drawHeader(painter, g);
+        Item ai[] = inventory.items;
+        int j = inventory.scrollOffset;
+        int k = inventory.count;
+        int l = inventory.cursor;
+        int i1 = inventory.visibleRows;
+        int k1;
+        // The loop stops at the end of the page or the end of the list, whichever comes first.
+        // With startIndex 3, pageSize 5 and count 6, it draws only rows 3 to 5.
+        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        {
+            // Each row is 40 pixels tall and starts at y = 30, so row 2 sits at y = 110.
+            int l1 = 30 + j1 * 40;
+            ai[k1].drawIcon(painter, 18, l1, 39);
+            if(l == k1)
+            {
+                g.setColor(9519827);
+                // These three nested rectangles draw the cursor frame around the 39-pixel icon.
+                // Each one is inset by one pixel and has its own colour.
+                g.drawRect(15, l1 - 3, 44, 34);
+                g.setColor(15529460);
+                g.drawRect(16, l1 - 2, 42, 32);
+                g.setColor(5253798);
+                g.drawRect(17, l1 - 1, 40, 30);
+                drawPanel(g, 63, 30, 165, 136);
+                if(ai[k1].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(10143435);
+                g.drawString(ai[k1].name, 66, 32, 20);
+                // The glyph table is the same string that is passed as the lookup set. The cell
+                // width is 255 divided by its length, which with 17 characters gives 15.
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                // The scrolling line moves 3 pixels to the left each paint. Once its right edge
+                // passes x = 0, it restarts at 240, the right side of the strip.
+                sceneTicks -= 3;
+                g.setColor(0);
+                // Blanking the strip first keeps the previous frame's text from smearing as the
+                // line scrolls.
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                // base entry of the item's group of four
+                int i2 = ai[k1].itemId;
+                // Rounds the id down to a multiple of four, so ids 8 to 11 all read their level
+                // and description from cardPool[8]. Every id in a group therefore shows the same
+                // "level" text, while the bonuses come from the item itself.
+                i2 -= i2 % 4;
+                Item item = items[i2];
+                StringBuffer stringbuffer = new StringBuffer();
+                // Only positive bonuses are listed. Each one ends with a comma, so the level text
+                // follows straight after the last bonus.
+                if(ai[k1].vitality > 0)
+                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
+                if(ai[k1].spirit > 0)
+                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
+                if(ai[k1].strength > 0)
+                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
+                if(ai[k1].defense > 0)
+                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
+                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                g.setColor(9026249);
+                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                    sceneTicks = 240;
+            }
+        }
+        // The scroll bar appears only when the list holds more entries than one page. Its height
+        // is pageSize * 40 - 11, so a page of 5 gives 189.
+        if(k > i1)
+        {
+            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+        }
+        drawLeftButton(painter);
+        drawAltRightButton(painter);
+    }
+
+    private void handleStatsInput()
+    {
+        // Moving the cursor resets the scroll position to 240, so the new item's text starts from
+        // the right edge.
+        if(inventory.moveCursor())
+        {
+            sceneTicks = 240;
+            return;
+        }
+        if(isKeyPressed(64))
+            backToMainMenu();
+        else
+        {
+            // Any key other than 64 or 0x30 returns early without clearing keys, so the input
+            // stays pending.
+            if(!isKeyPressed(0x30))
+                return;
+            // The entry is removed only when indexOfItem returns true. The screen switches first,
+            // then the current item is taken out of the list.
+            if(inventory.count > 0)
+                if(equipItem(inventory.current()))
+                {
+                    backToMainMenu();
+                    inventory.remove(inventory.current());
+                }
+        }
+        // Keys are cleared after a back action or a confirm attempt, even when nothing was
+        // removed.
+        resetInput();
+    }
+
+    private static void enterStatsPage()
+    {
+        // Each page works on a filtered view of the inventory: type 4 here, type 5 for equipment,
+        // type 0 for holdings and descriptions.
+        inventory = dropItems.filterByType(4);
+        // The list starts at index 0 with 5 rows a page. The row drawing loop reads pageSize, so
+        // this value controls how many rows appear.
+        inventory.setScroll(0, 5, 36);
+        sceneTicks = 240;
+    }
+
+    private void openDetailScreen()
+    {
+        startScene(26, 4, null);
+    }
+
+    private void openMainScreen()
+    {
+        startScene(22, 0, null);
+    }
+
+    /**
+     * This paint method matches paintItem line for line. A layout change has to be made in both
+     * places.
+     */
+    private void paintEquipPage(Painter painter, Graphics g)
+    {
+        fillScreen(g, 0);
+        drawHeader(painter, g);
+        Item ai[] = inventory.items;
+        int j = inventory.scrollOffset;
+        int k = inventory.count;
+        int l = inventory.cursor;
+        int i1 = inventory.visibleRows;
+        int k1;
+        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        {
+            int l1 = 30 + j1 * 40;
+            ai[k1].drawIcon(painter, 18, l1, 39);
+            if(l == k1)
+            {
+                g.setColor(9519827);
+                g.drawRect(15, l1 - 3, 44, 34);
+                g.setColor(15529460);
+                g.drawRect(16, l1 - 2, 42, 32);
+                g.setColor(5253798);
+                g.drawRect(17, l1 - 1, 40, 30);
+                drawPanel(g, 63, 30, 165, 136);
+                if(ai[k1].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(10143435);
+                g.drawString(ai[k1].name, 66, 32, 20);
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                sceneTicks -= 3;
+                g.setColor(0);
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                // base entry of the item's group of four
+                int i2 = ai[k1].itemId;
+                i2 -= i2 % 4;
+                Item item = items[i2];
+                StringBuffer stringbuffer = new StringBuffer();
+                if(ai[k1].vitality > 0)
+                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
+                if(ai[k1].spirit > 0)
+                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
+                if(ai[k1].strength > 0)
+                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
+                if(ai[k1].defense > 0)
+                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
+                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                g.setColor(9026249);
+                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                    sceneTicks = 240;
+            }
+        }
+        if(k > i1)
+        {
+            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+        }
+        drawLeftButton(painter);
+        drawAltRightButton(painter);
+    }
+
+    private void handleEquipInput2()
+    {
+        if(inventory.moveCursor())
+        {
+            sceneTicks = 240;
+            return;
+        }
+        if(isKeyPressed(64))
+            openMainScreen();
+        else
+        {
+            if(!isKeyPressed(0x30))
+                return;
+            if(inventory.count > 0)
+                if(equipItem(inventory.current()))
+                {
+                    openMainScreen();
+                    inventory.remove(inventory.current());
+                }
+        }
+        resetInput();
+    }
+
+    private static void enterEquipPage()
+    {
+        inventory = dropItems.filterByType(5);
+        inventory.setScroll(0, 5, 36);
+        sceneTicks = 240;
+    }
+
+    private void openEquipDetail()
+    {
+        startScene(27, 4, null);
+    }
+
+    private void openMainMenu()
+    {
+        startScene(22, 0, null);
+    }
+
+    /**
+     * This version draws an extra strength row, so the panel is 156 tall instead of 136 and the
+     * count moves down to y = 153.
+     */
+    private void paintCredits(Painter painter, Graphics g)
+    {
+        fillScreen(g, 0);
+        drawHeader(painter, g);
+        Item ai[] = inventory.items;
+        int j = inventory.scrollOffset;
+        int k = inventory.count;
+        int l = inventory.cursor;
+        int i1 = inventory.visibleRows;
+        int k1;
+        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        {
+            int l1 = 30 + j1 * 40;
+            ai[k1].drawIcon(painter, 18, l1, 39);
+            if(l == k1)
+            {
+                g.setColor(9519827);
+                g.drawRect(15, l1 - 3, 44, 34);
+                g.setColor(15529460);
+                g.drawRect(16, l1 - 2, 42, 32);
+                g.setColor(5253798);
+                g.drawRect(17, l1 - 1, 40, 30);
+                drawPanel(g, 63, 30, 165, 156);
+                if(ai[k1].equipped)
+                    g.setColor(6684672);
+                else
+                    g.setColor(10143435);
+                g.drawString(ai[k1].name, 66, 32, 20);
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(41), "\u529B", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].strength).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 153, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
+                sceneTicks -= 3;
+                g.setColor(0);
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                // base entry of the item's group of four
+                int i2 = ai[k1].itemId;
+                i2 -= i2 % 4;
+                Item item = items[i2];
+                StringBuffer stringbuffer = new StringBuffer();
+                if(ai[k1].vitality > 0)
+                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
+                if(ai[k1].spirit > 0)
+                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
+                if(ai[k1].strength > 0)
+                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
+                if(ai[k1].defense > 0)
+                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
+                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                g.setColor(9026249);
+                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                    sceneTicks = 240;
+            }
+        }
+        if(k > i1)
+        {
+            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+        }
+        drawLeftButton(painter);
+        drawAltRightButton(painter);
+    }
+
+    private void handleHoldingInput()
+    {
+        if(inventory.moveCursor())
+        {
+            // This handler resets the scroll to 120 instead of 240, so after a move the text
+            // starts from mid-strip.
+            sceneTicks = 120;
+            return;
+        }
+        if(isKeyPressed(64))
+            openMainMenu();
+        else
+        {
+            if(!isKeyPressed(0x30))
+                return;
+            if(inventory.count > 0)
+                if(equipItem(inventory.current()))
+                {
+                    openMainMenu();
+                    inventory.remove(inventory.current());
+                }
+        }
+        resetInput();
+    }
+
+    private static void enterHoldingPage()
+    {
+        inventory = dropItems.filterByType(0);
+        // The holdings page shows 6 rows. With 40-pixel rows the last one starts at y = 230.
+        inventory.setScroll(0, 6, 36);
+        // dirty is used as a mode flag, not a change marker. When false, the description page is
+        // in category mode, where keys 1 and 2 change selectedIndex. When true, it is in list
+        // mode, with a cursor and scrolling text.
+        inventory.dirty = false;
+    }
+
+    private void openHoldingDetail()
+    {
+        startScene(30, 4, null);
+    }
+
+    private void closePage()
+    {
+        // The shared list is cleared before the scene changes, so no later paint reads a stale
+        // filtered view.
+        inventory = null;
+        startScene(20, 0, null);
+    }
+
+    private void paintDescriptionPage(Painter painter, Graphics g)
+    {
+        fillScreen(g, 0);
+        drawHeader(painter, g);
+        Item ai[] = inventory.items;
+        int j = inventory.scrollOffset;
+        int k = inventory.count;
+        int l = inventory.cursor;
+        int i1 = inventory.visibleRows;
+        int k1;
+        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        {
+            int l1 = 30 + j1 * 40;
+            // The name is vertically centred in the 40-pixel row. With a fontHeight of 16, (40 -
+            // 16 + 3) / 4 = 6, so the text sits 6 pixels below the row's top.
+            int i2 = l1 + (40 - LINE_HEIGHT + 3) / 4;
+            drawPanel(g, 18, l1, 200, 29);
+            ai[k1].drawIcon(painter, 18, l1, 39);
+            g.setColor(10143435);
+            g.drawString(ai[k1].name, 66, i2, 20);
+            painter.drawText(getImage(27), String.valueOf(ai[k1].count), "0123456789/+-", 192, i2 + 5, DIGIT_WIDTH, 11, 24, 0, 0);
+            // The scrolling description and the cursor frame appear only in list mode. In category
+            // mode, rows are drawn without any highlight.
+            if(l == k1 && inventory.dirty)
+            {
+                sceneTicks -= 3;
+                // In this method the wrap check runs before drawing. Other pages check after
+                // drawing, so here text that has just left the strip is never drawn once
+                // off-screen.
+                if(sceneTicks + font.stringWidth(ai[k1].description) < 0)
+                    sceneTicks = 240;
+                g.setColor(0);
+                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                g.setColor(9026249);
+                g.drawString(ai[k1].description, sceneTicks, 280, 0);
+                g.setColor(9519827);
+                g.drawRect(15, l1 - 3, 44, 34);
+                g.setColor(15529460);
+                g.drawRect(16, l1 - 2, 42, 32);
+                g.setColor(5253798);
+                g.drawRect(17, l1 - 1, 40, 30);
+            }
+        }
+        if(k > i1)
+        {
+            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+        }
+        drawLeftButton(painter);
+        drawAltRightButton(painter);
+    }
+
+    private void handleDescriptionInput()
+    {
+        if(inventory.dirty)
+        {
+            if(inventory.moveCursor())
+            {
+                sceneTicks = 120;
+                return;
+            }
+            if(isKeyPressed(0x30))
+            {
+                // activeList is checked for null here, but dirty was already read from it above.
+                // The check only covers the list's emptiness.
+                if(inventory != null && !inventory.isEmpty())
+                {
+                    Item item;
+                    equipItem(item = inventory.current());
+                    // After a confirm, the list is rebuilt from type-0 items in list mode with the
+                    // cursor reset to 0. The page size changes from the 6 set by enterHoldingPage
+                    // to 5.
+                    inventory = dropItems.filterByType(0);
+                    inventory.setScroll(0, 5, 36);
+                    inventory.dirty = true;
+                    inventory.setCursor(0);
+                    resetInput();
+                    return;
+                }
+            } else
+            if(isKeyPressed(64))
+            {
+                // Back in list mode returns to category mode without leaving the page. Only back
+                // in category mode closes it.
+                inventory.dirty = false;
+                inventory.cursor = 0;
+                return;
+            }
+        } else
+        if(isKeyPressed(1))
+        {
+            // selectedIndex stays between 0 and menuTitles.length - 1. At either end, the key does
+            // nothing, and it is not cleared.
+            if(chargeMenuIndex > 0)
+            {
+                chargeMenuIndex--;
+                drawBattleStatus(chargeMenuIndex);
+                return;
+            }
+        } else
+        if(isKeyPressed(2))
+        {
+            if(chargeMenuIndex + 1 < TAB_NAMES.length)
+            {
+                chargeMenuIndex++;
+                drawBattleStatus(chargeMenuIndex);
+                return;
+            }
+        } else
+        {
+            if(isKeyPressed(64))
+            {
+                closePage();
+                resetInput();
+                return;
+            }
+            // Confirm enters list mode only when the list has entries, so the list-mode code
+            // always has a current item to read.
+            if(isKeyPressed(0x30) && !inventory.isEmpty())
+            {
+                inventory.dirty = true;
+                inventory.cursor = 0;
+            }
+        }
+    }
+
+	private static void resetSelection() {
+		inventoryIndex = 0;
+		inventoryTop = 0;
+		inventoryChanged = false;
+		equipIndex = 0;
+	}
+
+	private void openPurchase() {
+		startScene(28, 4, null);
+	}
+
+	private void openHome() {
+		startScene(20, 0, null);
+	}
+
+	private void drawItemList(Painter painter, Graphics g) {
+		fillScreen(g, 0);
+		drawHeader(painter, g);
+		int count = learnedSkills.count;
+		for (int i = 0; i < 6; i++) {
+			int index = i + inventoryTop;
+			if (index >= count)
+				break;
+			SkillData item = (SkillData) learnedSkills.get(index);
+			int y = 30 + i * 40;
+			// Vertically centres the text in the 40-pixel row. Example: fontHeight 16 gives y + 6.
+			int textY = y + (40 - LINE_HEIGHT + 3) / 4;
+			drawPanel(g, 18, y, 200, 29);
+			item.draw(painter, 18, y);
+			g.setColor(10143435);
+			g.drawString(item.name, 66, textY, 20);
+			painter.drawText(getImage(27), String.valueOf(item.level),
+					"0123456789/+-", 192, textY + 5, DIGIT_WIDTH, 11,
+					24, 0, 0);
+			if (inventoryIndex == index && inventoryChanged) {
+				// scroll the description text from right to left
+				equipIndex -= 3;
+				// Once the text has moved fully past the left edge it wraps back to x 240, the
+				// right side of the screen.
+				if (equipIndex + font.stringWidth(item.description) < 0) {
+					equipIndex = 240;
+				}
+				g.setColor(0);
+				fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+				g.setColor(9026249);
+				g.drawString(item.description, equipIndex, 280, 0);
+				g.setColor(9519827);
+				g.drawRect(15, y - 3, 44, 34);
+				g.setColor(15529460);
+				g.drawRect(16, y - 2, 42, 32);
+				g.setColor(5253798);
+				g.drawRect(17, y - 1, 40, 30);
+			}
+		}
+		if (count > 6) {
+			drawBar(g, 231, 30, 5, 229, inventoryTop, 6, count);
+		}
+		drawLeftButton(painter);
+		drawAltRightButton(painter);
+	}
+
+	private void updateItemList() {
+		if (inventoryChanged) {
+			if (isKeyPressed(4)) {
+				if (inventoryIndex > 0) {
+					inventoryIndex--;
+					if (inventoryIndex < inventoryTop) {
+						inventoryTop--;
+					}
+				}
+				// Restarts the description scroll at this x position after each cursor move or
+				// exit.
+				equipIndex = 120;
+				return;
+			} else if (isKeyPressed(8)) {
+				if (inventoryIndex < learnedSkills.count - 1) {
+					inventoryIndex++;
+					// Keeps the cursor inside the 6 visible rows by scrolling one row when it
+					// moves past the last one.
+					if (inventoryIndex > inventoryTop + 6 - 1) {
+						inventoryTop++;
+					}
+				}
+				equipIndex = 120;
+				return;
+			} else if (isKeyPressed(64)) {
+				inventoryChanged = false;
+				equipIndex = 120;
+				return;
+			}
+		} else {
+			if (isKeyPressed(1)) {
+				if (chargeMenuIndex > 0) {
+					chargeMenuIndex--;
+					drawBattleStatus(chargeMenuIndex);
+				}
+				return;
+			} else if (isKeyPressed(2)) {
+				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
+					chargeMenuIndex++;
+					drawBattleStatus(chargeMenuIndex);
+				}
+				return;
+			} else if (isKeyPressed(48)) {
+				inventoryChanged = true;
+				return;
+			} else if (isKeyPressed(64)) {
+				openHome();
+				inventoryChanged = false;
+				return;
+			}
+		}
+	}
+
+	private void initInventoryMenu() {
+		tabIndex = 0;
+		listFocused = false;
+		// The equip list shows type-0 items, 5 rows of 38 pixels, starting at scroll 0.
+		inventory = dropItems.filterByType(0);
+		inventory.setScroll(0, 5, 38);
+		inventory.dirty = false;
+		inventoryIndex = 0;
+		inventoryTop = 0;
+	}
+
+	private void openEquip() {
+		listIndex = 0;
+		startScene(31, 4, null);
+	}
+
+	private void closeMenu() {
+		inventory = null;
+		startScene(20, 0, null);
+	}
+
+	private static int indexOfItem(Object item) {
+		for (int i = 0; i < equipped.count; ++i) {
+			Object obj = equipped.get(i);
+			if (obj != null && obj.equals(item)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void drawEquipMenu(Painter painter, Graphics g) {
+		fillScreen(g, 0);
+		Image bgImg = getImage(30);
+		painter.drawImage(bgImg, 120, 160, 0, 3);
+		drawHeader(painter, g);
+		// Mode 1 shows the slot-picking hint; mode 2 shows the list tab toggle with its focus
+		// frame.
+		if (tabIndex == 1) {
+			painter.drawImage(getImage(39), 120, 268, 0, 17);
+		} else if (tabIndex == 2) {
+			painter.drawFrame(listFocused ? 1 : 0, getImage(40), 71, 29, 0, 0, 31,
+					16);
+			painter.drawImage(getImage(37), 47, 29, 0, 0);
+			painter.drawImage(getImage(37), 111, 29, 2, 0);
+		}
+		if (!listFocused) {
+			Item[] items = inventory.items;
+			int offset = inventory.scrollOffset;
+			int total = inventory.count;
+			int cursor = inventory.cursor;
+			int visible = inventory.visibleRows;
+			for (int row = 0; row < visible; row++) {
+				int listIndex = offset + row;
+				if (listIndex >= total) {
+					break;
+				}
+				int y = 47 + row * 40;
+				int textY = y + (40 - LINE_HEIGHT + 3) / 4;
+				drawPanel(g, 18, y, 200, 29);
+				items[listIndex].drawIcon(painter, 18, y, 39);
+				g.setColor(10143435);
+				g.drawString(items[listIndex].name, 66, textY, 20);
+				painter.drawText(
+						getImage(27),
+						String.valueOf(items[listIndex].count),
+						"0123456789/+-",
+						192,
+						textY + 5,
+						DIGIT_WIDTH,
+						11,
+						24,
+						0,
+						0);
+				if (cursor == listIndex) {
+					g.setColor(9519827);
+					g.drawRect(15, y - 3, 44, 34);
+					g.setColor(15529460);
+					g.drawRect(16, y - 2, 42, 32);
+					g.setColor(5253798);
+					g.drawRect(17, y - 1, 40, 30);
+				}
+			}
+			if (total > visible) {
+				drawBar(g, 231, 47, 5, visible * 40 - 11, offset, visible,
+						total);
+			}
+		} else {
+			int total = learnedSkills.count;
+			int visible = 5;
+			for (int i = 0; i < visible; i++) {
+				int itemIndex = i + inventoryTop;
+				if (itemIndex >= total)
+					break;
+				SkillData item = (SkillData) learnedSkills.get(itemIndex);
+				int y = 47 + i * 40;
+				int textY = y + (40 - LINE_HEIGHT + 3) / 4;
+				drawPanel(g, 18, y, 200, 29);
+				item.draw(painter, 18, y);
+				g.setColor(10143435);
+				g.drawString(item.name, 66, textY, 20);
+				painter.drawText(getImage(27), String.valueOf(item.level),
+						"0123456789/+-", 192, textY + 5, DIGIT_WIDTH,
+						11, 24, 0, 0);
+				if (inventoryIndex == itemIndex) {
+					g.setColor(9519827);
+					g.drawRect(15, y - 3, 44, 34);
+					g.setColor(15529460);
+					g.drawRect(16, y - 2, 42, 32);
+					g.setColor(5253798);
+					g.drawRect(17, y - 1, 40, 30);
+				}
+			}
+			if (total > visible) {
+				drawBar(g, 231, 47, 5, 189, inventoryTop, visible, total);
+			}
+		}
+		drawEquipSlots(painter, g, 18, 288);
+		painter.drawImage(getImage(38), 0, 288, 0, 0);
+		if (tabIndex == 1) {
+			g.setColor(9519827);
+			// Slots are 54 pixels apart, matching drawEquipSlots.
+			g.drawRect(15 + listIndex * 54, 285, 44, 33);
+			g.setColor(15529460);
+			g.drawRect(16 + listIndex * 54, 286, 42, 31);
+			g.setColor(5253798);
+			g.drawRect(17 + listIndex * 54, 287, 40, 29);
+		}
+		drawLeftButton(painter);
+		drawAltRightButton(painter);
+	}
+
+	private void updateEquipMenu() {
+		if (tabIndex == 0) {
+			if (isKeyPressed(1)) {
+				if (chargeMenuIndex > 0) {
+					chargeMenuIndex--;
+					drawBattleStatus(chargeMenuIndex);
+				}
+				return;
+			} else if (isKeyPressed(2)) {
+				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
+					chargeMenuIndex++;
+					drawBattleStatus(chargeMenuIndex);
+				}
+				return;
+			} else if (isKeyPressed(48)) {
+				tabIndex = 1;
+				return;
+			} else if (isKeyPressed(64)) {
+				closeMenu();
+				resetInput();
+				return;
+			}
+		} else {
+			// mode 1 picks a shortcut slot, mode 2 picks what goes into it
+			if (tabIndex == 1) {
+				if (isKeyPressed(1)) {
+					equipped.column--;
+					if (equipped.column < 0) {
+						equipped.column = 0;
+					}
+					listIndex--;
+					if (listIndex < 0) {
+						listIndex = 0;
+					}
+					return;
+				} else if (isKeyPressed(2)) {
+					equipped.column++;
+					// The slot column and equipColumn are clamped to the same range 0..3 so the
+					// highlight and the stored column stay in step.
+					if (equipped.column > 3) {
+						equipped.column = 3;
+					}
+					listIndex++;
+					if (listIndex > 3) {
+						listIndex = 3;
+					}
+					return;
+				} else if (isKeyPressed(48)) {
+					tabIndex = 2;
+					return;
+				} else if (!isKeyPressed(64)) {
+					if (isKeyPressed(65536)) {
+						listTop = listTop == 1 ? 0 : 1;
+					}
+					return;
+				}
+			} else if (tabIndex == 2) {
+				if (isKeyPressed(3)) {
+					listFocused = !listFocused;
+					return;
+				}
+				if (listFocused) {
+					if (isKeyPressed(4)) {
+						if (inventoryIndex > 0) {
+							inventoryIndex--;
+							if (inventoryIndex < inventoryTop) {
+								inventoryTop--;
+							}
+						}
+						return;
+					} else if (isKeyPressed(8)) {
+						if (inventoryIndex < learnedSkills.count - 1) {
+							inventoryIndex++;
+							// The list here shows 5 rows, against 6 in drawItemList, so gradeMax
+							// scrolls when the cursor passes its fifth visible row.
+							if (inventoryIndex > inventoryTop + 5 - 1) {
+								inventoryTop++;
+							}
+						}
+						return;
+					} else if (isKeyPressed(64)) {
+						// back to slot selection
+					} else if (isKeyPressed(48)) {
+						if (!learnedSkills.isEmpty()) {
+							SkillData item = (SkillData) learnedSkills
+									.get(inventoryIndex);
+							// An item may occupy only one slot, so its old slot is cleared before
+							// it is placed. Slot index is page * 4 + column, giving 0 to 7.
+							int prevIndex = indexOfItem(item);
+							if (prevIndex != -1) {
+								equipped.setAt(null, prevIndex);
+							}
+							equipped.setAt(item, listTop * 4 + listIndex);
+						}
+					} else {
+						return;
+					}
+				} else {
+					if (inventory.moveCursor()) {
+						return;
+					} else if (isKeyPressed(64)) {
+						// back to slot selection
+					} else if (isKeyPressed(48)) {
+						if (!inventory.isEmpty()) {
+							Item item = (Item) inventory.current();
+							int prevIndex = indexOfItem(item);
+							if (prevIndex != -1) {
+								equipped.setAt(null, prevIndex);
+							}
+							equipped.setAt(item, listTop * 4 + listIndex);
+						}
+					} else {
+						return;
+					}
+				}
+			} else {
+				return;
+			}
+			// Leaving the mode by confirm or back falls through here: mode 2 returns to slot
+			// picking (1) and mode 1 returns to tab browsing (0). Every key that should stay in
+			// the mode must return before this line.
+			tabIndex--;
+		}
+	}
+
+	private static void drawEquipSlots(Painter painter, Graphics g, int x, int y) {
+		for (int i = 0; i < 4; i++) {
+			int slot = listTop * 4 + i;
+			Object item = equipped.get(slot);
+			if (item != null) {
+				// A slot holds either an Item, drawn with its count, or a SkillData, drawn
+				// with its level.
+				if (item instanceof Item) {
+					Item ed = (Item) item;
+					ed.drawIcon(painter, x + i * 54, y, 39);
+					painter.drawText(getImage(27), String.valueOf(ed.count),
+							"0123456789/+-", x + i * 54 + 2, y + 2, DIGIT_WIDTH,
+							11, 0, 0, 0);
+				} else {
+					SkillData sd = (SkillData) item;
+					sd.draw(painter, x + i * 54, y);
+					painter.drawText(getImage(27), String.valueOf(sd.level),
+							"0123456789/+-", x + i * 54 + 2, y + 2, DIGIT_WIDTH,
+							11, 0, 0, 0);
+				}
+			}
+		}
+	}
+
+	private static void drawHeader(Painter painter, Graphics g) {
+		g.setColor(0);
+		// The fill starts at y 320, below a 320-pixel-high screen.
+		g.fillRect(0, 320, 240, 320);
+		painter.drawImage(getImage(30), 0, 0, 0, 0);
+		painter.drawFrame(chargeMenuIndex, getImage(31), 11 + chargeMenuIndex * 44, 4, 0, 0,
+				39, 19);
+	}
+
+	private static void initSound() {
+		try {
+			DataInputStream in = openResource("/goods.bin");
+			int count = in.readUnsignedShort();
+			items = new Item[count];
+			for (int i = 0; i < count; i++) {
+				Item item = new Item();
+				item.itemId = (short) i;
+				item.name = in.readUTF();
+				item.description = in.readUTF();
+				item.iconIndex = (short) in.readByte();
+				item.type = (short) in.readByte();
+				// The stored int is cut to a short, so values outside the short range wrap.
+				item.value = (short) in.readInt();
+				item.rank = (short) in.readByte();
+				item.agility = in.readShort();
+				item.luck = in.readShort();
+				item.vitality = in.readShort();
+				item.spirit = in.readShort();
+				item.defense = in.readShort();
+				item.strength = in.readShort();
+				item.slotType = (short) in.readByte();
+				item.requiredLevel = (short) in.readByte();
+				item.price = in.readShort();
+				item.sellPrice = in.readShort();
+				item.bonusPoints = in.readShort();
+				item.levelBonus = in.readShort();
+				item.upgradeId = in.readShort();
+				items[i] = item;
+			}
+			closeStream(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void initGraphics() {
+		try {
+			DataInputStream in = openResource("/magic.bin");
+			// A byte-counted block at the start of the file is skipped before the skill records.
+			int count = in.readUnsignedByte();
+			for (int i = 0; i < count; i++) {
+				in.readByte();
+			}
+			count = in.readUnsignedShort();
+			skillTable = new SkillData[count];
+			for (int i = 0; i < count; i++) {
+				SkillData skill = new SkillData();
+				skill.index = i;
+				skill.name = in.readUTF();
+				skill.description = in.readUTF();
+				skill.iconIndex = in.readByte();
+				skill.requiredLevel = in.readShort();
+				skill.mpCost = (short) in.readByte();
+				skill.power = (short) in.readByte();
+				skill.range = in.readShort();
+				skill.energyRestore = in.readShort();
+				skill.cooldown = in.readShort();
+				skill.spawnCount = in.readShort();
+				skill.stat1 = in.readShort();
+				skill.stat2 = in.readShort();
+				skill.stat3 = in.readShort();
+				skill.stat4 = in.readShort();
+				skill.actorType = (short) in.readByte();
+				skill.actorVariant = (short) in.readByte();
+				skill.target2 = (short) in.readByte();
+				skillTable[i] = skill;
+			}
+			closeStream(in);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void initStock() {
+		// The first two flags start set and all the rest cleared.
+		storyFlags[0] = 1;
+		storyFlags[1] = 1;
+		storyFlags[2] = 0;
+		storyFlags[3] = 0;
+		for (int i = 4; i < storyFlags.length; i++) {
+			storyFlags[i] = 0;
+		}
+	}
+
+	private static void loadSound(int slot) {
+		if (players[slot] == null) {
+			try {
+				DataInputStream in = openResourceAt("/sd.bin", slot);
+				// The resource entry's byte length comes from getCode for the same slot, after
+				// openResourceAt has positioned the stream.
+				byte[] data = new byte[getCode(slot)];
+				in.readFully(data);
+				InputStream bin = new ByteArrayInputStream(data);
+				players[slot] = Manager.createPlayer(bin, "audio/midi");
+				players[slot].realize();
+				players[slot].addPlayerListener(getGame());
+				VolumeControl vc = (VolumeControl) ((Controllable) players[slot])
+						.getControl("VolumeControl");
+				// Volume level runs 0..100 in the MMAPI VolumeControl.
+				vc.setLevel(80);
+				bin.close();
+				closeStream(in);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			musicStartTime = System.currentTimeMillis();
+		}
+	}
+
+	public static void playSound(int slot, int loops) {
+		if (!soundEnabled)
+			return;
+		if (slot < 0) {
+			return;
+		}
+		// The player table is built lazily on first play; its size comes from dialogIndex, which
+		// the resource open is expected to set.
+		if (players == null) {
+			try {
+				DataInputStream dis = openResourceAt("/sd.bin", 0);
+				dis.close();
+				players = new Player[resourceOffset];
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		loadSound(slot);
+		// State 400 is Player.STARTED: anything still playing is stopped before a new start.
+		if (players[slot] == null || players[slot].getState() == 400) {
+			clearScreen();
+		}
+		try {
+			// Two sound operations closer than 100 ms apart wait first, spacing out calls to the
+			// player.
+			if (System.currentTimeMillis() - musicStartTime < 100) {
+				Thread.sleep(100L);
+			}
+			musicLoopCount = loops;
+			currentMusic = slot;
+			// A loop count of -1 means loop forever in the MMAPI player.
+			players[slot].setLoopCount(loops);
+			players[slot].start();
+		} catch (Exception e) {
+			ErrorLog.log(e, "pSd");
+		}
+	}
+
+	private static void stopSound(int slot, boolean immediate) {
+		if (slot < 0)
+			return;
+
+		if (players == null || players[slot] == null) {
+			return;
+		}
+		try {
+			players[slot].stop();
+			players[slot].deallocate();
+			// Without immediate the player is only stopped and deallocated, so it stays in the
+			// table and can be started again without reloading.
+			if (immediate) {
+				players[slot].close();
+				currentMusic = -1;
+				musicLoopCount = -1;
+				System.gc();
+			}
+			musicStartTime = System.currentTimeMillis();
+		} catch (Exception e) {
+			ErrorLog.log(e, "sSd");
+		}
+	}
+
+	public static void clearScreen() {
+		stopSound(currentMusic, false);
+	}
+
+	/**
+	 * Any player event pops the oldest queued [slot, loops] pair and plays it, so queued sounds
+	 * start one after another as events arrive.
+	 */
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (!activeEffects.isEmpty()) {
+			int[] entry = (int[]) activeEffects.get(0);
+			activeEffects.removeAt(0);
+			playSound(entry[0], entry[1]);
+		}
+	}
+
+	public static String enqueue(int slot) {
+		String result = "";
+		try {
+			DataInputStream in = new DataInputStream(GameCanvas.class
+					.getResourceAsStream("/s.bin"));
+			in.readUnsignedShort();
+			// Strings are stored back to back, so reaching entry n means reading past the n
+			// earlier ones; the leading short is skipped unused.
+			for (int i = 0; i < slot; i++) {
+				in.readUTF();
+			}
+			result = in.readUTF();
+			closeStream(in);
+		} catch (Exception e) {
+			ErrorLog.log(e, "s");
+		}
+		return result;
+	}
+
+	private static void loadScene(int index) {
+		try {
+			DataInputStream in = openResourceAt("/c.bin", index);
+			saveBuffer = new byte[getCode(index)];
+			in.readFully(saveBuffer, 0, saveBuffer.length);
+			closeStream(in);
+		} catch (Exception e) {
+			ErrorLog.log(e, "scene");
+		}
+	}
+
+	private static void parseScene() {
+		int pos = 0;
+		// The first byte gives how many single-byte entries follow; readByte2 returns a signed
+		// byte, so a count above 127 would be negative and the allocation would throw.
+		saveLength = readByte2(saveBuffer, 0);
+		pos++;
+		mapBytes = new byte[saveLength];
+		for (int i = 0; i < saveLength; i++) {
+			mapBytes[i] = readByte2(saveBuffer, pos);
+			pos += 1;
+		}
+		mapRows = readUnsigned(saveBuffer, pos, 2);
+		pos += 2;
+		groundTiles = new short[mapRows];
+		for (int i = 0; i < mapRows; i++) {
+			groundTiles[i] = (short) readUnsigned(saveBuffer, pos, 2);
+			pos += 2;
+		}
+		mapColumns = readUnsigned(saveBuffer, pos, 2);
+		pos += 2;
+		tileAnimations = new int[mapColumns];
+		objectTiles = new short[mapColumns * 4];
+		tileFlags = new int[mapColumns];
+		// each record starts with its 2-byte length; only its offset is kept
+		for (int i = 0; i < mapColumns; i++) {
+			// Only the record's start offset is stored, not its content; later readers must index
+			// mapData with it while the same scene buffer is loaded.
+			tileAnimations[i] = pos;
+			// The 4-byte value sits right after the length field and two more header bytes, at
+			// record offset 4.
+			tileFlags[i] = readUnsigned(saveBuffer, pos + 4, 4);
+			// The four shorts start 14 bytes into the record (10 + 3 + 1) and are 2 bytes apart,
+			// ending at offset 21. A body shorter than 16 bytes would let these reads run into the
+			// next record.
+			objectTiles[i * 4 + 0] = (short) readUnsigned(saveBuffer, pos + 10 + 3
+					+ 1, 2);
+			objectTiles[i * 4 + 1] = (short) readUnsigned(saveBuffer, pos + 12 + 3
+					+ 1, 2);
+			objectTiles[i * 4 + 2] = (short) readUnsigned(saveBuffer, pos + 14 + 3
+					+ 1, 2);
+			objectTiles[i * 4 + 3] = (short) readUnsigned(saveBuffer, pos + 16 + 3
+					+ 1, 2);
+			// Each record is a 2-byte length, then 4 more header bytes, then that many body bytes,
+			// so the next record starts 6 + length bytes later. Example: a record at pos 100 with
+			// length 20 puts the next one at 126.
+			pos = 6 + readUnsigned(saveBuffer, pos, 2) + pos;
+		}
+		// parseSceneTables begins reading here, so parseScene must run first on the same mapData.
+		mapId = pos;
+		npcCount = mapColumns;
+	}
+
+	private static void clearScene() {
+		saveLength = 0;
+		mapBytes = null;
+		mapColumns = 0;
+		mapRows = 0;
+		groundTiles = null;
+		tileFlags = null;
+		tileAnimations = null;
+		objectTiles = null;
+	}
+
+	private static void clearSceneTables() {
+		objectCount = 0;
+		objectX = null;
+		objectY = null;
+		objectFrames = null;
+		collisionData = null;
+	}
+
+	private static void parseSceneTables() {
+		int pos = mapId;
+		// A zero count returns early and leaves the table arrays as they were; clearSceneTables
+		// should run before so stale tables are not left behind.
+		objectCount = readByte2(saveBuffer, pos);
+		if (objectCount == 0) {
+			return;
+		}
+		pos++;
+		objectX = new short[objectCount];
+		objectY = new short[objectCount];
+		objectFrames = new short[objectCount][];
+		collisionData = new byte[objectCount][][];
+		for (int i = 0; i < objectCount; i++) {
+			objectX[i] = readShort2(saveBuffer, pos);
+			pos += 2;
+			// The row count is a signed byte, so a stored value above 127 comes back negative and
+			// the array allocation below throws.
+			byte rows = readByte2(saveBuffer, pos);
+			pos++;
+			objectY[i] = rows;
+			objectFrames[i] = new short[rows];
+			collisionData[i] = new byte[rows][];
+			for (int j = 0; j < rows; j++) {
+				objectFrames[i][j] = readShort2(saveBuffer, pos);
+				pos += 2;
+				byte rowLen = readByte2(saveBuffer, pos);
+				pos++;
+				// Each row holds rowLen entries of 10 bytes. Example: rowLen 3 copies 30 bytes and
+				// advances pos by 30.
+				collisionData[i][j] = new byte[rowLen * 10];
+				copyBytes(saveBuffer, pos, collisionData[i][j]);
+				pos += collisionData[i][j].length;
+			}
+		}
+	}
+
+	private static void clearImages() {
+		tileImages = null;
+		tileMaps = null;
+		tileMapCount = 0;
+		tileMapIds = null;
+	}
+
+	private static TileMap loadAnim(int index) {
+		try {
+			if (tileMaps == null) {
+				DataInputStream init = openResource("/a.bin");
+				tileMapCount = init.readShort();
+				closeStream(init);
+				tileMaps = new TileMap[tileMapCount];
+				tileMapIds = new int[tileMapCount];
+			}
+			// Each animation is parsed on first use and cached; the count comes once from the head
+			// of the file.
+			if (tileMaps[index] == null) {
+				DataInputStream in = openResourceAt("/a.bin", index);
+				in.readUnsignedShort();
+				TileMap gif = new TileMap();
+				gif.load(in);
+				closeStream(in);
+				tileMaps[index] = gif;
+				tileMapIds[index] = gif.version;
+			}
+			mapKeyCode(index);
+		} catch (Exception e) {
+			ErrorLog.log(e, "anim");
+		}
+		// If loading failed this returns null, or throws when animDefs was never created.
+		return tileMaps[index];
+	}
+
+    public static void mapKeyCode(int idx) {
+        int i,k;
+        if (tileImages == null) {
+            tileImages = new Image[ResourceTable.imageNames.length];
+        }
+        TileMap anim = tileMaps[idx];
+        // Animations with bit 0 of version set get no images loaded and are not attached to
+        // sprites. collectSprite also leaves them out of drawing.
+        if ((anim.version & 1) == 0) {
+            for (k = 0; k < anim.typeIds.length; k++) {
+                int imgId = anim.typeIds[k];
+                try {
+                    // Images are cached by image id in animImages and shared by every animation
+                    // that uses them. A failed load leaves null and is retried on the next call.
+                    if (tileImages[imgId] == null) {
+                        tileImages[imgId] = Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageNames[imgId]).toString());
+                    }
+                }
+                catch (IOException exception) {
+                    ErrorLog.log(exception, "   error animation image");
+                }
+            }
+
+            // Every live sprite using this animation gets its own array of references into the
+            // shared image cache.
+            for (k = 0; k < npcCount; k++) {
+                if (enemies[k] != null && enemies[k].animDef != null && enemies[k].animId == idx) {
+                    enemies[k].animImages = new Image[anim.typeIds.length];
+                    for (i = 0; i < anim.typeIds.length; i++) {
+                        enemies[k].animImages[i] = tileImages[anim.typeIds[i]];
+                    }
+                }
+            }
+
+        }
+    }
+
+    private static void resetSprites() {
+        int i;
+        enemyCount = 0;
+        npcCount = 0;
+        for (i = 0; i < viewportWidth; i++) {
+            enemies[i].reset();
+            enemies[i].animImages = null;
+            enemies[i].index = -1;
+        }
+    }
+
+    private static void allocSprites() {
+        int i;
+        enemyCount = 0;
+        npcCount = 0;
+        enemies = new Sprite[viewportWidth];
+        npcs = new Sprite[viewportWidth];
+        for (i = 0; i < viewportWidth; i++) {
+            enemies[i] = new Sprite();
+            enemies[i].index = -1;
+        }
+        spawnTimer = viewportWidth;
+        spawnIndex = 0;
+    }
+
+    public static Sprite getFrame(int animDefId, int animId) {
+        loadAnim(animDefId);
+        mapKeyCode(animDefId);
+        // Spawned sprites take slots from the top of enemyList downward, starting at maxSprites.
+        // There is no lower-bound check, so more than maxSprites spawns before allocSprites runs
+        // again overrun the array.
+        spawnTimer--;
+        Sprite sprite = enemies[spawnTimer].activate(spawnTimer, animDefId, animId);
+        enemies[spawnTimer].spawn();
+        spawnIndex++;
+        return sprite;
+    }
+
+    private static void swapSprites(Sprite[] list, int a, int b) {
+        Sprite temp = list[b];
+        list[b] = list[a];
+        list[a] = temp;
+    }
+
+    public static Sprite getIcon(int idx) {
+        return enemies[idx];
+    }
+
+    private static void removeSprite(int idx) {
+        // Scene sprites (below sceneSpriteCount) keep their slot. They are only reset and flagged
+        // with 28, so their indices stay stable.
+        if (idx < mapColumns) {
+            int tmp = idx;
+            enemies[idx].reset();
+            enemies[idx].index = tmp;
+            enemies[idx].setFlag(28, true);
+        } else {
+            int tmp = idx;
+            // Later sprites are shifted down one slot by swapping, and their index is decremented,
+            // so the list stays packed below allocCount.
+            for (; idx < npcCount && tmp < npcCount; idx++) {
+                if (enemies[idx + 1].index > -1) {
+                    enemies[idx + 1].index--;
+                    enemies[idx].index = -1;
+                    enemies[idx].reset();
+                    swapSprites(enemies, idx, idx + 1);
+                }
+            }
+            npcCount--;
+        }
+        // The draw list holds references into enemyList, so it is rebuilt after any removal.
+        collectVisibleSprites();
+    }
+
+    private static void collectSprite(int idx) {
+        Sprite sprite;
+        // A sprite is drawn only if its slot is in use (index > -1), flag 80 is not set, and its
+        // animation has bit 0 of version clear.
+        if ((sprite = enemies[idx]).index > -1 && !sprite.hasFlag(80) && sprite.animDef != null && (sprite.animDef.version & 1) == 0) {
+            npcs[enemyCount] = sprite;
+            enemyCount++;
+        }
+    }
+
+    public static void collectVisibleSprites() {
+        int i;
+        enemyCount = 0;
+        for (i = 0; i < npcCount; i++) {
+            collectSprite(i);
+        }
+    }
+
+    public static void startDialog(int code, String title, String text) {
+
+        dialogActive = true;
+        unitsReady = false;
+        dialogLine = 0;
+
+        dialogText = title;
+        // Text is wrapped to 236 pixels, with '^' as the explicit line break. Each wrapped line
+        // counts as one entry in dialogPageCount.
+        dialogLines = TextWrap.wrapText(text, font, 256 - 20, '^');
+        dialogSpeaker = dialogLines.length;
+
+        // A code of -1, or a menuCodes entry of -1, means no title box. Images 15 and 16 are
+        // loaded here and freed in closeDialog2.
+        if(code != -1 && FACE_IMAGES[code] != -1){
+            faceImage = GameCanvas.getImage(FACE_IMAGES[code]);
+
+            GameCanvas.getImage(15);
+            GameCanvas.getImage(16);
+        }
+
+        GameScreen.resetInput();
+    }
+
+    private static void drawDialog(Painter p, Graphics g) {
+        if(dialogActive){
+            
+            if(faceImage != null){
+                //drawTitleBoxDialog
+                p.drawImage(getImage(15), 0, DIALOG_FACE_Y, 0, 0);
+                p.drawImage(faceImage, 2, DIALOG_FACE_Y + 2, 0, 0);
+
+                g.setColor(0);
+                g.fillRect(36, NAME_BOX_Y, NAME_BOX_WIDTH, NAME_BOX_HEIGHT);
+                g.setColor(13027014);
+                g.drawRect(36, NAME_BOX_Y, NAME_BOX_WIDTH, NAME_BOX_HEIGHT);
+
+                g.setColor(15975197);
+                g.drawString(dialogText, 38, NAME_BOX_Y + 2, 0);
+            }
+
+            //drawDialogBoxDialog
+            g.setColor(0);
+            g.fillRect(0, DIALOG_BOX_Y, 240 - 2, DIALOG_BOX_HEIGHT);
+            g.setColor(13027014);
+            g.drawRect(0, DIALOG_BOX_Y, 240 - 2, DIALOG_BOX_HEIGHT);
+
+            int i = 0;
+            g.setColor(16777215);
+            // two lines per page
+            for(i = 0; i < 2; i++) {
+                // Page p shows lines 2p and 2p+1. A missing second line on the last page is
+                // skipped.
+                int index = (dialogLine*2) + i;
+                if(index < dialogSpeaker){
+                    g.drawString(dialogLines[index], 0 + 2, DIALOG_BOX_Y+(LINE_HEIGHT * i) + 2, 0);
+                }
+            }
+        }
+    }
+
+    private static void hideDialog() {
+        dialogActive = false;
+        unitsReady = true;
+        dialogLine = dialogSpeaker = 0;
+    }
+
+    public static void closeDialog2() {
+        hideDialog();
+        dialogLines = null;
+        dialogText = null;
+        releaseImage(faceImage);
+        faceImage = null;
+        playSound(15);
+        playSound(16);
+    }
+
+    private static void advanceDialog() {
+        if(GameScreen.isKeyPressed(16))
+        {
+            GameScreen.resetInput();
+            // Pages show two lines each, so the page count is lines/2 rounded up. With 5 lines
+            // there are 3 pages (0..2); pressing on the last page sets dialogDone instead.
+            if((dialogLine + 1) < (((dialogSpeaker%2) == 0 ? 0 : 1) + (dialogSpeaker/2))) {
+                dialogLine++;
+                return;
+            }
+            unitsReady = true;
+        }
+    }
+
+    private static void resetFade() {
+        transitionTarget = -1;
+        transitionTimer = 0;
+        transitionActive = true;
+        stageReady = false;
+    }
+
+    public static void startFade(int idx) {
+        transitionTarget = idx;
+        transitionTimer = 10;
+        // Odd fade steps fade to black, counting fadeIndex up from 0 to 10. Even steps count down
+        // from 10 to 0. fadeDone means the fade is running, and fadeFinished means it has ended.
+        if(transitionTarget%2 == 1) {
+            transitionTimer = 0;
+        }
+        transitionActive = true;
+        stageReady = false;
+    }
+
+    private static void updateFade() {
+        if(transitionActive) {
+            if(transitionTarget%2 == 1) {
+                transitionTimer++;
+                if(transitionTimer >= 10) {
+                    transitionActive = false;
+                    stageReady = true;
+                    transitionTimer = 10;
+                }
+            } else {
+                transitionTimer--;
+                if(transitionTimer < 0) {
+                    transitionActive = false;
+                    stageReady = true;
+                    transitionTimer = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawFade(Graphics g) {
+        if(transitionTarget == -1) {
+            return;
+        }
+        g.setColor(0);
+        // Maps fadeIndex 0..10 to a 16.16 fixed-point fraction, so fadeIndex 5 gives 32768, half a
+        // cell.
+        int scale = Math.min(transitionTimer*65536/10, 65536);
+        if(!stageReady) {
+            for(int row = 0; row < 15; row++) {
+                for(int col = 0; col < 20; col++) {
+                    int x = (col*240)/20;
+                    int y = (row*320)/15;
+                    int w = (((col + 1)*240)/20) - x;
+                    int h = (((row + 1)*320)/15) - y;
+                    // cells further right and down grow faster
+                    int cellScale = Math.min(scale + 2*scale*(row*col)/64, 65536);
+                    g.fillRect(x + 0, y + 0,
+                        (w*cellScale)/65536, (h*cellScale)/65536);
+                }
+            }
+        } else if(transitionTarget%2 == 1) {
+            g.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    private static void initCamera() {
+        if (effectsVisible) {
+            motion = new Motion(0, 0, 240, 320, 120, 160);
+            // Keeps the camera 12 pixels inside each map edge in this mode. animFrame and
+            // animTimer hold the map size in pixels.
+            motion.setBounds(12, 12, targetScrollX-12, targetScrollY-12);
+            return;
+        }
+        motion = new Motion(0, 0, 240, 320, 120, 256);
+        motion.setBounds(0, 0, targetScrollX, targetScrollY);
+    }
+
+    private static void setFocusSprite(Sprite sprite) {
+        target = sprite;
+        // With no focus sprite, a fresh Sprite is used, so the camera targets its default
+        // position.
+        if (target == null) {
+            target = new Sprite();
+        }
+        motion.setTargetX(target.x, 0, 0, true);
+        motion.setTargetY(target.y, 0, 0, true);
+        targetLocked = motion.update();
+        // The camera may jump, so the next map draw repaints everything.
+        effectsPaused = true;
+    }
+
+    private static void clearCamera() {
+        motion = null;
+        target = null;
+    }
+
+    public static void loadCollisionMap(int idx, int idx2) {
+        targetIndex = idx2;
+        if(targetIndex == -1) {
+            return;
+        }
+        miniMap = getImage(35);
+        // Nine fog layers, one per idx2 value, are kept across calls. An idx2 outside 0..8 throws.
+        if(visited == null) {
+            visited = new boolean[9][][];
+        }
+        // The grid loads only once. clearCollision must null it before another map index can be
+        // read.
+        if(paths == null) {
+            try {
+                DataInputStream is = openResource(
+                    new StringBuffer().append("/sm_").append(idx).append(".bin").toString());
+                is.readByte();
+                byte format = is.readByte();
+                is.readShort();
+                is.readShort();
+                pathStartX = is.readShort();
+                pathStartY = is.readShort();
+                // The header gives width then height, and the grid is indexed [row][col].
+                paths = new short[pathStartY][pathStartX];
+                if(visited[idx2] == null) {
+                    visited[idx2] = new boolean[pathStartY][pathStartX];
+                }
+                for(int row = 0; row < pathStartY; row++) {
+                    for(int k = 0; k < pathStartX; k++) {
+                        paths[row][k] = (short)readNumber(is, format, true);
+                    }
+                }
+                closeStream(is);
+                return;
+            }
+            catch(Exception exception) {
+                ErrorLog.log(exception, "smd");
+            }
+        }
+    }
+
+    public static void setCollisionTarget(int idx, int idx2, int idx3) {
+        pathEndX = idx3;
+        pathEndY = idx2;
+        targetIndex = idx;
+        // Marks the cell as discovered before clamping. The indices are not range-checked.
+        visited[idx][idx2][idx3] = true;
+        miniMapX = idx3;
+        miniMapY = idx2;
+        // keep the 3x3 view inside the grid
+        if(miniMapX < 0) {
+            miniMapX = 0;
+        } else if(miniMapX >= (pathStartX - 3)) {
+            miniMapX = pathStartX - 3;
+        }
+        if(miniMapY < 0) {
+            miniMapY = 0;
+            return;
+        }
+        if(miniMapY >= (pathStartY - 3)) {
+            miniMapY = pathStartY - 3;
+        }
+    }
+
+    private static void clearCollision() {
+        miniMap = null;
+        playSound(35);
+        paths = (short[][]) null;
+        pathStartX = pathStartY = 0;
+        pathEndX = pathEndY = 0;
+        miniMapX = miniMapY = 0;
+        targetIndex = -1;
+    }
+
+    private static void drawCollision(Painter p, Graphics g) {
+        if(targetIndex == -1) {
+            return;
+        }
+        int startX = miniMapX;
+        int endX = miniMapX + 2;
+        int startY = miniMapY;
+        int endY = miniMapY + 2;
+        if(startY < 0) {
+            startY = 0;
+        }
+        if(endY >= pathStartY) {
+            endY = pathStartY - 1;
+        }
+        if(startX < 0) {
+            startX = 0;
+        }
+        if(endX >= pathStartX) {
+            endX = pathStartX - 1;
+        }
+        g.setColor(2368549);
+
+        for(int row = startY; row <= endY; row++) {
+            for(int col = startX; col <= endX; col++) {
+
+                short cell;
+                // Cell layout: the low 12 bits hold tile number plus one, so 0 means an empty cell
+                // and gives tile -1, which is skipped below; the high 4 bits hold the transform.
+                int tile = ((cell = paths[row][col]) & 4095) - 1;
+                int transform = (cell & 0xF000) >> 12;
+
+                // Cells are 16 pixels, drawn with the window's left edge at x = 190.
+                int x = 192 + (col << 4) - (miniMapX << 4) - 2;
+
+                int y = 0 + (row << 4) - (miniMapY << 4) - 2;
+
+                int srcX = tile << 4;
+                
+                if(tile >= 0 && visited[targetIndex][row][col]) {
+                    p.drawRegion(miniMap, srcX, 0,
+                        16, 16, transform,
+                        x, y, 0);
+                    // marker on the current cell
+                    if(pathEndX == col && pathEndY == row) {
+                        // The marker tile sits at x = 112 in the sheet, which is slot 7.
+                        p.drawRegion(miniMap, 112,
+                            0, 16, 16, 0,
+                            x, y, 0);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    private static void clearPlanes() {
+        effectTypes = null;
+        effectX = effectY = null;
+        effectFrames = effectTimers = null;
+        animationFrames = (short[][][]) null;
+    }
+
+    private static void loadPlanes(int idx, int idx2) {
+        try {
+            stageNumber = idx2;
+            DataInputStream is = openResourceAt(
+                new StringBuffer().append("/p").append(idx).append(".bin").toString(), idx2);
+            effectCount = is.readUnsignedByte();
+            effectKinds = new byte[effectCount];
+            effectX = new short[effectCount];
+            effectY = new short[effectCount];
+            effectFrames = new byte[effectCount];
+            effectTimers = new byte[effectCount];
+            animationFrames = new short[effectCount][][];
+            for(int i = 0; i < effectCount; i++) {
+                effectKinds[i] = is.readByte();
+                effectY[i] = is.readShort();
+                effectX[i] = is.readShort();
+                effectFrames[i] = is.readByte();
+                effectTimers[i] = is.readByte();
+                // The file stores width before height, but the grid is indexed [row][col], with
+                // npcX as the row count and npcY as the column count.
+                animationFrames[i] = new short[effectX[i]][effectY[i]];
+                // the last plane is stored as bytes
+                if(i + 1 == effectCount) {
+                    for(int row = 0; row < effectX[i]; row++) {
+                        for(int col = 0; col < effectY[i]; col++) {
+                            animationFrames[i][row][col] = is.readByte();
+                        }
+                    }
+                } else {
+                    for(int row = 0; row < effectX[i]; row++) {
+                        for(int col = 0; col < effectY[i]; col++) {
+                            animationFrames[i][row][col] = is.readShort();
+                        }
+                    }
+                }
+            }
+            closeStream(is);
+            return;
+        }
+        catch(Exception exception) {
+            ErrorLog.log(exception, "plfd");
+        }
+    }
+
+    private static void initLevelData() {
+        // The flag on the last plane chooses between the two camera and tile-height setups.
+        effectsVisible = effectKinds[effectCount - 1] == 1;
+        viewWidth = effectX[0];
+        viewHeight = effectY[0];
+        scrollX = effectFrames[0];
+        scrollY = effectTimers[0];
+        targetScrollX = viewHeight * scrollX;
+        targetScrollY = viewWidth * scrollY;
+        // Plane 2 supplies a second size set. Level data needs at least three planes, or this
+        // throws.
+        lastColumn = effectX[2];
+        lastRow = effectY[2];
+        bufferColumn = effectFrames[2];
+        bufferRow = effectTimers[2];
+        shakeX = lastColumn * bufferColumn;
+        // One tile wider than the screen rounded up to whole tiles, so a partly scrolled column
+        // still has room. With 16-pixel tiles, (240 + 0)/16*16 + 16 gives 256.
+        viewX = ((240 + 240 % scrollX)/scrollX) * scrollX +
+            scrollX;
+
+        // Same rounding for height. With 8-pixel tiles this gives 320 + 8 = 328.
+        viewY = ((320 + (320) % scrollY)/scrollY) * scrollY +
+            scrollY;
+
+        // Buffer height and width in tiles. These are the moduli used to wrap tile positions into
+        // the offscreen buffer.
+        mapPixelWidth = viewY/scrollY;
+        mapPixelHeight = viewX/scrollX;
+        if(weatherEnabled) {
+            buffer = Image.createImage(viewX,
+                viewY);
+            bufferGraphics = buffer.getGraphics();
+        }
+        loadPlaneImages();
+        if(effectsVisible) {
+            // Shift amounts used in place of multiplying by tile width and height: 4 means 16
+            // pixels, 3 means 8. They only match tileOffX and tileH when the level data uses those
+            // sizes.
+            weatherTimer = 4;
+            weatherCount = 3;
+        } else {
+            weatherTimer = 4;
+            weatherCount = 4;
+        }
+        effectsPaused = true;
+    }
+
+    public static void loadPlaneImages() {
+        int i;
+        if(effectImages == null) {
+            // Images are built only once per level. releasePlaneImages or releaseAll must clear
+            // npcImages before another level's images can load.
+            effectImages = new Image[ResourceTable.frameSizes[stageNumber].length];
+            effectTypes = new byte[effectImages.length];
+           for(i = 0; i < effectImages.length; i++) {
+                try {
+                    int imgId = ResourceTable.frameSizes[stageNumber][i];
+                    // Consecutive entries that name the same image share one Image instead of
+                    // loading it twice.
+                    if(!(i > 0) || ResourceTable.frameSizes[stageNumber][i - 1] != imgId) {
+                        effectImages[i] = Image.createImage(
+                            new StringBuffer().append("/").append(
+                            ResourceTable.mapImageNames[imgId]).toString());
+                    } else {
+                        effectImages[i] = effectImages[i - 1];
+                    }
+                }
+                catch(IOException exception) {
+                    ErrorLog.log(exception, new StringBuffer()
+                        .append("!!! /").append(
+                        ResourceTable.mapImageNames[ResourceTable.frameSizes[stageNumber][i]]).toString());
+                }
+                // tiles per row in the tile sheet
+                effectTypes[i] = (byte)(effectImages[i].getWidth()/effectFrames[i]);
+            }
+
+        }
+    }
+
+    public static void releasePlaneImages() {
+        effectImages = null;
+        System.gc();
+    }
+
+    private static void releaseAll() {
+        animationFrames = (short[][][]) null;
+        effectImages = null;
+        effectX = effectY = null;
+        effectFrames = effectTimers = null;
+        buffer = null;
+        bufferGraphics = null;
+        bufferPainter = null;
+        System.gc();
+    }
+
+    private void drawMap(Painter p, Graphics g) {
+        if(effectImages == null) {
+            return;
+        }
+        int currClipW = g.getClipWidth();
+        int currClipH = g.getClipHeight();
+        int camX = motion.getX();
+        int camY = motion.getY();
+        int camW = motion.itemWidth;
+        int camH = motion.itemHeight;
+        int tileStartX = camX >> weatherTimer;
+        int tileEndX = camX + camW >> weatherTimer;
+        int tileStartY = camY/scrollY;
+        int tileEndY = camY + camH >> weatherCount;
+        if(tileStartY < 0) {
+            tileStartY = 0;
+        }
+        if(tileEndY >= viewWidth) {
+            tileEndY = viewWidth - 1;
+        }
+        if(tileStartX < 0) {
+            tileStartX = 0;
+        }
+        if(tileEndX >= viewHeight) {
+            tileEndX = viewHeight - 1;
+        }
+        // The tile range is worked out first, but nothing is drawn while finishMessage is set.
+        if(textPageShown) {
+            return;
+        }
+        if(weatherEnabled) {
+            bufferPainter = getCurrentFrame(bufferGraphics);
+            // mapLoaded forces a full repaint of the visible tile range. It is set by level init
+            // and camera refocus, and cleared here after one full draw.
+            if(effectsPaused) {
+                tileWidth = tileStartX;
+                tileHeight = tileEndX;
+                firstColumn = tileStartY;
+                firstRow = tileEndY;
+                drawPlaneLayers(bufferPainter, bufferGraphics,
+                    tileWidth, firstColumn, tileHeight, firstRow, true, 0, 0);
+                effectsPaused = false;
+            } else {
+                // only redraw the columns and rows that scrolled into view
+                if(tileStartX != tileWidth ||
+                    tileEndX != tileHeight) {
+                    if(tileEndX > tileHeight) {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, tileHeight + 1, tileStartY,
+                            tileEndX, tileEndY, true, 0, 0);
+                    } else {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, tileStartY,
+                            tileWidth - 1, tileEndY, true, 0, 0);
+                    }
+                    tileWidth = tileStartX;
+                    tileHeight = tileEndX;
+                }
+                if(tileStartY != firstColumn ||
+                    tileEndY != firstRow) {
+                    if(tileEndY > firstRow) {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, firstRow + 1,
+                            tileEndX, tileEndY, true, 0, 0);
+                    } else {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, tileStartY,
+                            tileEndX, firstColumn - 1, true, 0, 0);
+                    }
+                    firstColumn = tileStartY;
+                    firstRow = tileEndY;
+                }
+            }
+            // the offscreen buffer wraps around, so copy it in up to four pieces
+            int srcX = camX%viewX;
+            int srcY = camY%viewY;
+            int wrapX = ((camX + camW)%viewX);
+            int wrapY = ((camY + camH)%viewY);
+            if(wrapX > srcX) {
+                if(wrapY > srcY) {
+                    p.drawRegion(buffer, srcX, srcY, camW, camH,
+                        0, 0, 0, 0);
+                } else {
+                    p.drawRegion(buffer, srcX, srcY, camW, camH - wrapY,
+                        0, 0, 0, 0);
+                    p.drawRegion(buffer, srcX, 0, camW, wrapY,
+                        0, 0, 0 + camH - wrapY, 0);
+                }
+            } else if(wrapY > srcY) {
+                p.drawRegion(buffer, srcX, srcY, camW - wrapX, camH,
+                    0, 0, 0, 0);
+                p.drawRegion(buffer, 0, srcY, wrapX, camH,
+                    0, 0 + camW - wrapX, 0, 0);
+            } else {
+                p.drawRegion(buffer, srcX, srcY, camW - wrapX,
+                    camH - wrapY, 0, 0, 0, 0);
+                p.drawRegion(buffer, srcX, 0, camW - wrapX, wrapY,
+                    0, 0, 0 + camH - wrapY, 0);
+                p.drawRegion(buffer, 0, srcY, wrapX,
+                    camH - wrapY, 0, 0 + camW - wrapX, 0, 0);
+                p.drawRegion(buffer, 0, 0, wrapX, wrapY,
+                    0, 0 + camW - wrapX, 0 + camH - wrapY, 0);
+            }
+        } else {
+            drawPlaneLayers(p, g, tileStartX, tileStartY, tileEndX,
+                tileEndY, false, camX, camY);
+        }
+        // Restores the clip saved at entry, since drawRegion calls may have narrowed it.
+        g.setClip(0, 0, currClipW, currClipH);
+    }
+
+    private static void drawPlaneLayers(Painter p, Graphics g, int startX, int startY, int endX,
+        int endY, boolean buffered, int offsetX, int offsetY) {
+        g.setColor(0);
+        if(buffered) {
+            for(int row = startY; row <= endY; row++) {
+                for(int col = startX; col <= endX; col++) {
+                    short cell;
+                    // Same cell packing as the collision grid: low 12 bits are tile plus one (0 is
+                    // empty), high 4 bits the transform. Layers 0 and 1 are drawn in that order,
+                    // so layer 1 lands on top.
+                    int tile = ((cell = animationFrames[0][row][col]) & 4095) - 1;
+                    int transform = (cell & 0xF000) >> 12;
+                    // Buffer coordinates wrap modulo the buffer size in tiles, so a map tile
+                    // always lands in the same buffer slot and scrolling only has to repaint the
+                    // newly exposed edge.
+                    int x = (col%mapPixelHeight) << weatherTimer;
+                    int y = (row%mapPixelWidth) << weatherCount;
+                    // mapData2 holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
+                    // comes from column 3, row 1.
+                    int srcX = (tile%effectTypes[0]) << weatherTimer;
+                    int srcY = (tile/effectTypes[0]) << weatherCount;
+                    if(tile >= 0) {
+                        p.drawRegion(effectImages[0], srcX, srcY,
+                            scrollX, scrollY, transform,
+                            x, y, 0);
+                    }
+
+                    short cell2;
+                    int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
+                    int transform2 = (cell2 & 0xF000) >> 12;
+                    int x2 = (col%mapPixelHeight) << weatherTimer;
+                    int y2 = (row%mapPixelWidth) << weatherCount;
+                    int srcX2 = (tile2%effectTypes[1]) << weatherTimer;
+                    int srcY2 = (tile2/effectTypes[1]) << weatherCount;
+                    if(tile2 >= 0) {
+                        p.drawRegion(effectImages[1], srcX2, srcY2,
+                            scrollX, scrollY, transform2,
+                            x2, y2, 0);
+                    }
+
+                }
+
+            }
+
+        } else {
+            for(int row = startY; row <= endY; row++) {
+                for(int col = startX; col <= endX; col++) {
+                    short cell;
+                    int tile = ((cell = animationFrames[0][row][col]) & 4095) - 1;
+                    int transform = (cell & 0xF000) >> 12;
+                    int x = (col * scrollX) - offsetX;
+                    int y = (row * scrollY) - offsetY;
+                    int srcX = (tile%effectTypes[0]) << weatherTimer;
+                    int srcY = (tile/effectTypes[0]) << weatherCount;
+                    if(tile >= 0) {
+                        p.drawRegion(effectImages[0],
+                        srcX, srcY,
+                        scrollX, scrollY, transform,
+                        x, y, 0);
+                    }
+
+                    short cell2;
+                    int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
+                    int transform2 = (cell2 & 0xF000) >> 12;
+                    int x2 = (col << weatherTimer) - offsetX;
+                    int y2 = (row << weatherCount) - offsetY;
+                    int srcX2 = (tile2%effectTypes[1]) << weatherTimer;
+                    int srcY2 = (tile2/effectTypes[1]) << weatherCount;
+                    if(tile2 >= 0) {
+                        p.drawRegion(effectImages[1], srcX2,
+                            srcY2, scrollX, scrollY,
+                            transform2, x2,
+                            y2, 0);
+                    }
+
+                }
+
+            }
+
+        }
+    }
+
+   public final void setPaused(boolean ask) {
+      startScene(33, 4, null);
+      if(ask) {
+         shakeTimer = 1;
+      } else {
+         shakeTimer = 0;
+      }
+
+   }
+
+   private void showMenu() {
+      startScene(this.previousScene, 2, null);
+   }
+
+   private static void resetSaveState() {
+      shakeY = 0;
+      shakeTimer = 0;
+      mapReady = false;
+   }
+
+   private void handleSaveInput() {
+      if(shakeTimer == 1) {
+         if(GameScreen.isKeyPressed(48)) {
+            shakeTimer = 0;
+            return;
+         }
+         if(GameScreen.isKeyPressed(64)) {
+            showMenu();
+            mapReady = true;
+            return;
+         }
+      } else if(shakeTimer == 2) {
+         if(GameScreen.isKeyPressed(48)) {
+            showMenu();
+            mapReady = true;
+            return;
+         }
+         if(GameScreen.isKeyPressed(64)) {
+            showMenu();
+            mapReady = true;
+         }
+      }
+
+   }
+
+   private void updateSaveState() {
+      if(shakeTimer == 0) {
+         ++shakeY;
+         if(shakeY == 5) {
+            saveGame();
+            shakeTimer = 2;
+            return;
+         }
+      } else if(shakeTimer == 2) {
+         ++shakeY;
+         if(shakeY > 20) {
+            showMenu();
+            mapReady = true;
+         }
+      }
+
+   }
+
+   private void drawSaveStatus(Painter painter, Graphics graphics) {
+      if(shakeTimer == 1) {
+         drawLabel(painter, graphics, "是否保存游戏", 16777215);
+      } else if(shakeTimer == 0) {
+         drawLabel(painter, graphics, "正在保存游戏", 16777215);
+      } else if(shakeTimer == 2) {
+         drawLabel(painter, graphics, "游戏保存成功", 16777215);
+      }
+
+      drawLeftButton(painter);
+      drawAltRightButton(painter);
+   }
+
+   private static void saveGame() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("xyzt", true);
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream output = new DataOutputStream(byteStream);
+         // Record layout: nine ints, four shorts, one int, a boolean, then the item, equip, skill,
+         // slot, flag and fog sections. loadGame reads the same fields back by position, so any
+         // change here must be made there in the same order.
+         output.writeInt(stageNumber);
+         output.writeInt(Sprite.player.x);
+         output.writeInt(Sprite.player.y);
+         output.writeInt(Sprite.player.hp);
+         output.writeInt(Sprite.player.maxHp);
+         output.writeInt(Sprite.player.mp);
+         output.writeInt(Sprite.player.maxMp);
+         output.writeInt(Sprite.player.exp);
+         output.writeInt(Sprite.player.gold);
+         output.writeShort(Sprite.player.strength);
+         output.writeShort(Sprite.player.defense);
+         output.writeShort(Sprite.player.vitality);
+         output.writeShort(Sprite.player.spirit);
+         output.writeInt(Sprite.player.level);
+         output.writeBoolean(chargePending);
+         output.writeShort(dropItems.count);
+
+         int i;
+         for(i = 0; i < dropItems.count; ++i) {
+            Item item = dropItems.items[i];
+            output.writeShort(item.itemId);
+            // The stack count goes out as one byte. On load, a count written past 127 comes back
+            // negative, and that stack is then skipped.
+            output.writeByte(item.count);
+         }
+
+         output.writeShort(shortcutItems.count);
+
+         for(i = 0; i < shortcutItems.count; ++i) {
+            output.writeShort(shortcutItems.items[i].itemId);
+         }
+
+         // Each skill is written as its index and level. On load it is rebuilt by calling levelUp
+         // level-1 times from a new SkillData.
+         output.writeShort(learnedSkills.count);
+
+         for(i = 0; i < learnedSkills.count; ++i) {
+            SkillData skill = (SkillData)learnedSkills.get(i);
+            output.writeShort(skill.index);
+            output.writeByte(skill.level);
+         }
+
+         // The slot table always has 8 entries. Each one is a kind byte (-1 empty, 0 item, 1
+         // skill) followed by a short id.
+         for(i = 0; i < 8; ++i) {
+            Object slot = equipped.get(i);
+            if(slot == null) {
+               output.writeByte(-1);
+               output.writeShort(-1);
+            } else if(slot instanceof Item) {
+               output.writeByte(0);
+               output.writeShort(((Item)slot).itemId);
+            } else {
+               output.writeByte(1);
+               output.writeShort(((SkillData)slot).index);
+            }
+         }
+
+         output.writeShort(storyFlags.length);
+
+         for(i = 0; i < storyFlags.length; ++i) {
+            output.writeShort(storyFlags[i]);
+         }
+
+         int j;
+         // A null fogGrid is stored as a single 0 byte, and so is a null row. Every dimension goes
+         // out as one byte, so each length must stay at or below 127 to read back as positive.
+         if(visited != null) {
+            output.writeByte(visited.length);
+
+            for(i = 0; i < visited.length; ++i) {
+               if(visited[i] == null) {
+                  output.writeByte(0);
+               } else {
+                  output.writeByte(visited[i].length);
+
+                  for(j = 0; j < visited[i].length; ++j) {
+                     if(visited[i][j] == null) {
+                        output.writeByte(0);
+                     } else {
+                        output.writeByte(visited[i][j].length);
+
+                        for(int k = 0; k < visited[i][j].length; ++k) {
+                           output.writeBoolean(visited[i][j][k]);
+                        }
+                     }
+                  }
+               }
+            }
+         } else {
+            output.writeByte(0);
+         }
+
+         byte[] data = byteStream.toByteArray();
+         // The save always occupies record 1. Later saves overwrite it instead of adding records.
+         if(store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+         } else {
+            store.addRecord(data, 0, data.length);
+         }
+
+         store.closeRecordStore();
+         output.close();
+      } catch (Exception e) {
+         ErrorLog.log(e, "!!!save ");
+         return;
+      }
+   }
+
+   private static void loadGame() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("xyzt", false);
+         byte[] record = store.getRecord(1);
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+         DataInputStream input = new DataInputStream(byteStream);
+         // The fields come back in the same order saveGame wrote them, but into differently named
+         // statics. The order of the reads is the contract here, not the names.
+         stageNumber = input.readInt();
+         pendingMap = input.readInt();
+         pendingX = input.readInt();
+         pendingY = input.readInt();
+         eventIndex = input.readInt();
+         eventStep = input.readInt();
+         eventTimer = input.readInt();
+         eventX = input.readInt();
+         eventY = input.readInt();
+         eventTargetX = input.readShort();
+         eventTargetY = input.readShort();
+         eventSpeed = input.readShort();
+         eventDirection = input.readShort();
+         weatherType = input.readInt();
+         chargePending = input.readBoolean();
+         dropItems.clear();
+         // Amounts are replayed through addNewItem one unit at a time, so stacks are rebuilt
+         // rather than copied. A zero or negative amount adds nothing.
+         dropItems = new ItemList();
+         short count = input.readShort();
+
+         int i;
+         for(i = 0; i < count; ++i) {
+            short itemId = input.readShort();
+            byte amount = input.readByte();
+
+            for(int j = 0; j < amount; ++j) {
+               dropItems.addNewItem(itemId);
+            }
+         }
+
+         shortcutItems.clear();
+         shortcutItems = new ItemList(5);
+         count = input.readShort();
+
+         for(i = 0; i < count; ++i) {
+            short itemId = input.readShort();
+            if(itemId != -1) {
+               // This assumes the equipped id is still present in the freshly rebuilt inventory.
+               // findById's result is used without a check.
+               Item item = dropItems.findById(itemId);
+               item.equipped = true;
+               shortcutItems.setAt(item, i);
+            } else {
+               shortcutItems.setAt(new Item(), i);
+            }
+         }
+
+         learnedSkills.clear();
+         count = input.readShort();
+
+         for(i = 0; i < count; ++i) {
+            SkillData skill = new SkillData(input.readShort());
+            byte skillLevel = input.readByte();
+
+            for(int j = 1; j < skillLevel; ++j) {
+               skill.levelUp();
+            }
+
+            learnedSkills.add(skill);
+         }
+
+         equipped.clear();
+         equipped.setSize(8);
+
+         // Item slots take the first inventory entry with a matching id, and skill slots the first
+         // matching bag entry. When no entry matches, the slot keeps whatever setSize(8) left
+         // there.
+         slotLoop:
+         for(i = 0; i < 8; ++i) {
+            byte kind = input.readByte();
+            short id = input.readShort();
+            int j;
+            if(kind == 0) {
+               for(j = 0; j < dropItems.count; ++j) {
+                  Item item = dropItems.items[j];
+                  if(id == item.itemId) {
+                     equipped.setAt(item, i);
+                     break;
+                  }
+               }
+            } else if(kind == 1) {
+               j = 0;
+
+               while(true) {
+                  if(j >= learnedSkills.count) {
+                     continue slotLoop;
+                  }
+
+                  SkillData skill = (SkillData)learnedSkills.get(j);
+                  if(id == skill.index) {
+                     equipped.setAt(skill, i);
+                     continue slotLoop;
+                  }
+
+                  ++j;
+               }
+            } else {
+               equipped.setAt(null, i);
+            }
+         }
+
+         count = input.readShort();
+
+         // Flags are read into the existing flags2 array, which must be at least as long as the
+         // saved count.
+         for(i = 0; i < count; ++i) {
+            storyFlags[i] = input.readShort();
+         }
+
+         byte outerCount = input.readByte();
+         // If the saved outer count is 0, fogGrid keeps its previous value and is not cleared.
+         if(outerCount > 0) {
+            visited = new boolean[outerCount][][];
+
+            for(i = 0; i < outerCount; ++i) {
+               byte rowCount = input.readByte();
+               if(rowCount > 0) {
+                  visited[i] = new boolean[rowCount][];
+
+                  for(int j = 0; j < rowCount; ++j) {
+                     byte cellCount = input.readByte();
+                     if(cellCount > 0) {
+                        visited[i][j] = new boolean[cellCount];
+
+                        for(int k = 0; k < cellCount; ++k) {
+                           visited[i][j][k] = input.readBoolean();
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         store.closeRecordStore();
+         // closeStream also drops musicData and asks for a GC as a side effect.
+         closeStream(input);
+      } catch (Exception e) {
+         ErrorLog.log(e, "!!!lod");
+         return;
+      }
+   }
+
+   private static boolean hasEnemy() {
+      try {
+         // This returns true only when the store exists and holds at least one record. A missing
+         // store throws, which counts as false.
+         RecordStore store = RecordStore.openRecordStore("xyzt", false);
+         if(store.getNumRecords() > 0) {
+            return true;
+         }
+      } catch (Exception e) {
+         return false;
+      }
+
+      return false;
+   }
+
+   // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row.
+   private static int mixValues(int x, int y) {
+      // cameraZoom and cameraY act as cell width and height here. Both must be non-zero.
+      int centerX = x / bufferColumn * bufferColumn + bufferColumn / 2;
+      int centerY = y / bufferRow * bufferRow + bufferRow / 2;
+      int dx = (x - centerX) * bufferRow / 2;
+      int dy = (y - centerY) * bufferColumn / 2;
+      int column;
+      int row;
+      int shiftedX;
+      // The test checks whether the point falls inside the diamond centred in its rectangle. If it
+      // does, it lands on an even row; otherwise the grid is shifted half a cell and the point
+      // lands on an odd row. For example, with a 64x32 cell, the point (32,16) is at the centre,
+      // giving column 0 and row 0.
+      if(Math.abs(dx) + Math.abs(dy) <= bufferColumn * bufferRow / 4) {
+         column = x / bufferColumn;
+         row = y / bufferRow * 2;
+      } else {
+         shiftedX = x - bufferColumn / 2;
+         int shiftedY = y - bufferRow / 2;
+         column = shiftedX / bufferColumn;
+         row = shiftedY / bufferRow * 2 + 1;
+      }
+
+      // Column goes in the high 16 bits and row in the low 16 bits. Callers split them with the
+      // masks 0xFFFF0000 and 0xFFFF.
+      return column << 16 | row;
+   }
+
+   private static int cellKey(int x, int y) {
+      return x / scrollX << 16 | y / scrollY;
+   }
+
+   // Converts a screen position to isometric cell coordinates, packed as high and low 16 bits.
+   public static int clampValue(int x, int y) {
+      // animFrame and animTimer offset the screen position before conversion. Adding half of
+      // cameraY moves the reference point to the middle of the tile.
+      int shiftedX = x + targetScrollX;
+      int shiftedY = y + (targetScrollY + (bufferRow >> 1));
+      int halfWidth = bufferColumn >> 1;
+      int halfX = shiftedX >> 1;
+      return ((shiftedY + halfX) / halfWidth << 16) + (shiftedY - halfX) / halfWidth;
+   }
+
+   public static int getTileValue(int x, int y, int layer, boolean staggered, boolean tileCoords) {
+      int cell;
+      int column;
+      int row;
+      if(tileCoords) {
+         if(x >= 0 && y >= 0 && x < viewHeight && y < viewWidth) {
+            // Stored tile values are shifted down by one so that 0 in the map reads as -1, which
+            // means no tile. Anything outside the map also gives -1.
+            return animationFrames[layer][y][x] - 1;
+         } else {
+            return -1;
+         }
+      } else {
+         if(layer == 2) {
+            cell = cellKey(x, y);
+            if(staggered) {
+               cell = mixValues(x, y);
+            }
+
+            column = (cell & -65536) >> 16;
+            row = cell & '\uffff';
+            // Layer 2 is bounded by hudAlpha and jumpHeight instead of mapCols and mapRows.
+            if(column >= 0 && row >= 0 && column < lastRow && row < lastColumn) {
+               return animationFrames[layer][row][column] - 1;
+            } else {
+               return -1;
+            }
+         } else {
+            cell = cellKey(x, y);
+            column = (cell & -65536) >> 16;
+            row = cell & '\uffff';
+            if(column >= 0 && row >= 0 && column < viewHeight && row < viewWidth) {
+               return animationFrames[layer][row][column] - 1;
+            } else {
+               return -1;
+            }
+         }
+      }
+   }
+
+   /**
+    * This is a recursive merge sort over the first idx sprites, ordered by y*yScale. When busy is
+    * set, the halves are still sorted, but the final merge is replaced by an O(n²) pass that swaps
+    * any pair whose projected cell boxes overlap in depth order.
+    */
+   private void sortSprites(Sprite[] spriteList, int idx) {
+      if(idx > 1) {
+         Sprite[] left = new Sprite[idx >> 1];
+         Sprite[] right = new Sprite[idx - (idx >> 1)];
+
+         int i;
+         for(i = 0; i < idx >> 1; ++i) {
+            left[i] = spriteList[i];
+         }
+
+         for(i = idx >> 1; i < idx; ++i) {
+            right[i - (idx >> 1)] = spriteList[i];
+         }
+
+         this.sortSprites(left, idx >> 1);
+         this.sortSprites(right, idx - (idx >> 1));
+         if(effectsVisible) {
+            for(i = 0; i < idx; ++i) {
+               for(int j = i + 1; j < idx; ++j) {
+                  int keyA = clampValue(spriteList[i].x, spriteList[i].y * spriteList[i].yScale);
+                  short rowA = (short)(keyA & '\uffff');
+                  short colA = (short)(keyA >> 16 & '\uffff');
+                  int colEndA = colA + spriteList[i].bounds[2];
+                  int rowEndA = rowA + spriteList[i].bounds[3];
+                  int keyB = clampValue(spriteList[j].x, spriteList[j].y * spriteList[j].yScale);
+                  short rowB = (short)(keyB & '\uffff');
+                  short colB = (short)(keyB >> 16 & '\uffff');
+                  int colEndB = colB + spriteList[j].bounds[2];
+                  int rowEndB = rowB + spriteList[j].bounds[3];
+                  if(rowEndA > rowB && colEndA > colB && (rowA >= rowEndB || colA >= colEndB)) {
+                     Sprite swap = spriteList[j];
+                     spriteList[j] = spriteList[i];
+                     spriteList[i] = swap;
+                  }
+               }
+            }
+         } else {
+            this.mergeSprites(spriteList, left, right, idx >> 1, idx - (idx >> 1));
+         }
+      }
+
+   }
+
+   private void mergeSprites(Sprite[] sprites, Sprite[] left, Sprite[] right, int leftLength, int rightLength) {
+      int leftIndex = 0;
+      int rightIndex = 0;
+
+      for(int i = 0; i < leftLength + rightLength; ++i) {
+         // A tie goes to the left half, which keeps the sort stable for sprites with equal depth.
+         if(leftIndex < leftLength && rightIndex < rightLength && isSmallerArea(left[leftIndex], right[rightIndex])) {
+            sprites[i] = left[leftIndex];
+            ++leftIndex;
+         } else if(leftIndex < leftLength && rightIndex < rightLength && !isSmallerArea(left[leftIndex], right[rightIndex])) {
+            sprites[i] = right[rightIndex];
+            ++rightIndex;
+         } else if(leftIndex >= leftLength) {
+            sprites[i] = right[rightIndex];
+            ++rightIndex;
+         } else if(rightIndex >= rightLength) {
+            sprites[i] = left[leftIndex];
+            ++leftIndex;
+         }
+      }
+
+   }
+
+   private static boolean isSmallerArea(Sprite spriteA, Sprite spriteB) {
+      return spriteA.y * spriteA.yScale <= spriteB.y * spriteB.yScale;
+   }
+
+   public static short readShort2(byte[] data, int offset) {
+      // The two bytes are read big-endian and the high byte keeps its sign. For example, bytes
+      // {0x01,0xFF} give 511.
+      return (short)((data[offset] << 8) + (data[offset + 1] & 255));
+   }
+
+   public static byte readByte2(byte[] data, int offset) {
+      return data[offset];
+   }
+
+   private static byte[] copyBytes(byte[] src, int srcPos, byte[] dest) {
+      System.arraycopy(src, srcPos, dest, 0, dest.length);
+      return dest;
+   }
+
+   public static Image getImage(int id) {
+      // Images are loaded lazily and cached by id. When loading fails, the slot stays null and
+      // null is returned.
+      if(IMAGE_CACHE[id] == null) {
+         try {
+            IMAGE_CACHE[id] = Image.createImage(ResourcePaths.paths[id]);
+         } catch (IOException e) {
+            ErrorLog.log(e, new StringBuffer().append("!!! ").append(ResourcePaths.paths[id]).toString());
+         }
+      }
+
+      return IMAGE_CACHE[id];
+   }
+
+   private static void loadImages(int[] ids) {
+      for(int i = 0; i < ids.length; ++i) {
+         getImage(ids[i]);
+      }
+
+   }
+
+   private static void releaseImages(int[] ids) {
+      for(int i = 0; i < ids.length; ++i) {
+         IMAGE_CACHE[ids[i]] = null;
+      }
+
+   }
+
+   private static void releaseImage(Image obj) {
+      if(obj != null) {
+         for(int i = 0; i < IMAGE_CACHE.length; ++i) {
+            if(obj.equals(IMAGE_CACHE[i])) {
+               IMAGE_CACHE[i] = null;
+               break;
+            }
+         }
+      }
+
+   }
+
+   public static void playSound(int id) {
+      IMAGE_CACHE[id] = null;
+   }
+
+   public final void run() {
+      // The loop runs once roughly every 50 ms until dirty is set. An exception inside one frame
+      // is printed and the loop continues.
+      while(!this.exitRequested) {
+         try {
+            System.currentTimeMillis();
+            this.updateScene();
+            this.updateInput();
+            this.repaint();
+            this.serviceRepaints();
+            setMode(50);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      stopSound(currentMusic, true);
+      this.midlet.quit();
+   }
+
+   private static void setMode(int steps) {
+      long start = System.currentTimeMillis();
+
+      // This busy-waits with yield instead of sleeping, so the frame pacing uses CPU for the whole
+      // interval.
+      do {
+         Thread.yield();
+      } while(System.currentTimeMillis() - start < (long)steps);
+
+   }
+
+   public final void hideNotify() {
+      if(!this.shopOpen) {
+         this.openShop();
+      }
+
+   }
+
+   private static DataInputStream openResource(String path) {
+      return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+   }
+
+   // The resource starts with an index of 6-byte entries: a 4-byte end offset and a 2-byte
+   // redirect to another entry (-1 for none); entries whose offset is -1 are skipped backwards.
+   private static DataInputStream openResourceAt(String path, int index) throws Exception {
+      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+      resourceOffset = stream.readUnsignedShort();
+      // musicData holds the index table, which getCode and later lookups read, until closeStream
+      // clears it.
+      resourceBuffer = new byte[resourceOffset * 6];
+      stream.readFully(resourceBuffer, 0, resourceOffset * 6);
+      short redirect = (short)readUnsigned(resourceBuffer, index * 6 + 4, 2);
+      int offset;
+      int entry;
+      if(redirect == -1) {
+         offset = index > 0?readUnsigned(resourceBuffer, (index - 1) * 6, 4):0;
+
+         // An entry whose end offset is -1 has no data of its own, so the start is taken from the
+         // nearest earlier valid entry.
+         for(entry = index - 1; offset == -1; entry = entry - 1) {
+            offset = readUnsigned(resourceBuffer, entry * 6, 4);
+         }
+      } else {
+         offset = redirect > 0?readUnsigned(resourceBuffer, (redirect - 1) * 6, 4):0;
+
+         for(entry = redirect - 1; offset == -1; entry = entry - 1) {
+            offset = readUnsigned(resourceBuffer, entry * 6, 4);
+         }
+      }
+
+      // The offset counts from just after the index table, because the table has already been read
+      // off the stream.
+      stream.skip((long)offset);
+      return stream;
+   }
+
+   private static void closeStream(DataInputStream stream) throws IOException {
+      stream.close();
+      resourceBuffer = null;
+      System.gc();
+   }
+
+   private static int getCode(int index) {
+      int start = 0;
+      if(index > 0) {
+         start = readUnsigned(resourceBuffer, (index - 1) * 6, 4);
+      }
+
+      // The entry size is its end offset minus the previous end offset. For example, ends of 100
+      // and 160 give a size of 60.
+      return readUnsigned(resourceBuffer, index * 6, 4) - start;
+   }
+
+   public static int readUnsigned(byte[] data, int offset, int length) {
+      int value = 0;
+
+      for(int i = 0; i < length; ++i) {
+         value <<= 8;
+         value |= data[offset + i] & 255;
+      }
+
+      return value;
+   }
+
+   private static int readNumber(DataInputStream stream, int size, boolean unsigned) throws IOException {
+      // A size of 1 reads a byte, 0 reads a short, and any other value reads an int.
+      return size == 1?(unsigned?stream.readUnsignedByte():stream.readByte()):(size == 0?(unsigned?stream.readUnsignedShort():stream.readShort()):stream.readInt());
+   }
+
+   private static void fillScreen(Graphics graphics, int color) {
+      graphics.setColor(color);
+      // This assumes a fixed 240x320 screen.
+      graphics.fillRect(0, 0, 240, 320);
+   }
+
+   public static void drawLeftButton(Painter painter) {
+      painter.drawFrame(1, getImage(33), 0, 302, 0, 20, 18, 18);
+   }
+
+   private static void drawHud(Painter painter) {
+      painter.drawFrame(2, getImage(33), 222, 302, 0, 20, 18, 18);
+   }
+
+   private static void drawAltLeftButton(Painter painter) {
+      painter.drawFrame(3, getImage(33), 0, 302, 0, 20, 18, 18);
+   }
+
+   public static void drawAltRightButton(Painter painter) {
+      painter.drawFrame(4, getImage(33), 222, 302, 0, 20, 18, 18);
+   }
+
+   private static void drawCenterIcon(Painter painter) {
+      painter.drawFrame(5, getImage(33), 120, 160, 0, 3, 18, 18);
+   }
+
+   public final Painter getCurrentFrame(Graphics graphics) {
+      return painter.bind(graphics);
+   }
+
+   // Draws a short green marker for a limited number of frames once any cheat flag is set.
+   private static void drawCheatHint(Painter painter, Graphics graphics) {
+      // The marker stays visible for 40 frames. cheatTimer is never reset here, so it appears only
+      // once.
+      if(resourceType < 40 && (lightEnabled || vibrationEnabled || dataLoaded)) {
+         short[] letters = {72, 105, 81, 78};
+         graphics.setColor(65280);
+
+         for(int i = 0; i < letters.length; ++i) {
+            graphics.drawChar((char)letters[i], 120 + CJK_CHAR_WIDTH * i, 160, 17);
+         }
+
+         ++resourceType;
+      }
+
+   }
 }

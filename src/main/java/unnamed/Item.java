@@ -25,18 +25,27 @@ public final class Item
 	public short rank;
 	public short upgradeId = -1;
 	public boolean equipped;
+	public short requiredLevel;
+	public short strength;
+	public short vitality;
+	public short spirit;
+	public short bonusPoints;
+	public short levelBonus;
+	public short value;
+	public short agility;
+	public short slotType;
 
 
 	public Item()
 	{
 	}
 	/**
-	 * Copies the template at this index in GameScreen2.cardPool, including its count and equipped
+	 * Copies the template at this index in GameCanvas.items, including its count and equipped
 	 * state.
 	 */
 	public Item(final int index)
 	{
-		final Item c = GameScreen2.cardPool[index];
+		final Item c = GameCanvas.items[index];
 		name = c.name;
 		description = c.description;
 		itemId = c.itemId;
@@ -60,6 +69,15 @@ public final class Item
 		rank = c.rank;
 		upgradeId = c.upgradeId;
 		equipped = c.equipped;
+		requiredLevel = c.requiredLevel;
+		strength = c.strength;
+		vitality = c.vitality;
+		spirit = c.spirit;
+		bonusPoints = c.bonusPoints;
+		levelBonus = c.levelBonus;
+		value = c.value;
+		agility = c.agility;
+		slotType = c.slotType;
 	}
 
 	public final Item copy()
@@ -88,6 +106,15 @@ public final class Item
 		out.rank = rank;
 		out.upgradeId = upgradeId;
 		out.equipped = equipped;
+		out.requiredLevel = requiredLevel;
+		out.strength = strength;
+		out.vitality = vitality;
+		out.spirit = spirit;
+		out.bonusPoints = bonusPoints;
+		out.levelBonus = levelBonus;
+		out.value = value;
+		out.agility = agility;
+		out.slotType = slotType;
 		return out;
 	}
 
@@ -114,29 +141,29 @@ public final class Item
 		// Types 0 to 5 use icon sheets 17 to 22; any other type draws nothing.
 		if(type == 0)
 		{
-			p.drawImage(iconIndex, GameScreen2.getImage(17), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(17), x, y, 0,0,width,29);
 		}
 		else if(type == 1)
 		{
-			p.drawImage(iconIndex, GameScreen2.getImage(18), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(18), x, y, 0,0,width,29);
 		}
 		else if(type == 2)
 		{
-			p.drawImage(iconIndex, GameScreen2.getImage(19), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(19), x, y, 0,0,width,29);
 		}
 		else if(type == 3)
 		{
-			p.drawImage(iconIndex, GameScreen2.getImage(20), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(20), x, y, 0,0,width,29);
 		}
 		else if(type == 4)
 		{
-			p.drawImage(iconIndex, GameScreen2.getImage(21), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(21), x, y, 0,0,width,29);
 		}
 		else
 		{
 			if(type == 5)
 			{
-			p.drawImage(iconIndex, GameScreen2.getImage(22), x, y, 0,0,width,29);
+			p.drawFrame(iconIndex, GameCanvas.getImage(22), x, y, 0,0,width,29);
 			}
 		}
 	}

@@ -21,15 +21,21 @@ public final class SkillData
 	public short stat1;
 	public short stat2;
 	public short stat3;
+	public short requiredLevel;
+	public short energyRestore;
+	public short spawnCount;
+	public short actorType;
+	public short actorVariant;
+	public short target2;
 
 	public SkillData()
 	{
 	}
 	public SkillData(final int index)
 	{
-		// Copies the template at this index in GameScreen2.itemTypes; later changes to this copy
+		// Copies the template at this index in GameCanvas.skillTable; later changes to this copy
 		// do not change the template.
-		final SkillData skill = GameScreen2.itemTypes[index];
+		final SkillData skill = GameCanvas.skillTable[index];
 		this.index = skill.index;
 		name = skill.name;
 		description = skill.description;
@@ -49,6 +55,12 @@ public final class SkillData
 		stat1 = skill.stat1;
 		stat2 = skill.stat2;
 		stat3 = skill.stat3;
+		requiredLevel = skill.requiredLevel;
+		energyRestore = skill.energyRestore;
+		spawnCount = skill.spawnCount;
+		actorType = skill.actorType;
+		actorVariant = skill.actorVariant;
+		target2 = skill.target2;
 
 	}
 
@@ -105,12 +117,18 @@ public final class SkillData
 		newSkill.stat1 = stat1;
 		newSkill.stat2 = stat2;
 		newSkill.stat3 = stat3;
+		newSkill.requiredLevel = requiredLevel;
+		newSkill.energyRestore = energyRestore;
+		newSkill.spawnCount = spawnCount;
+		newSkill.actorType = actorType;
+		newSkill.actorVariant = actorVariant;
+		newSkill.target2 = target2;
 
 		return newSkill;
 	}
 
 	public final void draw(final Painter painter, final int x, final int y)
 	{
-		painter.drawImage( iconIndex, GameScreen2.getImage(34), x , y, 0,0,39,29);
+		painter.drawFrame( iconIndex, GameCanvas.getImage(34), x , y, 0,0,39,29);
 	}
 }

@@ -226,7 +226,7 @@ public final class TileMap
 			final int newX = px - (flipXC ^ swap ? width2 : 0);
 			final int newY = py - (flipYC ? height2 : 0);
 			// Parts entirely outside the clip are skipped before drawing.
-			if (Sprite2.intersects(newX, newY, width, height, 0, 0, clippedW, clippedH))
+			if (Sprite.intersects(newX, newY, width, height, 0, 0, clippedW, clippedH))
 			{
 				int alternate = 0;
 				int transformBits = 0;
@@ -241,7 +241,7 @@ public final class TileMap
 					alternate += flipXC ? 2 : 0;
 					transformBits = flipYC ? 1 : 0;
 				}
-				painter.drawImage(images[w], sx, sy, width, height, alternate + transformBits, newX, newY, 0);
+				painter.drawRegion(images[w], sx, sy, width, height, alternate + transformBits, newX, newY, 0);
 			}
 		}
 	}
