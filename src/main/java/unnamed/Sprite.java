@@ -353,7 +353,7 @@ public final class Sprite
 			Sprite other = facing();
 			if (other == null)
 			{
-				hitEnemies(x + dirX * 20, y + dirY * 20, 20, attack);
+				hitEnemies(x + dirX * 16, y + dirY * 16, 28, attack);
 			}
 			else
 			{
@@ -576,7 +576,7 @@ public final class Sprite
 		int dx = player.x - x;
 		int dy = player.y - y;
 		int distance = Math.abs(dx) + Math.abs(dy);
-		if (distance < 24)
+		if (distance < 28)
 		{
 			if (cooldown == 0)
 			{
@@ -587,9 +587,11 @@ public final class Sprite
 		}
 		else if (distance < 120)
 		{
-			if (!step(dx > 0 ? 1 : dx < 0 ? -1 : 0, 0))
+			int sx = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+			int sy = dy > 0 ? 1 : dy < 0 ? -1 : 0;
+			if (Math.abs(dx) < Math.abs(dy) || !step(sx, 0))
 			{
-				step(0, dy > 0 ? 1 : dy < 0 ? -1 : 0);
+				step(0, sy);
 			}
 			play(1);
 		}
