@@ -207,6 +207,27 @@ final class GameDriver
 		}
 	}
 
+	/** Walks the hero up to the actor from below and presses fire. */
+	static void meet(Sprite actor)
+	{
+		synchronized (GameScreen.class)
+		{
+			Sprite.player.x = actor.x;
+			Sprite.player.y = actor.y + 23;
+		}
+		hold(UP, 60);
+		press(FIRE);
+	}
+
+	/** Presses down until the list's cursor is on the item. */
+	static void select(ItemList list, int itemId)
+	{
+		while (list.current().itemId != itemId)
+		{
+			press(DOWN);
+		}
+	}
+
 	/** The first stage actor of a kind. */
 	static Sprite actor(int kind)
 	{

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static unnamed.GameDriver.*;
+
+import org.junit.Test;
+
+public class StageTest
+{
+	@Test
+	public void aNewGameLoadsTheFirstStageWithHeroEnemiesAndMap() throws Exception
+	{
+		newGame();
+		assertEquals(0, GameCanvas.stageNumber);
+		Sprite hero = Sprite.player;
+		assertEquals(Sprite.HERO, hero.kind);
+		assertEquals(100, hero.x);
+		assertEquals(200, hero.y);
+		assertEquals(1000, hero.gold);
+		int enemies = 0;
+		for (int i = 0; i < GameCanvas.npcCount; i++)
+		{
+			Sprite actor = GameCanvas.enemies[i];
+			assertNotNull(actor.animDef);
+			enemies += actor.kind == Sprite.ENEMY ? 1 : 0;
+		}
+		assertEquals(3, enemies);
+		assertEquals(24, GameCanvas.viewWidth);
+		assertEquals(30, GameCanvas.viewHeight);
+		assertNotNull(GameCanvas.paths);
+		assertEquals(24, GameCanvas.items.length);
+		assertEquals(3, GameCanvas.skillTable.length);
+	}
+}
