@@ -271,8 +271,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	/**
-	 * The order matters here. smsScreen is built from chargeFlags before initState, and loadTables
-	 * and loadConfig run before the main loop thread starts, so the loop never sees tables that
+	 * The order matters here. smsScreen is built from chargeFlags before initState, and initSound
+	 * and initGraphics run before the main loop thread starts, so the loop never sees tables that
 	 * are not yet loaded.
 	 */
 	public GameCanvas(Main midlet) {
