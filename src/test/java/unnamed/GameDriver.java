@@ -215,7 +215,7 @@ final class GameDriver
 			Sprite.player.x = actor.x;
 			Sprite.player.y = actor.y + 23;
 		}
-		hold(UP, 60);
+		hold(UP, 120);
 		press(FIRE);
 	}
 

@@ -23,7 +23,7 @@ public class PlayTest
 			enemy.hp = 1;
 			gold = hero.gold;
 		}
-		hold(RIGHT, 60);
+		hold(RIGHT, 120);
 		press(FIRE);
 		waitFor("the kill", new Condition()
 		{
@@ -98,15 +98,15 @@ public class PlayTest
 			hero.x = 190;
 			hero.y = 200;
 		}
-		hold(RIGHT, 60);
+		hold(RIGHT, 120);
 		assertEquals(190, hero.x);
-		hold(LEFT, 60);
+		hold(LEFT, 120);
 		assertTrue(hero.x < 190);
 		synchronized (GameScreen.class)
 		{
 			hero.x = 9;
 		}
-		hold(LEFT, 60);
+		hold(LEFT, 120);
 		assertEquals(9, hero.x);
 	}
 
