@@ -63,6 +63,7 @@ public class PlayTest
 		{
 			Sprite.player.x = door.x;
 			Sprite.player.y = door.y;
+			Sprite.player.gold = 4321;
 		}
 		waitFor("stage 1", new Condition()
 		{
@@ -73,6 +74,7 @@ public class PlayTest
 		});
 		waitForPlay();
 		assertEquals(door.params[1], Sprite.player.y);
+		assertEquals(4321, Sprite.player.gold);
 		final Sprite back = actor(Sprite.DOOR);
 		synchronized (GameScreen.class)
 		{
