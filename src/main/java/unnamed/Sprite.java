@@ -15,8 +15,8 @@ public final class Sprite
 {
 	public static final int HERO = 0, ENEMY = 1, TALKER = 2, ITEM_SHOP = 3, SKILL_SHOP = 4, CARD_DRAW = 5, SAVE_POINT = 6, DOOR = 7;
 	public static final int EFFECT = 8, NUMBER = 9, SKILL = 10;
-	/** Flag bits: dead, out of play, hidden and to be removed. */
-	public static final int DEAD = 4, IDLE = 8, HIDDEN = 16, REMOVE = 64;
+	/** Flag bits: dead, out of play and to be removed; 16 hides an actor. */
+	public static final int DEAD = 4, IDLE = 8, REMOVE = 64;
 
 	public static Sprite player;
 
