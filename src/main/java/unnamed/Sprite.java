@@ -175,8 +175,8 @@ public final class Sprite
 	}
 
 	/**
-	 * The hero takes over from the one of the last stage, or starts anew, or from a loaded game,
-	 * and is placed where a door or the save put him.
+	 * The hero takes over from the one of the last stage while he lives, or starts anew, or from a
+	 * loaded game, and is placed where a door or the save put him.
 	 */
 	private void enterStage()
 	{
@@ -198,7 +198,7 @@ public final class Sprite
 			maxMp = GameCanvas.eventTimer;
 			mp = GameCanvas.eventStep;
 		}
-		else if (last != null && last != this && !game.newGameRequested)
+		else if (last != null && last != this && !game.newGameRequested && last.hp > 0)
 		{
 			level = last.level;
 			exp = last.exp;

@@ -87,6 +87,24 @@ public class SaveTest
 		waitForPlay();
 		assertEquals(0, GameCanvas.stageNumber);
 		assertEquals(100, Sprite.player.x);
+
+		// After a game over the dead hero is not carried over: he starts as on a first start.
+		Sprite enemy = actor(Sprite.ENEMY);
+		synchronized (GameScreen.class)
+		{
+			Sprite.player.x = enemy.x - 20;
+			Sprite.player.y = enemy.y;
+			Sprite.player.hp = 1;
+		}
+		waitForScene(34);
+		press(FIRE);
+		waitForScene(4);
+		press(DOWN);
+		press(FIRE);
+		waitForPlay();
+		assertFalse(Sprite.player.hasFlag(Sprite.DEAD));
+		assertEquals(1, Sprite.player.level);
+		assertEquals(Sprite.player.maxHp, Sprite.player.hp);
 	}
 
 	@Test
