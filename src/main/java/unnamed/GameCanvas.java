@@ -1227,7 +1227,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         setMode(400);
         allocSprites();
-        // The scene must be loaded and parsed before sceneTileIds exists. The animation for every
+        // The scene must be loaded and parsed before groundTiles exists. The animation for every
         // tile id is loaded before the planes and level data use them.
         loadScene(stageNumber);
         parseScene();
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         enemyCount = 0;
         npcCount = 0;
 
-        // Each scene sprite gets its own array index as spriteIndex, so startBattle and
+        // Each scene sprite gets its own array index as index, so startBattle and
         // removeSprite can address it by position.
         for (i = 0; i < mapColumns; ++i) {
             enemies[i].setIndex(i);
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         motion.setTargetX(target.x, 0, 0, true);
         motion.setTargetY(target.y, 0, 0, true);
         targetLocked = motion.update();
-        // When busy is false, the HUD animations and images are fetched here, so the first frame
+        // When effectsVisible is false, the HUD animations and images are fetched here, so the first frame
         // does not stall loading them.
         if (!effectsVisible) {
             loadAnim(28);
@@ -1317,8 +1317,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         int i;
 
-        // Pending sprites are swapped from freeIndex into the slots just after the active range.
-        // This keeps enemyList[0..spriteCount) contiguous.
+        // Pending sprites are swapped from spawnTimer into the slots just after the active range.
+        // This keeps enemies[0..npcCount) contiguous.
         if (spawnIndex > 0) {
             for (i = 0; i < spawnIndex; ++i) {
                 int target = i + npcCount;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
 
         sortSprites(npcs, enemyCount);
-        // The camera follows cache when it is set, otherwise dialogFace, and is clamped to that
+        // The camera follows hero when it is set, otherwise target, and is clamped to that
         // target's min/max bounds.
         if (hero != null) {
             motion.setTargetX(hero.x, hero.minX, hero.maxX, false);
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void saveAndReturn() {
-        // pendingBack is true only while saveGame runs.
+        // chargePending is true only while saveGame runs.
         chargePending = true;
         saveGame();
         chargePending = false;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void updateTutorial() {
-        // The first screen only shows the price. Key 48 switches to selection mode (eventFlag 1).
+        // The first screen only shows the price. Key 48 switches to selection mode (textTimer 1).
         // The same key then performs a draw.
         if (textTimer == 0) {
             if (isKeyPressed(48)) {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             return;
         }
 
-        // Keys 4 and 8 move the row (eventStep) and keys 1 and 2 move the column (eventId). Both
+        // Keys 4 and 8 move the row (textScroll) and keys 1 and 2 move the column (textScrollMax). Both
         // are clamped to 0..2 to match the 3x3 grid in paintDialog.
         if (isKeyPressed(4)) {
             if (textScroll > 0) {
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 ItemList tempList = new ItemList();
                 if (minItem >= 0 && maxItem >= 0) {
                     int i;
-                    // Only every fourth entry in the first quarter of cardPool is checked. For
+                    // Only every fourth entry in the first quarter of items is checked. For
                     // example, a pool of 32 checks indices 0, 4.
                     for (i = 0; i < items.length / 4; i += 4) {
                         Item item;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         menuCount = 0;
         menuIndex = 0;
         menuTop = 0;
-        // Entering the screen clears loaded and sets active. drawTrade does nothing while active
+        // Entering the screen clears controlEnabled and sets blinkOn. drawTrade does nothing while blinkOn
         // is false.
         controlEnabled = false;
         blinkOn = true;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 {
                     menuIndex--;
                     // Moving above the first visible row pulls the window up by one, which keeps
-                    // hp inside [mp, mp+5].
+                    // menuIndex inside [menuTop, menuTop+5].
                     if (menuIndex < menuTop)
                         menuTop--;
                 }
@@ -1899,9 +1899,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 if (menuIndex < skills.length - 1)
                 {
                     menuIndex++;
-                    // The list shows 6 rows starting at mp. When the cursor moves past the last
-                    // visible row, the window scrolls by one. For example, with mp = 0 and hp
-                    // going from 5 to 6, 6 > 5, so mp becomes 1.
+                    // The list shows 6 rows starting at menuTop. When the cursor moves past the last
+                    // visible row, the window scrolls by one. For example, with menuTop = 0 and menuIndex
+                    // going from 5 to 6, 6 > 5, so menuTop becomes 1.
                     if (menuIndex > menuTop + 6 - 1)
                         menuTop++;
                 }
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
                 SkillData skill = skills[optionIndex];
                 int rowY = 36 * i + 28;
-                // This centres the text in the 36-pixel row. For example, with fontHeight 16: (36
+                // This centres the text in the 36-pixel row. For example, with LINE_HEIGHT 16: (36
                 // − 16 + 3) / 4 = 5, so the text sits 5 pixels below rowY.
                 int strY = rowY + (36 - LINE_HEIGHT + 3) / 4;
                 int strPadding = 6;
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 {
                     // The description scrolls left 3 pixels per frame. Once its right end has
                     // passed x = 0, it restarts at the right edge (240). For example, a 300-pixel
-                    // text wraps when exp drops below -300.
+                    // text wraps when menuCount drops below -300.
                     menuCount = menuCount - 3;
                     int stringLength = font.stringWidth(skill.description);
                     if (menuCount + stringLength < 0)
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // 绘制持有金钱
                     painter.drawText(getImage(42), "金钱", "合计价格金钱持有数", 10, 300, TRADE_LABEL_WIDTH, 16, 36, 0, 0);
                     // The gold amount is drawn just after the two-character label, shifted by
-                    // twice dialogRows.
+                    // twice TRADE_LABEL_WIDTH.
                     painter.drawText(getImage(27), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (TRADE_LABEL_WIDTH << 1), 300, DIGIT_WIDTH, 11, 36, 0, 0);
                 }
             }
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     painter.drawText(getImage(27), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (TRADE_LABEL_WIDTH << 1), 300, DIGIT_WIDTH, 11, 36, 0, 0);
 
                     painter.drawText(getImage(41), "等级", "力防灵体躲闪暴击护武经验气血等级金", 102, 300, ATTR_LABEL_WIDTH, 16, 36, 0, 0);
-                    // The level value follows the label at 102, shifted by three times dialogRows.
+                    // The level value follows the label at 102, shifted by three times TRADE_LABEL_WIDTH.
                     painter.drawText(getImage(27), String.valueOf(skill.level), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 300, DIGIT_WIDTH, 11, 36, 0, 0);
                 }
             }
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     break;
 
                 // Same centring as the skill rows, but based on the 29-pixel panel. With
-                // fontHeight 16 this gives (29 − 16 + 3) / 4 = 4.
+                // LINE_HEIGHT 16 this gives (29 − 16 + 3) / 4 = 4.
                 int strY = 36 * row + 28 + (29 - LINE_HEIGHT + 3) / 4;
                 int correctPrice = filter[itemIndex].price;
                 // 1:购买 2:出售 3:升级装备
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // quantity popup is positioned from it below.
                     index = row;
 
-                    // This is the same marquee as in the skill lists, but it uses abilityPoints as
+                    // This is the same marquee as in the skill lists, but it uses cursorY as
                     // the x position. 653, 676 and 696 reset it to 120.
                     cursorY -= 3;
 
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             if (isKeyPressed(48))
             {
                 upgradeItem(inventory.current());
-                // The upgrade list is rebuilt after isVisible runs on the selected item, and its
+                // The upgrade list is rebuilt after upgradeItem runs on the selected item, and its
                 // scroll is reset to the top.
                 inventory = dropItems.filterAvailable();
                 inventory.setScroll(0, 6, 40);
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // 增加或减少交易的数量
                 if (isKeyPressed(4))
                 {
-                    // cursor3 is not changed while a list is open, so it still holds the main-menu
+                    // shopIndex is not changed while a list is open, so it still holds the main-menu
                     // choice. 0 means the buy list; any other value is treated here as selling.
                     if (shopIndex == 0) // cursor3为0表示购买
                     {
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /**
      * Only drops the text. Callers that clear messageShown also keep drawMessage from reading a
-     * null levelName.
+     * null menuTitle.
      */
     private void clearMessage() {
         menuTitle = null;   //对应消息框 单独拿出来的String类型 值为null
@@ -2611,8 +2611,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * Counts ticks only while dirtyFlag is set, and hides the message once the count passes 30.
-     * Nothing here resets mapX, so whoever shows a message must reset it or the next message
+     * Counts ticks only while menuVisible is set, and hides the message once the count passes 30.
+     * Nothing here resets messageTimer, so whoever shows a message must reset it or the next message
      * closes at once.
      */
     private void closeSubMenu() {
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * Only an alert message that is not timed (dirtyFlag false) waits for this key. The offer is
+     * Only an alert message that is not timed (menuVisible false) waits for this key. The offer is
      * picked by comparing the exact message text, so the two strings here must match the text that
      * shows the message.
      */
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /**
      * The index is held in 0..length-1 and does not wrap. The confirm cases follow the order of
-     * mainMenuItems, so reordering the items means changing the switch too.
+     * PAUSE_MENU, so reordering the items means changing the switch too.
      */
     private void handleMainMenuInput() {
         if (isKeyPressed(4)) {
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * The cursor always restarts at the first item. While paused is set the rest of the game is
+     * The cursor always restarts at the first item. While shopOpen is set the rest of the game is
      * meant to stop updating.
      */
     private void openShop() {
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * Sound restarts with the track and loop count remembered in currentSound and currentLoops.
+     * Sound restarts with the track and loop count remembered in currentMusic and musicLoopCount.
      */
     private void closeShop() {
         shopOpen = false;   //暂停为false
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * dialogBox.lineCount carries the purchase id. When the dialog reports success the reward for
+     * smsScreen.lineCount carries the purchase id. When the dialog reports success the reward for
      * that id is applied and all purchase flags are saved. Otherwise only ids 5 to 7 need to leave
      * or reset the screen.
      */
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             switch (this.smsScreen.lineCount) {   //根据 短信界面的 lineCount进行switch选择
                 case 0: //金钱
                     Sprite.player.gold += 2000;   //金钱加2000
-                    // pendingBack is set only for the length of saveGame, so that save can tell a
+                    // chargePending is set only for the length of saveGame, so that save can tell a
                     // paid save apart from a normal one.
                     chargePending = true;
                     saveGame();   //存档
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /**
      * Moving the tab cursor opens the matching screen immediately. The index stays within
-     * 0..menuTitles.length-1 and does not wrap.
+     * 0..TAB_NAMES.length-1 and does not wrap.
      */
     private void handleStatusInput() {
         if (isKeyPressed(1)) {
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             int top = 30 + row * 40;
             // Text sits a quarter of the leftover height below the row top. For example,
-            // fontHeight 16 gives top + (29 - 16 + 3) / 4 = top + 4.
+            // LINE_HEIGHT 16 gives top + (29 - 16 + 3) / 4 = top + 4.
             int textY = top + (29 - LINE_HEIGHT + 3) / 4;
             drawPanel(g, 15, top, 200, 29);
             painter.drawFrame(index, getImage(9), 15, top, 0, 0, 39, 29);
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private void handleInput() {
         // The dirty flag marks that focus is inside the five-entry equip submenu. While it is set,
         // the cursor and keys 48 and 64 act on that submenu. While it is clear, keys 1 and 2 page
-        // through menuTitles instead.
+        // through TAB_NAMES instead.
         if (shortcutItems.dirty) {
 
             // When moveCursor returns true it has consumed this frame's movement, so no key action
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
         } else if (GameScreen.isKeyPressed(1)) {
 
-            // selectedIndex is kept within 0 to menuTitles.length - 1. It only changes when it
+            // chargeMenuIndex is kept within 0 to TAB_NAMES.length - 1. It only changes when it
             // can, and drawBattleStatus is only called when it does.
             if (chargeMenuIndex > 0) {
                 chargeMenuIndex--;
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         Sprite.player.mp -= skill.mpCost;
 
         // The heal is a percentage of max HP. For example, 25 * 400 / 100 = 100. Multiplying first
-        // keeps integer precision, but a large hpPercent * maxHp could overflow.
+        // keeps integer precision, but a large power * maxHp could overflow.
         Sprite.player.addHp(skill.power * Sprite.player.maxHp / 100);
 
         Sprite.player.addEnergy(skill.energyRestore);
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             return false;
         }
 
-        // A copy is taken so that the template in cardPool is never modified by equip flags.
+        // A copy is taken so that the template in items is never modified by equip flags.
         upgraded = items[item.upgradeId].copy();
 
         if (Sprite.player.gold < upgraded.price) {
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 // The description marquee scrolls 3 pixels left per frame. It starts at x = 240
-                // and wraps back there once its right edge, frameCounter plus the text width,
+                // and wraps back there once its right edge, sceneTicks plus the text width,
                 // passes x = 0.
                 sceneTicks -= 3;
 
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
                 // Items come in groups of four consecutive ids, and the level requirement and
                 // description are read from the first id of the group. For example, id 13 gives 13
-                // - 13 % 4 = 12. This relies on cardPool holding an entry at every group base.
+                // - 13 % 4 = 12. This relies on items holding an entry at every group base.
                 int baseId = drawItems[index].itemId - drawItems[index].itemId % 4;
                 Item baseItem = items[baseId];
 
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
                 if (equipItem(inventory.current())) {
 
-                    // The scene change is requested before the current item is removed. activeList
+                    // The scene change is requested before the current item is removed. inventory
                     // is not cleared here, unlike on the equipment path.
                     backToList();
                     inventory.remove(inventory.current());
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i1 = inventory.visibleRows;
         int k1;
         // The loop stops at the end of the page or the end of the list, whichever comes first.
-        // With startIndex 3, pageSize 5 and count 6, it draws only rows 3 to 5.
+        // With scrollOffset 3, visibleRows 5 and count 6, it draws only rows 3 to 5.
         for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
         {
             // Each row is 40 pixels tall and starts at y = 30, so row 2 sits at y = 110.
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // base entry of the item's group of four
                 int i2 = ai[k1].itemId;
                 // Rounds the id down to a multiple of four, so ids 8 to 11 all read their level
-                // and description from cardPool[8]. Every id in a group therefore shows the same
+                // and description from items[8]. Every id in a group therefore shows the same
                 // "level" text, while the bonuses come from the item itself.
                 i2 -= i2 % 4;
                 Item item = items[i2];
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
         }
         // The scroll bar appears only when the list holds more entries than one page. Its height
-        // is pageSize * 40 - 11, so a page of 5 gives 189.
+        // is visibleRows * 40 - 11, so a page of 5 gives 189.
         if(k > i1)
         {
             drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // stays pending.
             if(!isKeyPressed(0x30))
                 return;
-            // The entry is removed only when indexOfItem returns true. The screen switches first,
+            // The entry is removed only when equipItem returns true. The screen switches first,
             // then the current item is taken out of the list.
             if(inventory.count > 0)
                 if(equipItem(inventory.current()))
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // Each page works on a filtered view of the inventory: type 4 here, type 5 for equipment,
         // type 0 for holdings and descriptions.
         inventory = dropItems.filterByType(4);
-        // The list starts at index 0 with 5 rows a page. The row drawing loop reads pageSize, so
+        // The list starts at index 0 with 5 rows a page. The row drawing loop reads visibleRows, so
         // this value controls how many rows appear.
         inventory.setScroll(0, 5, 36);
         sceneTicks = 240;
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // The holdings page shows 6 rows. With 40-pixel rows the last one starts at y = 230.
         inventory.setScroll(0, 6, 36);
         // dirty is used as a mode flag, not a change marker. When false, the description page is
-        // in category mode, where keys 1 and 2 change selectedIndex. When true, it is in list
+        // in category mode, where keys 1 and 2 change chargeMenuIndex. When true, it is in list
         // mode, with a cursor and scrolling text.
         inventory.dirty = false;
     }
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
         {
             int l1 = 30 + j1 * 40;
-            // The name is vertically centred in the 40-pixel row. With a fontHeight of 16, (40 -
+            // The name is vertically centred in the 40-pixel row. With a LINE_HEIGHT of 16, (40 -
             // 16 + 3) / 4 = 6, so the text sits 6 pixels below the row's top.
             int i2 = l1 + (40 - LINE_HEIGHT + 3) / 4;
             drawPanel(g, 18, l1, 200, 29);
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
             if(isKeyPressed(0x30))
             {
-                // activeList is checked for null here, but dirty was already read from it above.
+                // inventory is checked for null here, but dirty was already read from it above.
                 // The check only covers the list's emptiness.
                 if(inventory != null && !inventory.isEmpty())
                 {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         } else
         if(isKeyPressed(1))
         {
-            // selectedIndex stays between 0 and menuTitles.length - 1. At either end, the key does
+            // chargeMenuIndex stays between 0 and TAB_NAMES.length - 1. At either end, the key does
             // nothing, and it is not cleared.
             if(chargeMenuIndex > 0)
             {
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				break;
 			SkillData item = (SkillData) learnedSkills.get(index);
 			int y = 30 + i * 40;
-			// Vertically centres the text in the 40-pixel row. Example: fontHeight 16 gives y + 6.
+			// Vertically centres the text in the 40-pixel row. Example: LINE_HEIGHT 16 gives y + 6.
 			int textY = y + (40 - LINE_HEIGHT + 3) / 4;
 			drawPanel(g, 18, y, 200, 29);
 			item.draw(painter, 18, y);
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					return;
 				} else if (isKeyPressed(2)) {
 					equipped.column++;
-					// The slot column and equipColumn are clamped to the same range 0..3 so the
+					// The slot column and listIndex are clamped to the same range 0..3 so the
 					// highlight and the stored column stay in step.
 					if (equipped.column > 3) {
 						equipped.column = 3;
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					} else if (isKeyPressed(8)) {
 						if (inventoryIndex < learnedSkills.count - 1) {
 							inventoryIndex++;
-							// The list here shows 5 rows, against 6 in drawItemList, so gradeMax
+							// The list here shows 5 rows, against 6 in drawItemList, so inventoryTop
 							// scrolls when the cursor passes its fifth visible row.
 							if (inventoryIndex > inventoryTop + 5 - 1) {
 								inventoryTop++;
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		if (slot < 0) {
 			return;
 		}
-		// The player table is built lazily on first play; its size comes from dialogIndex, which
+		// The player table is built lazily on first play; its size comes from resourceOffset, which
 		// the resource open is expected to set.
 		if (players == null) {
 			try {
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		// each record starts with its 2-byte length; only its offset is kept
 		for (int i = 0; i < mapColumns; i++) {
 			// Only the record's start offset is stored, not its content; later readers must index
-			// mapData with it while the same scene buffer is loaded.
+			// saveBuffer with it while the same scene buffer is loaded.
 			tileAnimations[i] = pos;
 			// The 4-byte value sits right after the length field and two more header bytes, at
 			// record offset 4.
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			// length 20 puts the next one at 126.
 			pos = 6 + readUnsigned(saveBuffer, pos, 2) + pos;
 		}
-		// parseSceneTables begins reading here, so parseScene must run first on the same mapData.
+		// parseSceneTables begins reading here, so parseScene must run first on the same saveBuffer.
 		mapId = pos;
 		npcCount = mapColumns;
 	}
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		} catch (Exception e) {
 			ErrorLog.log(e, "anim");
 		}
-		// If loading failed this returns null, or throws when animDefs was never created.
+		// If loading failed this returns null, or throws when tileMaps was never created.
 		return tileMaps[index];
 	}
 
@@ -5118,8 +5118,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
     public static Sprite getFrame(int animDefId, int animId) {
         loadAnim(animDefId);
         mapKeyCode(animDefId);
-        // Spawned sprites take slots from the top of enemyList downward, starting at maxSprites.
-        // There is no lower-bound check, so more than maxSprites spawns before allocSprites runs
+        // Spawned sprites take slots from the top of enemies downward, starting at viewportWidth.
+        // There is no lower-bound check, so more than viewportWidth spawns before allocSprites runs
         // again overrun the array.
         spawnTimer--;
         Sprite sprite = enemies[spawnTimer].activate(spawnTimer, animDefId, animId);
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void removeSprite(int idx) {
-        // Scene sprites (below sceneSpriteCount) keep their slot. They are only reset and flagged
+        // Scene sprites (below mapColumns) keep their slot. They are only reset and flagged
         // with 28, so their indices stay stable.
         if (idx < mapColumns) {
             int tmp = idx;
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         } else {
             int tmp = idx;
             // Later sprites are shifted down one slot by swapping, and their index is decremented,
-            // so the list stays packed below allocCount.
+            // so the list stays packed below npcCount.
             for (; idx < npcCount && tmp < npcCount; idx++) {
                 if (enemies[idx + 1].index > -1) {
                     enemies[idx + 1].index--;
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
             npcCount--;
         }
-        // The draw list holds references into enemyList, so it is rebuilt after any removal.
+        // The draw list holds references into enemies, so it is rebuilt after any removal.
         collectVisibleSprites();
     }
 
@@ -5190,11 +5190,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         dialogText = title;
         // Text is wrapped to 236 pixels, with '^' as the explicit line break. Each wrapped line
-        // counts as one entry in dialogPageCount.
+        // counts as one entry in dialogSpeaker.
         dialogLines = TextWrap.wrapText(text, font, 256 - 20, '^');
         dialogSpeaker = dialogLines.length;
 
-        // A code of -1, or a menuCodes entry of -1, means no title box. Images 15 and 16 are
+        // A code of -1, or a FACE_IMAGES entry of -1, means no title box. Images 15 and 16 are
         // loaded here and freed in closeDialog2.
         if(code != -1 && FACE_IMAGES[code] != -1){
             faceImage = GameCanvas.getImage(FACE_IMAGES[code]);
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         {
             GameScreen.resetInput();
             // Pages show two lines each, so the page count is lines/2 rounded up. With 5 lines
-            // there are 3 pages (0..2); pressing on the last page sets dialogDone instead.
+            // there are 3 pages (0..2); pressing on the last page sets unitsReady instead.
             if((dialogLine + 1) < (((dialogSpeaker%2) == 0 ? 0 : 1) + (dialogSpeaker/2))) {
                 dialogLine++;
                 return;
@@ -5283,8 +5283,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
     public static void startFade(int idx) {
         transitionTarget = idx;
         transitionTimer = 10;
-        // Odd fade steps fade to black, counting fadeIndex up from 0 to 10. Even steps count down
-        // from 10 to 0. fadeDone means the fade is running, and fadeFinished means it has ended.
+        // Odd fade steps fade to black, counting transitionTimer up from 0 to 10. Even steps count down
+        // from 10 to 0. transitionActive means the fade is running, and stageReady means it has ended.
         if(transitionTarget%2 == 1) {
             transitionTimer = 0;
         }
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             return;
         }
         g.setColor(0);
-        // Maps fadeIndex 0..10 to a 16.16 fixed-point fraction, so fadeIndex 5 gives 32768, half a
+        // Maps transitionTimer 0..10 to a 16.16 fixed-point fraction, so transitionTimer 5 gives 32768, half a
         // cell.
         int scale = Math.min(transitionTimer*65536/10, 65536);
         if(!stageReady) {
@@ -5341,8 +5341,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void initCamera() {
         if (effectsVisible) {
             motion = new Motion(0, 0, 240, 320, 120, 160);
-            // Keeps the camera 12 pixels inside each map edge in this mode. animFrame and
-            // animTimer hold the map size in pixels.
+            // Keeps the camera 12 pixels inside each map edge in this mode. targetScrollX and
+            // targetScrollY hold the map size in pixels.
             motion.setBounds(12, 12, targetScrollX-12, targetScrollY-12);
             return;
         }
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 effectFrames[i] = is.readByte();
                 effectTimers[i] = is.readByte();
                 // The file stores width before height, but the grid is indexed [row][col], with
-                // npcX as the row count and npcY as the column count.
+                // effectX as the row count and effectY as the column count.
                 animationFrames[i] = new short[effectX[i]][effectY[i]];
                 // the last plane is stored as bytes
                 if(i + 1 == effectCount) {
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         loadPlaneImages();
         if(effectsVisible) {
             // Shift amounts used in place of multiplying by tile width and height: 4 means 16
-            // pixels, 3 means 8. They only match tileOffX and tileH when the level data uses those
+            // pixels, 3 means 8. They only match scrollX and scrollY when the level data uses those
             // sizes.
             weatherTimer = 4;
             weatherCount = 3;
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i;
         if(effectImages == null) {
             // Images are built only once per level. releasePlaneImages or releaseAll must clear
-            // npcImages before another level's images can load.
+            // effectImages before another level's images can load.
             effectImages = new Image[ResourceTable.frameSizes[stageNumber].length];
             effectTypes = new byte[effectImages.length];
            for(i = 0; i < effectImages.length; i++) {
@@ -5672,13 +5672,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if(tileEndX >= viewHeight) {
             tileEndX = viewHeight - 1;
         }
-        // The tile range is worked out first, but nothing is drawn while finishMessage is set.
+        // The tile range is worked out first, but nothing is drawn while textPageShown is set.
         if(textPageShown) {
             return;
         }
         if(weatherEnabled) {
             bufferPainter = getCurrentFrame(bufferGraphics);
-            // mapLoaded forces a full repaint of the visible tile range. It is set by level init
+            // effectsPaused forces a full repaint of the visible tile range. It is set by level init
             // and camera refocus, and cleared here after one full draw.
             if(effectsPaused) {
                 tileWidth = tileStartX;
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // newly exposed edge.
                     int x = (col%mapPixelHeight) << weatherTimer;
                     int y = (row%mapPixelWidth) << weatherCount;
-                    // mapData2 holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
+                    // effectTypes holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
                     // comes from column 3, row 1.
                     int srcX = (tile%effectTypes[0]) << weatherTimer;
                     int srcY = (tile/effectTypes[0]) << weatherCount;
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
          }
 
          int j;
-         // A null fogGrid is stored as a single 0 byte, and so is a null row. Every dimension goes
+         // A null visited is stored as a single 0 byte, and so is a null row. Every dimension goes
          // out as one byte, so each length must stay at or below 127 to read back as positive.
          if(visited != null) {
             output.writeByte(visited.length);
@@ -6140,14 +6140,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
          count = input.readShort();
 
-         // Flags are read into the existing flags2 array, which must be at least as long as the
+         // Flags are read into the existing storyFlags array, which must be at least as long as the
          // saved count.
          for(i = 0; i < count; ++i) {
             storyFlags[i] = input.readShort();
          }
 
          byte outerCount = input.readByte();
-         // If the saved outer count is 0, fogGrid keeps its previous value and is not cleared.
+         // If the saved outer count is 0, visited keeps its previous value and is not cleared.
          if(outerCount > 0) {
             visited = new boolean[outerCount][][];
 
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
          }
 
          store.closeRecordStore();
-         // closeStream also drops musicData and asks for a GC as a side effect.
+         // closeStream also drops resourceBuffer and asks for a GC as a side effect.
          closeStream(input);
       } catch (Exception e) {
          ErrorLog.log(e, "!!!lod");
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row.
    private static int mixValues(int x, int y) {
-      // cameraZoom and cameraY act as cell width and height here. Both must be non-zero.
+      // bufferColumn and bufferRow act as cell width and height here. Both must be non-zero.
       int centerX = x / bufferColumn * bufferColumn + bufferColumn / 2;
       int centerY = y / bufferRow * bufferRow + bufferRow / 2;
       int dx = (x - centerX) * bufferRow / 2;
@@ -6229,8 +6229,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    // Converts a screen position to isometric cell coordinates, packed as high and low 16 bits.
    public static int clampValue(int x, int y) {
-      // animFrame and animTimer offset the screen position before conversion. Adding half of
-      // cameraY moves the reference point to the middle of the tile.
+      // targetScrollX and targetScrollY offset the screen position before conversion. Adding half of
+      // bufferRow moves the reference point to the middle of the tile.
       int shiftedX = x + targetScrollX;
       int shiftedY = y + (targetScrollY + (bufferRow >> 1));
       int halfWidth = bufferColumn >> 1;
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             column = (cell & -65536) >> 16;
             row = cell & '\uffff';
-            // Layer 2 is bounded by hudAlpha and jumpHeight instead of mapCols and mapRows.
+            // Layer 2 is bounded by lastRow and lastColumn instead of viewHeight and viewWidth.
             if(column >= 0 && row >= 0 && column < lastRow && row < lastColumn) {
                return animationFrames[layer][row][column] - 1;
             } else {
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    /**
-    * This is a recursive merge sort over the first idx sprites, ordered by y*yScale. When busy is
+    * This is a recursive merge sort over the first idx sprites, ordered by y*yScale. When effectsVisible is
     * set, the halves are still sorted, but the final merge is replaced by an O(n²) pass that swaps
     * any pair whose projected cell boxes overlap in depth order.
     */
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    public final void run() {
-      // The loop runs once roughly every 50 ms until dirty is set. An exception inside one frame
+      // The loop runs once roughly every 50 ms until exitRequested is set. An exception inside one frame
       // is printed and the loop continues.
       while(!this.exitRequested) {
          try {
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    private static DataInputStream openResourceAt(String path, int index) throws Exception {
       DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
       resourceOffset = stream.readUnsignedShort();
-      // musicData holds the index table, which getCode and later lookups read, until closeStream
+      // resourceBuffer holds the index table, which getCode and later lookups read, until closeStream
       // clears it.
       resourceBuffer = new byte[resourceOffset * 6];
       stream.readFully(resourceBuffer, 0, resourceOffset * 6);
@@ -6553,7 +6553,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    // Draws a short green marker for a limited number of frames once any cheat flag is set.
    private static void drawCheatHint(Painter painter, Graphics graphics) {
-      // The marker stays visible for 40 frames. cheatTimer is never reset here, so it appears only
+      // The marker stays visible for 40 frames. resourceType is never reset here, so it appears only
       // once.
       if(resourceType < 40 && (lightEnabled || vibrationEnabled || dataLoaded)) {
          short[] letters = {72, 105, 81, 78};
