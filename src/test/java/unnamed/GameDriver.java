@@ -219,6 +219,19 @@ final class GameDriver
 		press(FIRE);
 	}
 
+	/** Puts the hero with 1 HP next to an enemy and waits for the game over. */
+	static void dieNextToAnEnemy()
+	{
+		Sprite enemy = actor(Sprite.ENEMY);
+		synchronized (GameScreen.class)
+		{
+			Sprite.player.x = enemy.x - 20;
+			Sprite.player.y = enemy.y;
+			Sprite.player.hp = 1;
+		}
+		waitForScene(34);
+	}
+
 	/** Presses down until the list's cursor is on the item. */
 	static void select(ItemList list, int itemId)
 	{

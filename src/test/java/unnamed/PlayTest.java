@@ -41,14 +41,7 @@ public class PlayTest
 	public void theHeroDyingEndsInGameOverThenTheTitle() throws Exception
 	{
 		newGame();
-		Sprite enemy = actor(Sprite.ENEMY);
-		synchronized (GameScreen.class)
-		{
-			Sprite.player.x = enemy.x - 20;
-			Sprite.player.y = enemy.y;
-			Sprite.player.hp = 1;
-		}
-		waitForScene(34);
+		dieNextToAnEnemy();
 		assertEquals(0, Sprite.player.hp);
 		press(FIRE);
 		waitForScene(4);

@@ -89,14 +89,7 @@ public class SaveTest
 		assertEquals(100, Sprite.player.x);
 
 		// After a game over the dead hero is not carried over: he starts as on a first start.
-		Sprite enemy = actor(Sprite.ENEMY);
-		synchronized (GameScreen.class)
-		{
-			Sprite.player.x = enemy.x - 20;
-			Sprite.player.y = enemy.y;
-			Sprite.player.hp = 1;
-		}
-		waitForScene(34);
+		dieNextToAnEnemy();
 		press(FIRE);
 		waitForScene(4);
 		press(DOWN);
