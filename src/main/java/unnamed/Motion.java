@@ -52,7 +52,7 @@ public final class Motion
 
 	/**
 	 * The target is set instantly, so the item starts at (x - offsetX, y - offsetY) with no
-	 * motion.
+	 * motion. Until setBounds is called, only the lower bounds of 0 apply.
 	 */
 	public Motion(final int x, final int y, final int width, final int height, final int offsetX, final int offsetY)
 	{
@@ -62,6 +62,7 @@ public final class Motion
 
 		marginX = offsetX;
 		marginY = offsetY;
+		setBounds(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
 		setTargetX(x, 0, 0, true);
 		setTargetY(y, 0, 0, true);
@@ -236,7 +237,7 @@ public final class Motion
 
 
 		// Offsets alternate sign each tick, so the item jitters around its position; shake ends
-		// once the counter drops below zero.
+		// once the counter drops below zero, and the offsets go back to zero.
 		if(shaking)
 		{
 			shakeTime--;
@@ -244,8 +245,7 @@ public final class Motion
 			shakeOffsetY += shakeTime % 2 == 0 ? shakeTable[shakeIndex][1] : -shakeTable[shakeIndex][1];
 			if(shakeTime < 0)
 			{
-				shakeTime = 0;
-				shaking = false;
+				stopShake();
 			}
 		}
 		// True only once both axes have reached their targets.

@@ -6,7 +6,8 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Reads back what RecordWriter saved in record 1 of a record store.
+ * Reads back what RecordWriter saved in record 1 of a record store. Without that record the
+ * constructor closes the store again and throws.
  */
 public final class RecordReader
 {
@@ -16,7 +17,14 @@ public final class RecordReader
 	public RecordReader(final String name) throws Exception
 	{
 		store = RecordStore.openRecordStore(name, false);
-		in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		try
+		{
+			in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		} catch (Exception ex)
+		{
+			store.closeRecordStore();
+			throw ex;
+		}
 	}
 
 	public final boolean readFlag() throws Exception

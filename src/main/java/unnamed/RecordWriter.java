@@ -20,24 +20,29 @@ public final class RecordWriter
 	}
 	/**
 	 * Data is kept in record 1: replaced if the store already has records, added otherwise. The
-	 * store and stream are closed even on a repeat call, when nothing is written.
+	 * store and stream are closed even when writing fails; a repeat call after a save does nothing.
 	 */
 	public final void save() throws Exception
 	{
 		if(!saved)
 		{
-			byte[] bytes = this.buffer.toByteArray();
-			if(store.getNumRecords() > 0)
+			try
 			{
-				store.setRecord(1, bytes, 0, bytes.length);
-			} else
+				byte[] bytes = this.buffer.toByteArray();
+				if(store.getNumRecords() > 0)
+				{
+					store.setRecord(1, bytes, 0, bytes.length);
+				} else
+				{
+					store.addRecord(bytes, 0, bytes.length);
+				}
+				saved = true;
+			} finally
 			{
-				store.addRecord(bytes, 0, bytes.length);
+				store.closeRecordStore();
+				out.close();
 			}
-			saved = true;
 		}
-		store.closeRecordStore();
-		out.close();
 	}
 	public final void writeFlag(final boolean flag) throws IOException
 	{

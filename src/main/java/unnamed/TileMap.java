@@ -226,7 +226,7 @@ public final class TileMap
 			final int newX = px - (flipXC ^ swap ? width2 : 0);
 			final int newY = py - (flipYC ? height2 : 0);
 			// Parts entirely outside the clip are skipped before drawing.
-			if (Sprite.intersects(newX, newY, width, height, 0, 0, clippedW, clippedH))
+			if (Sprite.intersects(newX, newY, width2, height2, 0, 0, clippedW, clippedH))
 			{
 				int alternate = 0;
 				int transformBits = 0;

@@ -126,4 +126,20 @@ public class PlayTest
 			assertEquals(0, hero.exp);
 		}
 	}
+
+	@Test
+	public void theCameraRestsWhereItIsPutAndComesBackThereAfterAShake()
+	{
+		Motion camera = new Motion(500, 400, 240, 320, 120, 160);
+		assertTrue(camera.update());
+		assertEquals(380, camera.getX());
+		assertEquals(240, camera.getY());
+		camera.shake(2, 2);
+		while (camera.shaking)
+		{
+			camera.update();
+		}
+		assertEquals(380, camera.getX());
+		assertEquals(240, camera.getY());
+	}
 }
