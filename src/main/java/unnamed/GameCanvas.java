@@ -271,8 +271,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	/**
-	 * The order matters here. smsScreen is built from chargeFlags before initState, and initSound
-	 * and initGraphics run before the main loop thread starts, so the loop never sees tables that
+	 * The order matters here. smsScreen is built from chargeFlags before initState, and loadItems
+	 * and loadSkills run before the main loop thread starts, so the loop never sees tables that
 	 * are not yet loaded.
 	 */
 	public GameCanvas(Main midlet) {
@@ -284,9 +284,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		this.smsScreen.setFullScreenMode(true);
 		setNumericKeys(false);
 		setNumericKeys(false);
-		initStock();
-		initSound();
-		initGraphics();
+		resetStoryFlags();
+		loadItems();
+		loadSkills();
 		Thread mainLoop = new Thread(this);
 		mainLoop.start();
 		// The first scene uses flag 4 only: no bar and nothing to release.
@@ -294,18 +294,18 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	// Flags: 1 shows the loading bar, 2 releases the previous scene, 4 enters
-	// the new one, 8 calls clearScreen, 0x10 restarts the music after loading.
+	// the new one, 8 calls stopMusic, 0x10 restarts the music after loading.
 	public final void startScene(int nextScene, int flags, Object[] args) {
 		resetInput();
 		this.sceneFlags = flags;
 		if ((flags & 8) != 0) {
-			clearScreen();
+			stopMusic();
 		}
 
 		sceneTicks = 0;
 		this.nextScene = nextScene;
 		// previousScene must be recorded before beginLoading and the release step, since
-		// onSceneLoaded releases the assets of the scene being left.
+		// releaseScene releases the assets of the scene being left.
 		this.previousScene = this.currentScene;
 		this.showLoadingBar = (flags & 1) != 0;
 		this.sceneArgs = args;
@@ -313,7 +313,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		// Flag 2 releases the old scene's resources before flag 4 builds the new one, so both
 		// scenes never hold their images at once.
 		if ((flags & 2) != 0) {
-			this.onSceneLoaded(this.previousScene);
+			this.releaseScene(this.previousScene);
 		}
 
 		if ((flags & 4) != 0) {
@@ -342,13 +342,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.startIntro();
 				return;
 			case 2:
-				showIntroScreen();
+				enterSoundPrompt();
 				return;
 			case 3:
-				showNewGame();
+				enterSkipIntro();
 				return;
 			case 4:
-				this.startGame();
+				this.enterTitle();
 				return;
 			case 5:
 				this.showAbout();
@@ -398,19 +398,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.initInventoryMenu();
 				return;
 			case 32:
-				this.initMenuData();
+				this.enterTrade();
 				return;
 			case 33:
 				this.resetSaveState();
 				return;
 			case 34:
-				showHelpTopic();
+				enterGameOver();
 				return;
 			case 36:
-				this.enter();
+				this.enterSkillShop();
 				return;
 			case 37:
-				this.loadMenuImages();
+				this.enterCardDraw();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -422,40 +422,40 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	 * Releases what the given scene loaded; each case pairs with a setup case in runPendingScene.
 	 * The gc afterwards frees memory before the next scene loads.
 	 */
-	private void onSceneLoaded(int scene) {
+	private void releaseScene(int scene) {
 		switch (scene) {
 		case 1:
-			loadIntroAssets();
+			releaseIntro();
 			break;
 		case 2:
-			showMenuScreen();
+			releaseSoundPrompt();
 			break;
 		case 3:
-			showContinue();
+			releaseSkipIntro();
 			break;
 		case 4:
-			loadGameData();
+			releaseTitle();
 			break;
 		case 5:
-			showWelcome();
+			releaseAbout();
 			break;
 		case 6:
-			showExit();
+			releaseHelp();
 			break;
 		case 10:
-			this.showStart();
+			this.releaseStage();
 			break;
 		case 32:
-			this.init();
+			this.releaseTrade();
 			break;
 		case 34:
-			showLoad();
+			releaseGameOver();
 			break;
 		case 36:
-			this.exit();
+			this.releaseSkillShop();
 			break;
 		case 37:
-			this.clearBattleStats();
+			this.releaseCardDraw();
 		}
 
 		System.gc();
@@ -485,25 +485,25 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			case 1:
 				return;
 			case 2:
-				this.updateMenuOption();
+				this.updateSoundPrompt();
 				break;
 			case 3:
 				this.updateSkipIntro();
 				break;
 			case 4:
-				this.updateOptions();
+				this.updateTitle();
 				break;
 			case 5:
-				this.updateConfirm();
+				this.updateAbout();
 				break;
 			case 6:
-				this.updateMap();
+				this.updateHelp();
 				break;
 			case 7:
-				this.updateBattle();
+				this.updateSoundSetting();
 				break;
 			case 10:
-				this.updateStart();
+				this.handleStageInput();
 				break;
 			case 20:
 				this.handleMainMenuInput();
@@ -548,13 +548,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleSaveInput();
 				break;
 			case 34:
-				this.updateHelp();
+				this.updateGameOver();
 				break;
 			case 36:
 				this.handleSkillInput();
 				break;
 			case 37:
-				this.updateTutorial();
+				this.updateCardDraw();
 			}
 
 		}
@@ -594,17 +594,17 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			this.tickIntro();
 			break;
 		case 5:
-			this.updateWait();
+			this.tickAbout();
 			break;
 		case 6:
-			this.updateStage();
+			this.tickHelp();
 			break;
 		case 10:
 			// The battle starts only once stage, map and units are all ready and control is
 			// enabled; until then the frame returns early and skips the message update.
 			if (stageReady && mapReady && unitsReady && controlEnabled
 					&& gameRunning && !textPageShown) {
-				this.startBattle();
+				this.updateStage();
 				break;
 			}
 
@@ -648,25 +648,25 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.paintIntro(g);
 				break;
 			case 2:
-				this.paintMainMenu(painter, g);
+				this.paintSoundPrompt(painter, g);
 				break;
 			case 3:
 				this.paintSkipIntro(painter, g);
 				break;
 			case 4:
-				this.paintOptions(painter, g);
+				this.paintTitle(painter, g);
 				break;
 			case 5:
-				this.paintStatus(painter, g);
+				this.paintAbout(painter, g);
 				break;
 			case 6:
-				this.paintStage(painter, g);
+				this.paintHelp(painter, g);
 				break;
 			case 7:
-				this.paintBattle(painter, g);
+				this.paintSoundSetting(painter, g);
 				break;
 			case 10:
-				this.renderUnits(painter, g);
+				this.paintStage(painter, g);
 				break;
 			case 20:
 				this.drawMainMenu(painter, g);
@@ -711,13 +711,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.drawSaveStatus(painter, g);
 				break;
 			case 34:
-				this.paintHelp(painter, g);
+				this.paintGameOver(painter, g);
 				break;
 			case 36:
 				this.drawSkills(painter, g);
 				break;
 			case 37:
-				this.paintDialog(painter, g);
+				this.paintCardDraw(painter, g);
 			}
 
 			// Scene 20 skips the fade and all overlays drawn after it.
@@ -808,8 +808,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	}
 
-	private static void showLoading() {
-		playSound(24);
+	private static void releaseLoadingBar() {
+		releaseImage(24);
 	}
 
 	private void checkLoadDone() {
@@ -819,7 +819,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			this.loading = false;
 			this.currentScene = this.nextScene;
 			this.loadProgress = loadTotal;
-			showLoading();
+			releaseLoadingBar();
 			// Runs one update of the new scene right away, so it is already stepped before its
 			// first paint.
 			this.updateInput();
@@ -845,7 +845,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		this.introTicks = 0;
 	}
 
-	private static void loadIntroAssets() {
+	private static void releaseIntro() {
 		releaseImages(INTRO_IMAGES);
 	}
 
@@ -871,15 +871,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	}
 
-	private static void showIntroScreen() {
+	private static void enterSoundPrompt() {
 		getImage(33);
 	}
 
-	private static void showMenuScreen() {
-		playSound(33);
+	private static void releaseSoundPrompt() {
+		releaseImage(33);
 	}
 
-	private void paintMainMenu(Painter painter, Graphics g) {
+	private void paintSoundPrompt(Painter painter, Graphics g) {
 		fillScreen(g, 0);
 		drawCenterIcon(painter);
 		drawAltLeftButton(painter);
@@ -889,7 +889,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	/**
 	 * Both keys enter scene 4 and differ only in whether sound is on.
 	 */
-	private void updateMenuOption() {
+	private void updateSoundPrompt() {
 		if (isKeyPressed(48)) {
 			soundEnabled = true;
 			this.startScene(4, 7, (Object[]) null);
@@ -900,12 +900,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	}
 
-	private static void showNewGame() {
+	private static void enterSkipIntro() {
 		getImage(33);
 	}
 
-	private static void showContinue() {
-		playSound(33);
+	private static void releaseSkipIntro() {
+		releaseImage(33);
 	}
 
 	private void paintSkipIntro(Painter painter, Graphics g) {
@@ -926,24 +926,24 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	 * Clears the pending map target and the visited table before a run, then restocks and loads
 	 * the title images.
 	 */
-	private void startGame() {
+	private void enterTitle() {
 		visited = (boolean[][][]) null;
 		pendingY = -1;
 		pendingMap = -1;
 		pendingX = -1;
 		stageNumber = 0;
 		visited = (boolean[][][]) null;
-		initStock();
+		resetStoryFlags();
 		this.titleIndex = 0;
 		loadImages(TITLE_IMAGES);
 		playSound(0, -1);
 	}
 
-	private static void loadGameData() {
+	private static void releaseTitle() {
 		releaseImages(TITLE_IMAGES);
 	}
 
-	private void paintOptions(Painter painter, Graphics g) {
+	private void paintTitle(Painter painter, Graphics g) {
 		fillScreen(g, 0);
 		g.setColor(16711680);
 		painter.drawImage(getImage(5), 0, 0, 0, 0);
@@ -955,7 +955,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	/**
 	 * titleIndex stays within 0..5, one value for each of the six options.
 	 */
-	private void updateOptions() {
+	private void updateTitle() {
 		if (isKeyPressed(4) && this.titleIndex > 0) {
 			--this.titleIndex;
 		}
@@ -969,14 +969,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			case 0:
 				storyFlags[0] = 1;
 				this.newGameRequested = true;
-				// Flags 15 = bar, release, enter and clearScreen. This path starts a new game and
+				// Flags 15 = bar, release, enter and stopMusic. This path starts a new game and
 				// sets storyFlags[0] first.
 				this.startScene(10, 15, (Object[]) null);
 				break;
 			case 1:
 				// Continue enters scene 10 even with no save data; continueRequested is set only
 				// when a save exists.
-				if (hasEnemy()) {
+				if (hasSaveGame()) {
 					this.continueRequested = true;
 				}
 
@@ -1011,36 +1011,36 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		showMessage(text, false, false, (Image) null);
 	}
 
-	private static void showWelcome() {
+	private static void releaseAbout() {
 		closeDialog();
 		System.gc();
 	}
 
-	private void updateConfirm() {
+	private void updateAbout() {
 		if (isKeyPressed(64)) {
 			this.startScene(4, 2, (Object[]) null);
 		}
 
 	}
 
-	private void updateWait() {
+	private void tickAbout() {
 		if (!textPageShown) {
 			this.startScene(4, 2, (Object[]) null);
 		}
 
 	}
 
-	private void paintStatus(Painter painter, Graphics g) {
+	private void paintAbout(Painter painter, Graphics g) {
 		fillScreen(g, 0);
 		paintHud(painter, g);
-		drawHud(painter);
+		drawRightButton(painter);
 	}
 
 	private static void showHelp() {
 		showMessage("-帮助-^-游戏中-^2.4.6.8键:控制人物移动^确认键.5键:攻击^7.9.*.#键:快捷键^0键:切换快捷栏^左右软键:菜单及暂停^^-菜单界面-^2.4.6.8键:选择^确认键.5键:确认^左右软键:确认及返回", false, false, (Image) null);
 	}
 
-	private static void showExit() {
+	private static void releaseHelp() {
 		closeDialog();
 		System.gc();
 	}
@@ -1120,24 +1120,24 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				16384 };
 	}
 
-    private void updateMap() {
+    private void updateHelp() {
         if (isKeyPressed(64)) {
             startScene(4, 2, null);
         }
     }
 
-    private void updateStage() {
+    private void tickHelp() {
         if (!textPageShown) {
             startScene(4, 2, null);
         }
     }
 
-    private void paintStage(Painter p, Graphics g) {
+    private void paintHelp(Painter p, Graphics g) {
         fillScreen(g, 0x000000);
-        drawHud(p);
+        drawRightButton(p);
     }
 
-    private void updateBattle() {
+    private void updateSoundSetting() {
         if (isKeyPressed(64)) {
             startScene(((Integer) this.sceneArgs[0]).intValue(), 2, null);
         }
@@ -1152,14 +1152,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     }
                     playSound(currentMusic, musicLoopCount);
                 } else {
-                    clearScreen();
+                    stopMusic();
                 }
             }
 
         }
     }
 
-    private void paintBattle(Painter p, Graphics g) {
+    private void paintSoundSetting(Painter p, Graphics g) {
         fillScreen(g, 0x000000);
         g.setColor(0xFFFFFF);
         if (soundEnabled) {
@@ -1168,28 +1168,28 @@ public final class GameCanvas extends GameScreen implements Runnable,
             g.drawString("\u6253\u5f00\u97f3\u4e50?", 120, 160, 17);
         }
         drawLeftButton(p);
-        drawHud(p);
+        drawRightButton(p);
     }
 
-    private static void showHelpTopic() {
+    private static void enterGameOver() {
         getImage(2);
         playSound(6, -1);
     }
 
-    private static void showLoad() {
-        playSound(2);
+    private static void releaseGameOver() {
+        releaseImage(2);
     }
 
-    private void updateHelp() {
+    private void updateGameOver() {
         if (isKeyPressed(112)) {
             startScene(4, 15, null);
         }
     }
 
-    private void paintHelp(Painter p, Graphics g) {
+    private void paintGameOver(Painter p, Graphics g) {
         fillScreen(g, 0x000000);
         p.drawImage(getImage(2), 120, 160, 0, 3);
-        drawHud(p);
+        drawRightButton(p);
     }
 
     private void resetLevel() {
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
             pendingX = -1;
             stageNumber = 0;
             visited = (boolean[][][]) null;
-            initStock();
+            resetStoryFlags();
         }
-        setMode(400);
+        busyWait(400);
         allocSprites();
         // The scene must be loaded and parsed before groundTiles exists. The animation for every
         // tile id is loaded before the planes and level data use them.
@@ -1239,21 +1239,21 @@ public final class GameCanvas extends GameScreen implements Runnable,
             loadAnim(groundTiles[i]);
         }
 
-        setMode(50);
+        busyWait(50);
         loadPlanes(0, stageNumber);
         initLevelData();
 
         // Key codes are mapped only after initLevelData, once the level's tile data is present.
         for (i = 0; i < groundTiles.length; ++i) {
-            mapKeyCode(groundTiles[i]);
+            loadAnimImages(groundTiles[i]);
         }
 
-        setMode(50);
+        busyWait(50);
         initCamera();
         enemyCount = 0;
         npcCount = 0;
 
-        // Each scene sprite gets its own array index as index, so startBattle and
+        // Each scene sprite gets its own array index as index, so updateStage and
         // removeSprite can address it by position.
         for (i = 0; i < mapColumns; ++i) {
             enemies[i].setIndex(i);
@@ -1283,14 +1283,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
             getImage(34);
         }
 
-        startBattle();
+        updateStage();
         // The one-shot flags are cleared, so a later reset neither reloads the save nor restarts
         // from level 0.
         this.newGameRequested = false;
         this.continueRequested = false;
     }
 
-    private static void showStart() {
+    private static void releaseStage() {
         clearScene();
         clearSceneTables();
         clearImages();
@@ -1299,15 +1299,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
         clearPlanes();
         releaseAll();
         clearCollision();
-        playSound(38);
-        playSound(34);
-        playSound(17);
-        playSound(29);
-        playSound(27);
+        releaseImage(38);
+        releaseImage(34);
+        releaseImage(17);
+        releaseImage(29);
+        releaseImage(27);
         System.gc();
     }
 
-    private void startBattle() {
+    private void updateStage() {
         if (this.pauseRequested) {
             this.smsScreen.open(this, 5, 1, "",
                     "\u7acb\u523b\u590d\u6d3b\u6295\u5165\u6218\u6597\uff0c2.00\u5143/\u6b21\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff0c\u8d2d\u4e70\u540e\u7acb\u523b\u590d\u6d3b\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u518d\u6b21\u590d\u6d3b\u9700\u91cd\u65b0\u53d1\u9001\u77ed\u4fe1\u3002");
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         targetLocked = motion.update();
     }
 
-    private void renderUnits(Painter p, Graphics g) {
+    private void paintStage(Painter p, Graphics g) {
         System.currentTimeMillis();
         drawMap(p, g);
         System.currentTimeMillis();
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         drawCollision(p, g);
     }
 
-    private void updateStart() {
+    private void handleStageInput() {
         // The start keys are ignored while any dialog, menu, message or pause is showing.
         if (!transitionActive && !pauseMenuShown && !textPageShown && !shopOpen && !messageShown) {
             if (isKeyPressed(32)) {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         startScene(10, 2, null);
     }
 
-    private static void loadMenuImages() {
+    private static void enterCardDraw() {
         textScroll = 0;
         textScrollMax = 0;
         textTimer = 0;
@@ -1569,13 +1569,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
         getImage(8);
     }
 
-    private static void clearBattleStats() {
-        playSound(4);
-        playSound(30);
-        playSound(8);
+    private static void releaseCardDraw() {
+        releaseImage(4);
+        releaseImage(30);
+        releaseImage(8);
     }
 
-    private void updateTutorial() {
+    private void updateCardDraw() {
         // The first screen only shows the price. Key 48 switches to selection mode (textTimer 1).
         // The same key then performs a draw.
         if (textTimer == 0) {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
 
         // Keys 4 and 8 move the row (textScroll) and keys 1 and 2 move the column (textScrollMax). Both
-        // are clamped to 0..2 to match the 3x3 grid in paintDialog.
+        // are clamped to 0..2 to match the 3x3 grid in paintCardDraw.
         if (isKeyPressed(4)) {
             if (textScroll > 0) {
                 --textScroll;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     }
 
-    private void paintDialog(Painter p, Graphics g) {
+    private void paintCardDraw(Painter p, Graphics g) {
         g.drawImage(getImage(4), 0, 0, 0);
         g.drawImage(getImage(30), 0, 0, 0);
 
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     }
 
-    public final void setFrame(ItemList frames) {
+    public final void openTrade(ItemList frames) {
         controlEnabled = false;
         blinkOn = true;
         // The list is stored both statically and on this instance before scene 32 starts, so that
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         startScene(32, 5, null);
     }
 
-    private static void initMenuData() {
+    private static void enterTrade() {
         inventory.setScroll(0, 6, 40);
         cursorX = 0;
         cursorFrame = 0;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     /**
      * 重置商店状态
      */
-    public static void init()
+    public static void releaseTrade()
     {
         // This marks the screen as not active and sets the trade quantity back to 1 before the
         // screen is entered again.
@@ -1779,22 +1779,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
         blinkOn = false;
         inventory = null;
         blinkTimer = 1;
-        playSound(42);
-        playSound(4);
-        playSound(30);
+        releaseImage(42);
+        releaseImage(4);
+        releaseImage(30);
         getImage(17);
-        playSound(18);
-        playSound(19);
-        playSound(20);
-        playSound(21);
-        playSound(22);
-        playSound(0);
+        releaseImage(18);
+        releaseImage(19);
+        releaseImage(20);
+        releaseImage(21);
+        releaseImage(22);
+        releaseImage(0);
     }
 
     /**
      * 进入界面时重置状态并加载图片
      */
-    private void enter()
+    private void enterSkillShop()
     {
         menuCount = 0;
         menuIndex = 0;
@@ -1823,20 +1823,20 @@ public final class GameCanvas extends GameScreen implements Runnable,
     /**
      * 重置卸载
      */
-    private static void exit()
+    private static void releaseSkillShop()
     {
         // Leaving drops the purchasable skill table. It is needed again before list 1 can be drawn
         // or used.
         skills = null;
         controlEnabled = true;
         blinkOn = false;
-        playSound(18);
-        playSound(19);
-        playSound(20);
-        playSound(21);
-        playSound(22);
-        playSound(41);
-        playSound(42);
+        releaseImage(18);
+        releaseImage(19);
+        releaseImage(20);
+        releaseImage(21);
+        releaseImage(22);
+        releaseImage(41);
+        releaseImage(42);
     }
 
     private void handleSkillInput()
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // Alert messages also draw the soft key and HUD so the player can see which key confirms.
         if (messageModal) {
             this.drawLeftButton(painter);
-            this.drawHud(painter);
+            this.drawRightButton(painter);
         }
 
     }
@@ -2715,23 +2715,23 @@ public final class GameCanvas extends GameScreen implements Runnable,
      */
     private void hideMainMenu() {
         pauseMenuShown = false;
-        playSound(17);
-        playSound(18);
-        playSound(19);
-        playSound(20);
-        playSound(21);
-        playSound(22);
-        playSound(41);
-        playSound(42);
-        playSound(30);
-        playSound(31);
-        playSound(39);
-        playSound(37);
+        releaseImage(17);
+        releaseImage(18);
+        releaseImage(19);
+        releaseImage(20);
+        releaseImage(21);
+        releaseImage(22);
+        releaseImage(41);
+        releaseImage(42);
+        releaseImage(30);
+        releaseImage(31);
+        releaseImage(39);
+        releaseImage(37);
         startScene(10, 0, null);
     }
 
     private void drawMainMenu(Painter painter, Graphics g) {
-        this.renderUnits(painter, g);   //渲染整个页面
+        this.paintStage(painter, g);   //渲染整个页面
         g.setColor(13027014);
         // An outer filled rect with a 1 px smaller filled rect on top gives a 1 px border.
         g.fillRect(PAUSE_MENU_X, PAUSE_MENU_Y, PAUSE_MENU_WIDTH, PAUSE_MENU_HEIGHT);   //画矩形
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         } else if (isKeyPressed(48)) {
             switch (pauseIndex) {
                 case 0:
-                    openItemMenu();
+                    openCharacterTab();
                     break;
                 case 1:
                     hideMainMenu();   //离开菜单
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     hideMainMenu();   //离开菜单
                     // The menu is hidden before the start screen is shown, so it does not stay
                     // open behind it.
-                    showStart();   //显示开始页面
+                    releaseStage();
                     startScene(4, 15, null);
                     break;
                 case 4:
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private void openShop() {
         chargeIndex = 0;   //索引恢复零
         shopOpen = true;   //暂停为true
-        clearScreen();   //清屏
+        stopMusic();
     }
 
     /**
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void drawShop(Painter painter, Graphics g) {
-        this.renderUnits(painter, g);   //渲染页面
+        this.paintStage(painter, g);   //渲染页面
         g.setColor(13027014);
         g.fillRect(CHARGE_MENU_X, CHARGE_MENU_Y, CHARGE_MENU_WIDTH, CHARGE_MENU_HEIGHT);   //渲染矩形
         g.setColor(0);
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         chargeMenuIndex = 0;   //重置状态索引
     }
 
-    private void openItemMenu() {
+    private void openCharacterTab() {
         startScene(21, 4, null);
     }
 
@@ -3012,25 +3012,24 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     /**
-     * Despite the name, this draws nothing. It switches to the screen for each status tab index 0
-     * to 4.
+     * Switches to the screen for each status tab index 0 to 4.
      */
-    private void drawBattleStatus(int index) {
+    private void openStatusTab(int index) {
         switch (index) {
             case 0:
-                openItemMenu();
+                openCharacterTab();
                 return;
             case 1:
-                openSkillMenu2();
+                openEquipmentTab();
                 return;
             case 2:
-                openPurchase();
+                openSkillsTab();
                 return;
             case 3:
-                openHoldingDetail();
+                openItemsTab();
                 return;
             case 4:
-                openEquip();
+                openShortcutTab();
                 return;
             default:
                 return;
@@ -3100,13 +3099,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if (isKeyPressed(1)) {
             if (chargeMenuIndex > 0) {
                 --chargeMenuIndex;   //光标索引减1
-                this.drawBattleStatus(chargeMenuIndex);   //渲染状态
+                this.openStatusTab(chargeMenuIndex);
                 return;
             }
         } else if (isKeyPressed(2)) {
             if (chargeMenuIndex + 1 < TAB_NAMES.length) {
                 ++chargeMenuIndex;   //光标索引加1
-                this.drawBattleStatus(chargeMenuIndex);   //根据状态索引判别渲染状态
+                this.openStatusTab(chargeMenuIndex);
                 return;
             }
         } else if (isKeyPressed(64)) {   //后退
@@ -3121,7 +3120,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         shortcutItems.setScroll(0, 5, 36);
     }
 
-    private void openSkillMenu2() {
+    private void openEquipmentTab() {
         startScene(22, 4, null);
     }
 
@@ -3230,16 +3229,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
         } else if (GameScreen.isKeyPressed(1)) {
 
             // chargeMenuIndex is kept within 0 to TAB_NAMES.length - 1. It only changes when it
-            // can, and drawBattleStatus is only called when it does.
+            // can, and openStatusTab is only called when it does.
             if (chargeMenuIndex > 0) {
                 chargeMenuIndex--;
-                drawBattleStatus(chargeMenuIndex);
+                openStatusTab(chargeMenuIndex);
             }
         } else if (GameScreen.isKeyPressed(2)) {
 
             if (chargeMenuIndex + 1 < TAB_NAMES.length) {
                 chargeMenuIndex++;
-                drawBattleStatus(chargeMenuIndex);
+                openStatusTab(chargeMenuIndex);
             }
         } else if (GameScreen.isKeyPressed(48)) {
 
@@ -3361,7 +3360,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             // Each spawned actor inherits the player's stage so that it appears alongside its
             // owner.
-            Sprite h = getFrame(skill.actorType, skill.actorVariant);
+            Sprite h = spawnSprite(skill.actorType, skill.actorVariant);
             h.owner = Sprite.player;
             h.stage = h.owner.stage;
             h.spawn();
@@ -4150,7 +4149,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         inventory.dirty = false;
     }
 
-    private void openHoldingDetail()
+    private void openItemsTab()
     {
         startScene(30, 4, null);
     }
@@ -4258,7 +4257,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             if(chargeMenuIndex > 0)
             {
                 chargeMenuIndex--;
-                drawBattleStatus(chargeMenuIndex);
+                openStatusTab(chargeMenuIndex);
                 return;
             }
         } else
@@ -4267,7 +4266,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             if(chargeMenuIndex + 1 < TAB_NAMES.length)
             {
                 chargeMenuIndex++;
-                drawBattleStatus(chargeMenuIndex);
+                openStatusTab(chargeMenuIndex);
                 return;
             }
         } else
@@ -4295,7 +4294,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		equipIndex = 0;
 	}
 
-	private void openPurchase() {
+	private void openSkillsTab() {
 		startScene(28, 4, null);
 	}
 
@@ -4382,13 +4381,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			if (isKeyPressed(1)) {
 				if (chargeMenuIndex > 0) {
 					chargeMenuIndex--;
-					drawBattleStatus(chargeMenuIndex);
+					openStatusTab(chargeMenuIndex);
 				}
 				return;
 			} else if (isKeyPressed(2)) {
 				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
 					chargeMenuIndex++;
-					drawBattleStatus(chargeMenuIndex);
+					openStatusTab(chargeMenuIndex);
 				}
 				return;
 			} else if (isKeyPressed(48)) {
@@ -4413,7 +4412,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		inventoryTop = 0;
 	}
 
-	private void openEquip() {
+	private void openShortcutTab() {
 		listIndex = 0;
 		startScene(31, 4, null);
 	}
@@ -4539,13 +4538,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			if (isKeyPressed(1)) {
 				if (chargeMenuIndex > 0) {
 					chargeMenuIndex--;
-					drawBattleStatus(chargeMenuIndex);
+					openStatusTab(chargeMenuIndex);
 				}
 				return;
 			} else if (isKeyPressed(2)) {
 				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
 					chargeMenuIndex++;
-					drawBattleStatus(chargeMenuIndex);
+					openStatusTab(chargeMenuIndex);
 				}
 				return;
 			} else if (isKeyPressed(48)) {
@@ -4692,7 +4691,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				39, 19);
 	}
 
-	private static void initSound() {
+	private static void loadItems() {
 		try {
 			DataInputStream in = openResource("/goods.bin");
 			int count = in.readUnsignedShort();
@@ -4728,7 +4727,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	private static void initGraphics() {
+	private static void loadSkills() {
 		try {
 			DataInputStream in = openResource("/magic.bin");
 			// A byte-counted block at the start of the file is skipped before the skill records.
@@ -4766,7 +4765,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	private static void initStock() {
+	private static void resetStoryFlags() {
 		// The first two flags start set and all the rest cleared.
 		storyFlags[0] = 1;
 		storyFlags[1] = 1;
@@ -4781,9 +4780,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		if (players[slot] == null) {
 			try {
 				DataInputStream in = openResourceAt("/sd.bin", slot);
-				// The resource entry's byte length comes from getCode for the same slot, after
+				// The resource entry's byte length comes from entrySize for the same slot, after
 				// openResourceAt has positioned the stream.
-				byte[] data = new byte[getCode(slot)];
+				byte[] data = new byte[entrySize(slot)];
 				in.readFully(data);
 				InputStream bin = new ByteArrayInputStream(data);
 				players[slot] = Manager.createPlayer(bin, "audio/midi");
@@ -4822,7 +4821,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		loadSound(slot);
 		// State 400 is Player.STARTED: anything still playing is stopped before a new start.
 		if (players[slot] == null || players[slot].getState() == 400) {
-			clearScreen();
+			stopMusic();
 		}
 		try {
 			// Two sound operations closer than 100 ms apart wait first, spacing out calls to the
@@ -4864,7 +4863,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	public static void clearScreen() {
+	public static void stopMusic() {
 		stopSound(currentMusic, false);
 	}
 
@@ -4880,7 +4879,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	public static String enqueue(int slot) {
+	public static String loadText(int slot) {
 		String result = "";
 		try {
 			DataInputStream in = new DataInputStream(GameCanvas.class
@@ -4902,7 +4901,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private static void loadScene(int index) {
 		try {
 			DataInputStream in = openResourceAt("/c.bin", index);
-			saveBuffer = new byte[getCode(index)];
+			saveBuffer = new byte[entrySize(index)];
 			in.readFully(saveBuffer, 0, saveBuffer.length);
 			closeStream(in);
 		} catch (Exception e) {
@@ -5045,7 +5044,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				tileMaps[index] = gif;
 				tileMapIds[index] = gif.version;
 			}
-			mapKeyCode(index);
+			loadAnimImages(index);
 		} catch (Exception e) {
 			ErrorLog.log(e, "anim");
 		}
@@ -5053,7 +5052,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		return tileMaps[index];
 	}
 
-    public static void mapKeyCode(int idx) {
+    public static void loadAnimImages(int idx) {
         int i,k;
         if (tileImages == null) {
             tileImages = new Image[ResourceTable.imageNames.length];
@@ -5115,9 +5114,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         spawnIndex = 0;
     }
 
-    public static Sprite getFrame(int animDefId, int animId) {
+    public static Sprite spawnSprite(int animDefId, int animId) {
         loadAnim(animDefId);
-        mapKeyCode(animDefId);
+        loadAnimImages(animDefId);
         // Spawned sprites take slots from the top of enemies downward, starting at viewportWidth.
         // There is no lower-bound check, so more than viewportWidth spawns before allocSprites runs
         // again overrun the array.
@@ -5134,7 +5133,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         list[a] = temp;
     }
 
-    public static Sprite getIcon(int idx) {
+    public static Sprite getSprite(int idx) {
         return enemies[idx];
     }
 
@@ -5255,8 +5254,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
         dialogText = null;
         releaseImage(faceImage);
         faceImage = null;
-        playSound(15);
-        playSound(16);
+        releaseImage(15);
+        releaseImage(16);
     }
 
     private static void advanceDialog() {
@@ -5435,7 +5434,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void clearCollision() {
         miniMap = null;
-        playSound(35);
+        releaseImage(35);
         paths = (short[][]) null;
         pathStartX = pathStartY = 0;
         pathEndX = pathEndY = 0;
@@ -5835,7 +5834,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
     }
 
-   public final void setPaused(boolean ask) {
+   public final void openSave(boolean ask) {
       startScene(33, 4, null);
       if(ask) {
          shakeTimer = 1;
@@ -5845,7 +5844,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    }
 
-   private void showMenu() {
+   private void closeSave() {
       startScene(this.previousScene, 2, null);
    }
 
@@ -5862,18 +5861,18 @@ public final class GameCanvas extends GameScreen implements Runnable,
             return;
          }
          if(GameScreen.isKeyPressed(64)) {
-            showMenu();
+            closeSave();
             mapReady = true;
             return;
          }
       } else if(shakeTimer == 2) {
          if(GameScreen.isKeyPressed(48)) {
-            showMenu();
+            closeSave();
             mapReady = true;
             return;
          }
          if(GameScreen.isKeyPressed(64)) {
-            showMenu();
+            closeSave();
             mapReady = true;
          }
       }
@@ -5891,7 +5890,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       } else if(shakeTimer == 2) {
          ++shakeY;
          if(shakeY > 20) {
-            showMenu();
+            closeSave();
             mapReady = true;
          }
       }
@@ -6179,7 +6178,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       }
    }
 
-   private static boolean hasEnemy() {
+   private static boolean hasSaveGame() {
       try {
          // This returns true only when the store exists and holds at least one record. A missing
          // store throws, which counts as false.
@@ -6408,7 +6407,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    }
 
-   public static void playSound(int id) {
+   public static void releaseImage(int id) {
       IMAGE_CACHE[id] = null;
    }
 
@@ -6422,7 +6421,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             this.updateInput();
             this.repaint();
             this.serviceRepaints();
-            setMode(50);
+            busyWait(50);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -6432,7 +6431,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       this.midlet.quit();
    }
 
-   private static void setMode(int steps) {
+   private static void busyWait(int steps) {
       long start = System.currentTimeMillis();
 
       // This busy-waits with yield instead of sleeping, so the frame pacing uses CPU for the whole
@@ -6459,7 +6458,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    private static DataInputStream openResourceAt(String path, int index) throws Exception {
       DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
       resourceOffset = stream.readUnsignedShort();
-      // resourceBuffer holds the index table, which getCode and later lookups read, until closeStream
+      // resourceBuffer holds the index table, which entrySize and later lookups read, until closeStream
       // clears it.
       resourceBuffer = new byte[resourceOffset * 6];
       stream.readFully(resourceBuffer, 0, resourceOffset * 6);
@@ -6494,7 +6493,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       System.gc();
    }
 
-   private static int getCode(int index) {
+   private static int entrySize(int index) {
       int start = 0;
       if(index > 0) {
          start = readUnsigned(resourceBuffer, (index - 1) * 6, 4);
@@ -6531,7 +6530,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       painter.drawFrame(1, getImage(33), 0, 302, 0, 20, 18, 18);
    }
 
-   private static void drawHud(Painter painter) {
+   private static void drawRightButton(Painter painter) {
       painter.drawFrame(2, getImage(33), 222, 302, 0, 20, 18, 18);
    }
 

@@ -426,7 +426,7 @@ public final class Sprite
 		{
 		case TALKER:
 			talking = true;
-			GameCanvas.startDialog(other.params[0], GameCanvas.enqueue(other.value), GameCanvas.enqueue(other.value + 1));
+			GameCanvas.startDialog(other.params[0], GameCanvas.loadText(other.value), GameCanvas.loadText(other.value + 1));
 			return;
 		case ITEM_SHOP:
 			ItemList stock = new ItemList();
@@ -437,7 +437,7 @@ public final class Sprite
 					stock.addNewItem(other.params[i]);
 				}
 			}
-			game.setFrame(stock);
+			game.openTrade(stock);
 			return;
 		case SKILL_SHOP:
 			int count = 0;
@@ -456,7 +456,7 @@ public final class Sprite
 			game.clearSession();
 			return;
 		case SAVE_POINT:
-			game.setPaused(true);
+			game.openSave(true);
 			return;
 		default:
 			return;
@@ -509,12 +509,12 @@ public final class Sprite
 			damage *= 2;
 		}
 		hp = Math.max(0, hp - damage);
-		Sprite number = GameCanvas.getFrame(28, 0);
+		Sprite number = GameCanvas.spawnSprite(28, 0);
 		number.kind = NUMBER;
 		number.value = damage;
 		number.x = x;
 		number.y = y - 40;
-		Sprite flash = GameCanvas.getFrame(23, 0);
+		Sprite flash = GameCanvas.spawnSprite(23, 0);
 		flash.x = x;
 		flash.y = y - 16;
 		if (hp > 0)
@@ -550,7 +550,7 @@ public final class Sprite
 			spirit++;
 			setLevel(level + 1);
 			restore();
-			GameCanvas.getFrame(22, 0);
+			GameCanvas.spawnSprite(22, 0);
 		}
 	}
 

@@ -100,7 +100,7 @@ final class GameDriver
 			Thread.sleep(200);
 			Main.canvas = null;
 			// What leaving a stage releases, as going back to the title would.
-			Method release = GameCanvas.class.getDeclaredMethod("showStart", new Class[0]);
+			Method release = GameCanvas.class.getDeclaredMethod("releaseStage", new Class[0]);
 			release.setAccessible(true);
 			release.invoke(null, new Object[0]);
 		}
