@@ -62,18 +62,18 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static boolean textPageScrollable;
 	public static Image textPageImage;
 	public static boolean textPageAutoClose;
-	public static int textScroll;
-	public static int textScrollMax;
-	public static int textTimer;
-	public static boolean blinkOn;
-	public static int blinkTimer;
-	public static int cursorX;
-	public static int cursorY;
-	public static int cursorFrame;
+	public static int cardRow;
+	public static int cardColumn;
+	public static int cardMode;
+	public static boolean shopActive;
+	public static int tradeCount;
+	public static int tradeMode;
+	public static int tradeTextX;
+	public static int holdTicks;
 	public static boolean controlEnabled;
 	public ItemList shopItems;
-	public static int shopIndex;
-	private static boolean shopDirty;
+	public static int tradeMenuIndex;
+	private static boolean quantityShown;
 	public static SkillData[] skills;
 	public int menuIndex;
 	public int menuTop;
@@ -114,7 +114,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static final int CHARGE_MENU_Y;
 	public static final int CHARGE_TEXT_X;
 	public static final int CHARGE_TEXT_Y;
-	public static int chargeMenuIndex;
+	public static int statusTab;
 	public static final String[] TAB_NAMES;
 	public static final int STAT_LEFT_X;
 	public static final int STAT_RIGHT_X;
@@ -169,9 +169,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static Sprite[] npcs;
 	public static int enemyCount;
 	public static int npcCount;
-	public static int viewportWidth;
-	public static int spawnTimer;
-	public static int spawnIndex;
+	public static int spriteCapacity;
+	public static int spawnSlot;
+	public static int pendingSpawns;
 	public static boolean dialogActive;
 	public static String dialogText;
 	public static String[] dialogLines;
@@ -218,9 +218,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static short eventSpeed;
 	public static short eventDirection;
 	public static int weatherType;
-	public static int weatherTimer;
-	public static int weatherCount;
-	public static boolean weatherEnabled;
+	public static int tileShiftX;
+	public static int tileShiftY;
+	public static boolean useBuffer;
 	public static short[][][] animationFrames;
 	public static Image[] effectImages;
 	public static byte[] effectTypes;
@@ -254,9 +254,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int bufferColumn;
 	public static int bufferRow;
 	public static int shakeX;
-	public static int shakeY;
+	public static int saveTicks;
 	public static boolean mapReady;
-	public static int shakeTimer;
+	public static int saveState;
 	public static final Image[] IMAGE_CACHE;
 	public static byte[] resourceBuffer;
 	public static int resourceOffset;
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		currentMusic = 0;
 		musicLoopCount = -1;
 		activeEffects = new SkillList();
-		viewportWidth = 240;
+		spriteCapacity = 240;
 		unitsReady = true;
 		DIALOG_BOX_HEIGHT = LINE_HEIGHT * 2 + 4;
 		DIALOG_BOX_Y = 320 - DIALOG_BOX_HEIGHT;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		pendingMap = -1;
 		pendingX = -1;
 		pendingY = -1;
-		weatherEnabled = true;
+		useBuffer = true;
 		mapReady = true;
 		// There is one cache slot per resource path, so image ids index both arrays.
 		IMAGE_CACHE = new Image[ResourcePaths.paths.length];
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         transitionTarget = 1;
         transitionTimer = 0;
         dialogActive = false;
-        blinkOn = false;
+        shopActive = false;
         pauseMenuShown = false;
         heroLocked = false;
         heroHidden = false;
@@ -1317,20 +1317,20 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         int i;
 
-        // Pending sprites are swapped from spawnTimer into the slots just after the active range.
+        // Pending sprites are swapped from spawnSlot into the slots just after the active range.
         // This keeps enemies[0..npcCount) contiguous.
-        if (spawnIndex > 0) {
-            for (i = 0; i < spawnIndex; ++i) {
+        if (pendingSpawns > 0) {
+            for (i = 0; i < pendingSpawns; ++i) {
                 int target = i + npcCount;
-                swapSprites(enemies, target, spawnTimer);
+                swapSprites(enemies, target, spawnSlot);
                 enemies[target].index = target;
-                enemies[spawnTimer].init();
+                enemies[spawnSlot].init();
                 collectSprite(target);
-                ++spawnTimer;
+                ++spawnSlot;
             }
 
-            npcCount += spawnIndex;
-            spawnIndex = 0;
+            npcCount += pendingSpawns;
+            pendingSpawns = 0;
         }
 
         for (i = 0; i < npcCount; ++i) {
@@ -1561,9 +1561,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void enterCardDraw() {
-        textScroll = 0;
-        textScrollMax = 0;
-        textTimer = 0;
+        cardRow = 0;
+        cardColumn = 0;
+        cardMode = 0;
         getImage(4);
         getImage(30);
         getImage(8);
@@ -1576,45 +1576,45 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void updateCardDraw() {
-        // The first screen only shows the price. Key 48 switches to selection mode (textTimer 1).
+        // The first screen only shows the price. Key 48 switches to selection mode (cardMode 1).
         // The same key then performs a draw.
-        if (textTimer == 0) {
+        if (cardMode == 0) {
             if (isKeyPressed(48)) {
-                textTimer = 1;
+                cardMode = 1;
             }
 
             return;
         }
 
-        // Keys 4 and 8 move the row (textScroll) and keys 1 and 2 move the column (textScrollMax). Both
+        // Keys 4 and 8 move the row (cardRow) and keys 1 and 2 move the column (cardColumn). Both
         // are clamped to 0..2 to match the 3x3 grid in paintCardDraw.
         if (isKeyPressed(4)) {
-            if (textScroll > 0) {
-                --textScroll;
+            if (cardRow > 0) {
+                --cardRow;
             }
 
             return;
         }
 
         if (isKeyPressed(8)) {
-            if (textScroll + 1 < 3) {
-                ++textScroll;
+            if (cardRow + 1 < 3) {
+                ++cardRow;
             }
 
             return;
         }
 
         if (isKeyPressed(1)) {
-            if (textScrollMax > 0) {
-                --textScrollMax;
+            if (cardColumn > 0) {
+                --cardColumn;
             }
 
             return;
         }
 
         if (isKeyPressed(2)) {
-            if (textScrollMax + 1 < 3) {
-                ++textScrollMax;
+            if (cardColumn + 1 < 3) {
+                ++cardColumn;
             }
 
             return;
@@ -1709,13 +1709,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 x = 52 + w * 45;
                 int h = 107 + i * 35;
                 g.drawImage(getImage(8), x, h, 0);
-                if (textScrollMax == w && textScroll == i && textTimer == 1) {
+                if (cardColumn == w && cardRow == i && cardMode == 1) {
                     drawBorder(g, x, h, 39, 29);
                 }
             }
         }
 
-        if (textTimer == 0) {
+        if (cardMode == 0) {
             // This vertically centers a box three font lines tall. For example, a font height of
             // 16 gives y = (320 - 48) / 2 = 136.
             x = 320 - LINE_HEIGHT * 3 >> 1;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     public final void openTrade(ItemList frames) {
         controlEnabled = false;
-        blinkOn = true;
+        shopActive = true;
         // The list is stored both statically and on this instance before scene 32 starts, so that
         // scene can read it.
         inventory = frames;
@@ -1746,9 +1746,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void enterTrade() {
         inventory.setScroll(0, 6, 40);
-        cursorX = 0;
-        cursorFrame = 0;
-        shopIndex = 0;
+        tradeMode = 0;
+        holdTicks = 0;
+        tradeMenuIndex = 0;
         getImage(42);
         getImage(4);
         getImage(30);
@@ -1776,9 +1776,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // screen is entered again.
         controlEnabled = true;
 
-        blinkOn = false;
+        shopActive = false;
         inventory = null;
-        blinkTimer = 1;
+        tradeCount = 1;
         releaseImage(42);
         releaseImage(4);
         releaseImage(30);
@@ -1799,10 +1799,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
         menuCount = 0;
         menuIndex = 0;
         menuTop = 0;
-        // Entering the screen clears controlEnabled and sets blinkOn. drawTrade does nothing while blinkOn
+        // Entering the screen clears controlEnabled and sets shopActive. drawTrade does nothing while shopActive
         // is false.
         controlEnabled = false;
-        blinkOn = true;
+        shopActive = true;
         menuLevel = 0;
         for (int i1 = 0; i1 < menuStack.length; i1++)
             menuStack[i1] = 0;
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // or used.
         skills = null;
         controlEnabled = true;
-        blinkOn = false;
+        shopActive = false;
         releaseImage(18);
         releaseImage(19);
         releaseImage(20);
@@ -2194,12 +2194,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
      */
     private void drawTrade(Painter painter, Graphics graphics)
     {
-        if (!blinkOn)
+        if (!shopActive)
             return; // 未激活则直接返回
         fillScreen(graphics, 0);
         painter.drawImage(getImage(30), 0, 0, 0, 0);
         painter.drawImage(getImage(4), 0, 0, 0, 0);
-        switch (cursorX)
+        switch (tradeMode)
         {
         case 0: // 购买/出售/升级装备
             int stringWidth = CJK_CHAR_WIDTH * 6;
@@ -2208,11 +2208,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
             drawPanel(graphics, editboxX, 54, stringWidth, editboxHeight);
             drawPanel(graphics, editboxX, 99, stringWidth, editboxHeight);
             drawPanel(graphics, editboxX, 144, stringWidth, editboxHeight);
-            if (shopIndex == 0)
+            if (tradeMenuIndex == 0)
                 drawBorder(graphics, editboxX, 54, stringWidth, editboxHeight);
             else
             {
-                if (shopIndex == 1)
+                if (tradeMenuIndex == 1)
                     drawBorder(graphics, editboxX, 99, stringWidth, editboxHeight);
                 else
                     drawBorder(graphics, editboxX, 144, stringWidth, editboxHeight);
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 if (isKeyPressed(64))
                 {
                     // 恢复默认值
-                    cursorX = 0;
+                    tradeMode = 0;
                     inventory.cursor = 0;
                     inventory.scrollOffset = 0;
                 }
@@ -2259,9 +2259,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 int strY = 36 * row + 28 + (29 - LINE_HEIGHT + 3) / 4;
                 int correctPrice = filter[itemIndex].price;
                 // 1:购买 2:出售 3:升级装备
-                if (cursorX == 2) // 出售时物品价格减半
+                if (tradeMode == 2) // 出售时物品价格减半
                     correctPrice = filter[itemIndex].price >> 1;
-                else if (cursorX == 3) // 升级装备界面
+                else if (tradeMode == 3) // 升级装备界面
                 {
                     if (filter[itemIndex].upgradeId != -1)
                         // 升级价格取升级后装备的价格
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // 绘制物品图标和价格
                 filter[itemIndex].drawIcon(painter, strPadding, itemY, 39);
 
-                if (cursorX == 3 && filter[itemIndex].upgradeId == -1)
+                if (tradeMode == 3 && filter[itemIndex].upgradeId == -1)
                     painter.drawText(getImage(28), "--", "0123456789/+-", 220, strY + 2, DIGIT_WIDTH, 11, 24, 1, 0);
                 else
                     painter.drawText(getImage(27), String.valueOf(correctPrice), "0123456789/+-", 220, strY + 2, DIGIT_WIDTH, 11, 24, 0, 0);
@@ -2297,9 +2297,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // quantity popup is positioned from it below.
                     index = row;
 
-                    // This is the same marquee as in the skill lists, but it uses cursorY as
+                    // This is the same marquee as in the skill lists, but it uses tradeTextX as
                     // the x position. 653, 676 and 696 reset it to 120.
-                    cursorY -= 3;
+                    tradeTextX -= 3;
 
                     // 绘制选择装备（物品）边框光标
                     drawBorder(graphics, 6, itemY, 224, 29);
@@ -2330,16 +2330,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         strBuf.append(equipInfo.requiredLevel + "级可装备" + "," + equipInfo.description);
 
                         graphics.setColor(0x89bac9);
-                        graphics.drawString(strBuf.toString(), cursorY, 251, 0);
+                        graphics.drawString(strBuf.toString(), tradeTextX, 251, 0);
                         int stringLength = font.stringWidth(strBuf.toString());
-                        if (cursorY + stringLength < 0)
-                            cursorY = 240;
+                        if (tradeTextX + stringLength < 0)
+                            tradeTextX = 240;
                     }
                     else
                     {
                         // 显示其他物品信息
                         graphics.setColor(0x89bac9);
-                        graphics.drawString(filter[itemIndex].description, cursorY, 251, 0);
+                        graphics.drawString(filter[itemIndex].description, tradeTextX, 251, 0);
                     }
 
                     // 底部的金钱与持有数
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
 
             // 选择交易数量的弹框
-            if (shopDirty)
+            if (quantityShown)
             {
                 // The popup opens just below the top of the selected row: 28 is the list top, 36
                 // the row pitch, and 6 the extra offset.
@@ -2367,13 +2367,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(42), "合计", "合计价格金钱持有数", 62, height + 2, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(42), "价格", "合计价格金钱持有数", 62, height + 16 + 8, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
                 // 交易数量
-                painter.drawText(getImage(27), String.valueOf(blinkTimer), "0123456789/+-", 130, height + 2, DIGIT_WIDTH, 11, 17, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(tradeCount), "0123456789/+-", 130, height + 2, DIGIT_WIDTH, 11, 17, 0, 0);
                 // The total for buying is price × quantity. For upgrades it is the target item's
                 // price, whatever the quantity.
-                int totalPrice = inventory.current().price * blinkTimer;
-                if (cursorX == 2) // 出售
-                    totalPrice = (inventory.current().price >> 1) * blinkTimer;
-                else if (cursorX == 3) // 升级装备
+                int totalPrice = inventory.current().price * tradeCount;
+                if (tradeMode == 2) // 出售
+                    totalPrice = (inventory.current().price >> 1) * tradeCount;
+                else if (tradeMode == 3) // 升级装备
                 {
                     if (inventory.current().upgradeId != -1)
                         totalPrice = items[inventory.current().upgradeId].price;
@@ -2404,20 +2404,20 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // the message.
         if (messageShown)
             return;
-        switch (cursorX)
+        switch (tradeMode)
         {
         case 0: // 主菜单界面
             if (isKeyPressed(48))
             {
-                if (shopIndex == 0) // 购买道具
+                if (tradeMenuIndex == 0) // 购买道具
                 {
-                    cursorX = 1;
+                    tradeMode = 1;
                     // The buy list is the current shop list, used as it stands.
                     inventory = shopItems;
                 }
-                else if (shopIndex == 1) // 出售道具
+                else if (tradeMenuIndex == 1) // 出售道具
                 {
-                    cursorX = 2;
+                    tradeMode = 2;
                     inventory = dropItems;
                     // Selling works directly on the inventory list, so its cursor and scroll are
                     // reset each time that list is opened.
@@ -2425,25 +2425,25 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 }
                 else    // 升级装备
                 {
-                    cursorX = 3;
+                    tradeMode = 3;
                     inventory = dropItems.filterAvailable();
                     inventory.setScroll(0, 6, 40);
                 }
-                cursorY = 120;
+                tradeTextX = 120;
                 break;
             }
             else if (isKeyPressed(4))
             {
-                if (shopIndex > 0)
-                    shopIndex--;
+                if (tradeMenuIndex > 0)
+                    tradeMenuIndex--;
                 break;
             }
             else if (isKeyPressed(8))
             {
                 // The shop menu has three entries (0–2). Down stops at 2.
-                if (shopIndex >= 2)
+                if (tradeMenuIndex >= 2)
                     break;
-                shopIndex++; // 0 -- 1 -- 2
+                tradeMenuIndex++; // 0 -- 1 -- 2
                 break;
             }
             if (isKeyPressed(64))
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // other key is checked in that frame.
             if (inventory.moveCursor())
             {
-                cursorY = 120;
+                tradeTextX = 120;
                 break;
             }
             if (isKeyPressed(48))
@@ -2468,30 +2468,30 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 break;
             }
             if (isKeyPressed(64))
-                cursorX = 0; // 回到商店主菜单
+                tradeMode = 0; // 回到商店主菜单
             break;
 
         case 1: // 购买列表
         case 2: // 出售列表
-            if (!shopDirty)
+            if (!quantityShown)
             {
                 if (inventory.moveCursor())
                 {
-                    cursorY = 120;
+                    tradeTextX = 120;
                     return;
                 }
                 if (isKeyPressed(48))
                 {
                     // Opening the quantity popup always starts at 1 unit, with the hold counter
                     // cleared.
-                    cursorFrame = 0;
-                    blinkTimer = 1;
-                    shopDirty = true;
+                    holdTicks = 0;
+                    tradeCount = 1;
+                    quantityShown = true;
                     return;
                 }
                 else if (isKeyPressed(64)) // 返回上一级菜单
                 {
-                    cursorX = 0;
+                    tradeMode = 0;
                     inventory.cursor = 0;
                     inventory.scrollOffset = 0;
                     return;
@@ -2502,59 +2502,59 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // 增加或减少交易的数量
                 if (isKeyPressed(4))
                 {
-                    // shopIndex is not changed while a list is open, so it still holds the main-menu
+                    // tradeMenuIndex is not changed while a list is open, so it still holds the main-menu
                     // choice. 0 means the buy list; any other value is treated here as selling.
-                    if (shopIndex == 0) // cursor3为0表示购买
+                    if (tradeMenuIndex == 0) // cursor3为0表示购买
                     {
                         // 购买时，限制最大数量为99
-                        if (blinkTimer < 99)
-                            blinkTimer++;
+                        if (tradeCount < 99)
+                            tradeCount++;
                         return;
                     }
 
                     // 出售时最大数量为当前拥有的数量
-                    if (blinkTimer < inventory.current().count)
-                        blinkTimer++;
+                    if (tradeCount < inventory.current().count)
+                        tradeCount++;
                 }
                 else if (isKeyPressed(8))
                 {
                     // The quantity never goes below 1.
-                    if (blinkTimer > 1)
-                        blinkTimer--;
+                    if (tradeCount > 1)
+                        tradeCount--;
                 }
                 else if (isKeyHeld(4))
                 {
-                    cursorFrame++;
+                    holdTicks++;
                     // A held key repeats only after more than 10 ticks. After that it changes the
                     // amount by one on every tick until release.
-                    if (cursorFrame > 10)
+                    if (holdTicks > 10)
                     {
-                        if (shopIndex == 0)
+                        if (tradeMenuIndex == 0)
                         {
-                            if (blinkTimer < 99)
-                                blinkTimer++;
+                            if (tradeCount < 99)
+                                tradeCount++;
                             return;
                         }
-                        if (blinkTimer < inventory.current().count)
-                            blinkTimer++;
+                        if (tradeCount < inventory.current().count)
+                            tradeCount++;
                     }
                 }
                 else if (isKeyHeld(8))
                 {
-                    cursorFrame++;
-                    if (cursorFrame > 10 && blinkTimer > 1)
-                        blinkTimer--;
+                    holdTicks++;
+                    if (holdTicks > 10 && tradeCount > 1)
+                        tradeCount--;
                 }
                 else if (isKeyReleased(12))
-                    cursorFrame = 0;
+                    holdTicks = 0;
                 else if (isKeyPressed(48)) // 确认交易
                 {
-                    int totalPrice = inventory.current().price * blinkTimer;
+                    int totalPrice = inventory.current().price * tradeCount;
                     // A sale pays half of the whole total, rounded down once. For example, price
                     // 15 × 3 = 45, and 45 >> 1 = 22. The popup instead shows (price >> 1) × count,
                     // which is 7 × 3 = 21.
-                    int coin = shopIndex == 0 ? totalPrice : (totalPrice >> 1); // 出售时价格减半
-                    if (shopIndex == 0) // 购买
+                    int coin = tradeMenuIndex == 0 ? totalPrice : (totalPrice >> 1); // 出售时价格减半
+                    if (tradeMenuIndex == 0) // 购买
                     {
                         if (Sprite.player.gold < coin) // 检查金钱是否足够
                         {
@@ -2562,26 +2562,26 @@ public final class GameCanvas extends GameScreen implements Runnable,
                             return;
                         }
 
-                        shopDirty = false;
+                        quantityShown = false;
                         Sprite.player.gold -= coin; // 减少金钱
                         // Each unit is added as its own copy of the shop item, so the shop list
                         // entry itself never goes into the bag.
-                        for (int i3 = 0; i3 < blinkTimer; i3++)
+                        for (int i3 = 0; i3 < tradeCount; i3++)
                             dropItems.add(inventory.current().copy()); // 添加物品到背包
                     }
                     else // 出售
                     {
-                        shopDirty = false;
+                        quantityShown = false;
                         Sprite.player.gold += coin; // 增加金钱
                         // 卖掉全部已装备的物品时卸下该装备
-                        if (inventory.current().equipped && inventory.current().count <= blinkTimer)
+                        if (inventory.current().equipped && inventory.current().count <= tradeCount)
                         {
                             shortcutItems.setAt(new Item(), shortcutItems.indexOfId(inventory.current().itemId));
                             // This is called with the level the hero already has, right after the
                             // equipment slot is cleared.
                             Sprite.player.setLevel(Sprite.player.level);
                         }
-                        for (int i3 = 0; i3 < blinkTimer; i3++)
+                        for (int i3 = 0; i3 < tradeCount; i3++)
                         {
                             dropItems.remove(inventory.current());
                             inventory = dropItems;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 }
                 else if (isKeyPressed(64))
                 {
-                    shopDirty = false;
+                    quantityShown = false;
                 }
             }
             return;
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void resetStatusIndex() {
-        chargeMenuIndex = 0;   //重置状态索引
+        statusTab = 0;   //重置状态索引
     }
 
     private void openCharacterTab() {
@@ -3097,15 +3097,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
      */
     private void handleStatusInput() {
         if (isKeyPressed(1)) {
-            if (chargeMenuIndex > 0) {
-                --chargeMenuIndex;   //光标索引减1
-                this.openStatusTab(chargeMenuIndex);
+            if (statusTab > 0) {
+                --statusTab;   //光标索引减1
+                this.openStatusTab(statusTab);
                 return;
             }
         } else if (isKeyPressed(2)) {
-            if (chargeMenuIndex + 1 < TAB_NAMES.length) {
-                ++chargeMenuIndex;   //光标索引加1
-                this.openStatusTab(chargeMenuIndex);
+            if (statusTab + 1 < TAB_NAMES.length) {
+                ++statusTab;   //光标索引加1
+                this.openStatusTab(statusTab);
                 return;
             }
         } else if (isKeyPressed(64)) {   //后退
@@ -3228,17 +3228,17 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
         } else if (GameScreen.isKeyPressed(1)) {
 
-            // chargeMenuIndex is kept within 0 to TAB_NAMES.length - 1. It only changes when it
+            // statusTab is kept within 0 to TAB_NAMES.length - 1. It only changes when it
             // can, and openStatusTab is only called when it does.
-            if (chargeMenuIndex > 0) {
-                chargeMenuIndex--;
-                openStatusTab(chargeMenuIndex);
+            if (statusTab > 0) {
+                statusTab--;
+                openStatusTab(statusTab);
             }
         } else if (GameScreen.isKeyPressed(2)) {
 
-            if (chargeMenuIndex + 1 < TAB_NAMES.length) {
-                chargeMenuIndex++;
-                openStatusTab(chargeMenuIndex);
+            if (statusTab + 1 < TAB_NAMES.length) {
+                statusTab++;
+                openStatusTab(statusTab);
             }
         } else if (GameScreen.isKeyPressed(48)) {
 
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // The holdings page shows 6 rows. With 40-pixel rows the last one starts at y = 230.
         inventory.setScroll(0, 6, 36);
         // dirty is used as a mode flag, not a change marker. When false, the description page is
-        // in category mode, where keys 1 and 2 change chargeMenuIndex. When true, it is in list
+        // in category mode, where keys 1 and 2 change statusTab. When true, it is in list
         // mode, with a cursor and scrolling text.
         inventory.dirty = false;
     }
@@ -4252,21 +4252,21 @@ public final class GameCanvas extends GameScreen implements Runnable,
         } else
         if(isKeyPressed(1))
         {
-            // chargeMenuIndex stays between 0 and TAB_NAMES.length - 1. At either end, the key does
+            // statusTab stays between 0 and TAB_NAMES.length - 1. At either end, the key does
             // nothing, and it is not cleared.
-            if(chargeMenuIndex > 0)
+            if(statusTab > 0)
             {
-                chargeMenuIndex--;
-                openStatusTab(chargeMenuIndex);
+                statusTab--;
+                openStatusTab(statusTab);
                 return;
             }
         } else
         if(isKeyPressed(2))
         {
-            if(chargeMenuIndex + 1 < TAB_NAMES.length)
+            if(statusTab + 1 < TAB_NAMES.length)
             {
-                chargeMenuIndex++;
-                openStatusTab(chargeMenuIndex);
+                statusTab++;
+                openStatusTab(statusTab);
                 return;
             }
         } else
@@ -4379,15 +4379,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			}
 		} else {
 			if (isKeyPressed(1)) {
-				if (chargeMenuIndex > 0) {
-					chargeMenuIndex--;
-					openStatusTab(chargeMenuIndex);
+				if (statusTab > 0) {
+					statusTab--;
+					openStatusTab(statusTab);
 				}
 				return;
 			} else if (isKeyPressed(2)) {
-				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
-					chargeMenuIndex++;
-					openStatusTab(chargeMenuIndex);
+				if (statusTab + 1 < TAB_NAMES.length) {
+					statusTab++;
+					openStatusTab(statusTab);
 				}
 				return;
 			} else if (isKeyPressed(48)) {
@@ -4536,15 +4536,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private void updateEquipMenu() {
 		if (tabIndex == 0) {
 			if (isKeyPressed(1)) {
-				if (chargeMenuIndex > 0) {
-					chargeMenuIndex--;
-					openStatusTab(chargeMenuIndex);
+				if (statusTab > 0) {
+					statusTab--;
+					openStatusTab(statusTab);
 				}
 				return;
 			} else if (isKeyPressed(2)) {
-				if (chargeMenuIndex + 1 < TAB_NAMES.length) {
-					chargeMenuIndex++;
-					openStatusTab(chargeMenuIndex);
+				if (statusTab + 1 < TAB_NAMES.length) {
+					statusTab++;
+					openStatusTab(statusTab);
 				}
 				return;
 			} else if (isKeyPressed(48)) {
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		// The fill starts at y 320, below a 320-pixel-high screen.
 		g.fillRect(0, 320, 240, 320);
 		painter.drawImage(getImage(30), 0, 0, 0, 0);
-		painter.drawFrame(chargeMenuIndex, getImage(31), 11 + chargeMenuIndex * 44, 4, 0, 0,
+		painter.drawFrame(statusTab, getImage(31), 11 + statusTab * 44, 4, 0, 0,
 				39, 19);
 	}
 
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i;
         enemyCount = 0;
         npcCount = 0;
-        for (i = 0; i < viewportWidth; i++) {
+        for (i = 0; i < spriteCapacity; i++) {
             enemies[i].reset();
             enemies[i].animImages = null;
             enemies[i].index = -1;
@@ -5104,26 +5104,26 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i;
         enemyCount = 0;
         npcCount = 0;
-        enemies = new Sprite[viewportWidth];
-        npcs = new Sprite[viewportWidth];
-        for (i = 0; i < viewportWidth; i++) {
+        enemies = new Sprite[spriteCapacity];
+        npcs = new Sprite[spriteCapacity];
+        for (i = 0; i < spriteCapacity; i++) {
             enemies[i] = new Sprite();
             enemies[i].index = -1;
         }
-        spawnTimer = viewportWidth;
-        spawnIndex = 0;
+        spawnSlot = spriteCapacity;
+        pendingSpawns = 0;
     }
 
     public static Sprite spawnSprite(int animDefId, int animId) {
         loadAnim(animDefId);
         loadAnimImages(animDefId);
-        // Spawned sprites take slots from the top of enemies downward, starting at viewportWidth.
-        // There is no lower-bound check, so more than viewportWidth spawns before allocSprites runs
+        // Spawned sprites take slots from the top of enemies downward, starting at spriteCapacity.
+        // There is no lower-bound check, so more than spriteCapacity spawns before allocSprites runs
         // again overrun the array.
-        spawnTimer--;
-        Sprite sprite = enemies[spawnTimer].activate(spawnTimer, animDefId, animId);
-        enemies[spawnTimer].spawn();
-        spawnIndex++;
+        spawnSlot--;
+        Sprite sprite = enemies[spawnSlot].activate(spawnSlot, animDefId, animId);
+        enemies[spawnSlot].spawn();
+        pendingSpawns++;
         return sprite;
     }
 
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // the offscreen buffer.
         mapPixelWidth = viewY/scrollY;
         mapPixelHeight = viewX/scrollX;
-        if(weatherEnabled) {
+        if(useBuffer) {
             buffer = Image.createImage(viewX,
                 viewY);
             bufferGraphics = buffer.getGraphics();
@@ -5588,11 +5588,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // Shift amounts used in place of multiplying by tile width and height: 4 means 16
             // pixels, 3 means 8. They only match scrollX and scrollY when the level data uses those
             // sizes.
-            weatherTimer = 4;
-            weatherCount = 3;
+            tileShiftX = 4;
+            tileShiftY = 3;
         } else {
-            weatherTimer = 4;
-            weatherCount = 4;
+            tileShiftX = 4;
+            tileShiftY = 4;
         }
         effectsPaused = true;
     }
@@ -5602,14 +5602,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if(effectImages == null) {
             // Images are built only once per level. releasePlaneImages or releaseAll must clear
             // effectImages before another level's images can load.
-            effectImages = new Image[ResourceTable.frameSizes[stageNumber].length];
+            effectImages = new Image[ResourceTable.stageTileSheets[stageNumber].length];
             effectTypes = new byte[effectImages.length];
            for(i = 0; i < effectImages.length; i++) {
                 try {
-                    int imgId = ResourceTable.frameSizes[stageNumber][i];
+                    int imgId = ResourceTable.stageTileSheets[stageNumber][i];
                     // Consecutive entries that name the same image share one Image instead of
                     // loading it twice.
-                    if(!(i > 0) || ResourceTable.frameSizes[stageNumber][i - 1] != imgId) {
+                    if(!(i > 0) || ResourceTable.stageTileSheets[stageNumber][i - 1] != imgId) {
                         effectImages[i] = Image.createImage(
                             new StringBuffer().append("/").append(
                             ResourceTable.mapImageNames[imgId]).toString());
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 catch(IOException exception) {
                     ErrorLog.log(exception, new StringBuffer()
                         .append("!!! /").append(
-                        ResourceTable.mapImageNames[ResourceTable.frameSizes[stageNumber][i]]).toString());
+                        ResourceTable.mapImageNames[ResourceTable.stageTileSheets[stageNumber][i]]).toString());
                 }
                 // tiles per row in the tile sheet
                 effectTypes[i] = (byte)(effectImages[i].getWidth()/effectFrames[i]);
@@ -5655,10 +5655,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int camY = motion.getY();
         int camW = motion.itemWidth;
         int camH = motion.itemHeight;
-        int tileStartX = camX >> weatherTimer;
-        int tileEndX = camX + camW >> weatherTimer;
+        int tileStartX = camX >> tileShiftX;
+        int tileEndX = camX + camW >> tileShiftX;
         int tileStartY = camY/scrollY;
-        int tileEndY = camY + camH >> weatherCount;
+        int tileEndY = camY + camH >> tileShiftY;
         if(tileStartY < 0) {
             tileStartY = 0;
         }
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if(textPageShown) {
             return;
         }
-        if(weatherEnabled) {
+        if(useBuffer) {
             bufferPainter = getCurrentFrame(bufferGraphics);
             // effectsPaused forces a full repaint of the visible tile range. It is set by level init
             // and camera refocus, and cleared here after one full draw.
@@ -5767,12 +5767,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // Buffer coordinates wrap modulo the buffer size in tiles, so a map tile
                     // always lands in the same buffer slot and scrolling only has to repaint the
                     // newly exposed edge.
-                    int x = (col%mapPixelHeight) << weatherTimer;
-                    int y = (row%mapPixelWidth) << weatherCount;
+                    int x = (col%mapPixelHeight) << tileShiftX;
+                    int y = (row%mapPixelWidth) << tileShiftY;
                     // effectTypes holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
                     // comes from column 3, row 1.
-                    int srcX = (tile%effectTypes[0]) << weatherTimer;
-                    int srcY = (tile/effectTypes[0]) << weatherCount;
+                    int srcX = (tile%effectTypes[0]) << tileShiftX;
+                    int srcY = (tile/effectTypes[0]) << tileShiftY;
                     if(tile >= 0) {
                         p.drawRegion(effectImages[0], srcX, srcY,
                             scrollX, scrollY, transform,
@@ -5782,10 +5782,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     short cell2;
                     int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
                     int transform2 = (cell2 & 0xF000) >> 12;
-                    int x2 = (col%mapPixelHeight) << weatherTimer;
-                    int y2 = (row%mapPixelWidth) << weatherCount;
-                    int srcX2 = (tile2%effectTypes[1]) << weatherTimer;
-                    int srcY2 = (tile2/effectTypes[1]) << weatherCount;
+                    int x2 = (col%mapPixelHeight) << tileShiftX;
+                    int y2 = (row%mapPixelWidth) << tileShiftY;
+                    int srcX2 = (tile2%effectTypes[1]) << tileShiftX;
+                    int srcY2 = (tile2/effectTypes[1]) << tileShiftY;
                     if(tile2 >= 0) {
                         p.drawRegion(effectImages[1], srcX2, srcY2,
                             scrollX, scrollY, transform2,
@@ -5804,8 +5804,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     int transform = (cell & 0xF000) >> 12;
                     int x = (col * scrollX) - offsetX;
                     int y = (row * scrollY) - offsetY;
-                    int srcX = (tile%effectTypes[0]) << weatherTimer;
-                    int srcY = (tile/effectTypes[0]) << weatherCount;
+                    int srcX = (tile%effectTypes[0]) << tileShiftX;
+                    int srcY = (tile/effectTypes[0]) << tileShiftY;
                     if(tile >= 0) {
                         p.drawRegion(effectImages[0],
                         srcX, srcY,
@@ -5816,10 +5816,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     short cell2;
                     int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
                     int transform2 = (cell2 & 0xF000) >> 12;
-                    int x2 = (col << weatherTimer) - offsetX;
-                    int y2 = (row << weatherCount) - offsetY;
-                    int srcX2 = (tile2%effectTypes[1]) << weatherTimer;
-                    int srcY2 = (tile2/effectTypes[1]) << weatherCount;
+                    int x2 = (col << tileShiftX) - offsetX;
+                    int y2 = (row << tileShiftY) - offsetY;
+                    int srcX2 = (tile2%effectTypes[1]) << tileShiftX;
+                    int srcY2 = (tile2/effectTypes[1]) << tileShiftY;
                     if(tile2 >= 0) {
                         p.drawRegion(effectImages[1], srcX2,
                             srcY2, scrollX, scrollY,
@@ -5837,9 +5837,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
    public final void openSave(boolean ask) {
       startScene(33, 4, null);
       if(ask) {
-         shakeTimer = 1;
+         saveState = 1;
       } else {
-         shakeTimer = 0;
+         saveState = 0;
       }
 
    }
@@ -5849,15 +5849,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    private static void resetSaveState() {
-      shakeY = 0;
-      shakeTimer = 0;
+      saveTicks = 0;
+      saveState = 0;
       mapReady = false;
    }
 
    private void handleSaveInput() {
-      if(shakeTimer == 1) {
+      if(saveState == 1) {
          if(GameScreen.isKeyPressed(48)) {
-            shakeTimer = 0;
+            saveState = 0;
             return;
          }
          if(GameScreen.isKeyPressed(64)) {
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             mapReady = true;
             return;
          }
-      } else if(shakeTimer == 2) {
+      } else if(saveState == 2) {
          if(GameScreen.isKeyPressed(48)) {
             closeSave();
             mapReady = true;
@@ -5880,16 +5880,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    private void updateSaveState() {
-      if(shakeTimer == 0) {
-         ++shakeY;
-         if(shakeY == 5) {
+      if(saveState == 0) {
+         ++saveTicks;
+         if(saveTicks == 5) {
             saveGame();
-            shakeTimer = 2;
+            saveState = 2;
             return;
          }
-      } else if(shakeTimer == 2) {
-         ++shakeY;
-         if(shakeY > 20) {
+      } else if(saveState == 2) {
+         ++saveTicks;
+         if(saveTicks > 20) {
             closeSave();
             mapReady = true;
          }
@@ -5898,11 +5898,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    private void drawSaveStatus(Painter painter, Graphics graphics) {
-      if(shakeTimer == 1) {
+      if(saveState == 1) {
          drawLabel(painter, graphics, "是否保存游戏", 16777215);
-      } else if(shakeTimer == 0) {
+      } else if(saveState == 0) {
          drawLabel(painter, graphics, "正在保存游戏", 16777215);
-      } else if(shakeTimer == 2) {
+      } else if(saveState == 2) {
          drawLabel(painter, graphics, "游戏保存成功", 16777215);
       }
 

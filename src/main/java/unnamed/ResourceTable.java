@@ -107,10 +107,9 @@ public final class ResourceTable
 			"bg_yuxumen.png"
 	};
 	/**
-	 * Each pair is indexed in step with another table, so rows must be kept aligned with the
-	 * entries they belong to.
+	 * Per stage, the mapImageNames ids of its map tile sheets, one for each map plane.
 	 */
-	public static final int[][] frameSizes =
+	public static final int[][] stageTileSheets =
 	{
 			{2, 1},
 			{17, 11},
