@@ -1804,8 +1804,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
         controlEnabled = false;
         shopActive = true;
         menuLevel = 0;
-        for (int i1 = 0; i1 < menuStack.length; i1++)
-            menuStack[i1] = 0;
+        for (int i = 0; i < menuStack.length; i++)
+            menuStack[i] = 0;
         getImage(41);
         getImage(42);
         getImage(4);
@@ -1933,14 +1933,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         break;
                     }
                     // The scan stops at the first learned skill with the same index. If no match
-                    // is found, i1 ends equal to count, so a skill can be learned at most once.
-                    int i1 = 0;
-                    for (; i1 < learnedSkills.count; i1++)
+                    // is found, i ends equal to count, so a skill can be learned at most once.
+                    int i = 0;
+                    for (; i < learnedSkills.count; i++)
                     {
-                        if (((SkillData) learnedSkills.get(i1)).index == skill.index)
+                        if (((SkillData) learnedSkills.get(i)).index == skill.index)
                             break;
                     }
-                    if (i1 != learnedSkills.count)
+                    if (i != learnedSkills.count)
                     {
                         showMessage("技能已存在", true, false);
                         break;
@@ -3796,45 +3796,45 @@ public final class GameCanvas extends GameScreen implements Runnable,
     {
         fillScreen(g, 0);
         drawHeader(painter, g);
-        Item ai[] = inventory.items;
-        int j = inventory.scrollOffset;
-        int k = inventory.count;
-        int l = inventory.cursor;
-        int i1 = inventory.visibleRows;
-        int k1;
+        Item drawItems[] = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+        int index;
         // The loop stops at the end of the page or the end of the list, whichever comes first.
         // With scrollOffset 3, visibleRows 5 and count 6, it draws only rows 3 to 5.
-        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        for(int row = 0; row < visible && (index = scroll + row) < count; row++)
         {
             // Each row is 40 pixels tall and starts at y = 30, so row 2 sits at y = 110.
-            int l1 = 30 + j1 * 40;
-            ai[k1].drawIcon(painter, 18, l1, 39);
-            if(l == k1)
+            int y = 30 + row * 40;
+            drawItems[index].drawIcon(painter, 18, y, 39);
+            if(cursor == index)
             {
                 g.setColor(9519827);
                 // These three nested rectangles draw the cursor frame around the 39-pixel icon.
                 // Each one is inset by one pixel and has its own colour.
-                g.drawRect(15, l1 - 3, 44, 34);
+                g.drawRect(15, y - 3, 44, 34);
                 g.setColor(15529460);
-                g.drawRect(16, l1 - 2, 42, 32);
+                g.drawRect(16, y - 2, 42, 32);
                 g.setColor(5253798);
-                g.drawRect(17, l1 - 1, 40, 30);
+                g.drawRect(17, y - 1, 40, 30);
                 drawPanel(g, 63, 30, 165, 136);
-                if(ai[k1].equipped)
+                if(drawItems[index].equipped)
                     g.setColor(6684672);
                 else
                     g.setColor(10143435);
-                g.drawString(ai[k1].name, 66, 32, 20);
+                g.drawString(drawItems[index].name, 66, 32, 20);
                 // The glyph table is the same string that is passed as the lookup set. The cell
                 // width is 255 divided by its length, which with 17 characters gives 15.
                 painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 // The scrolling line moves 3 pixels to the left each paint. Once its right edge
                 // passes x = 0, it restarts at 240, the right side of the strip.
                 sceneTicks -= 3;
@@ -3843,35 +3843,35 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // line scrolls.
                 fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
-                int i2 = ai[k1].itemId;
+                int baseId = drawItems[index].itemId;
                 // Rounds the id down to a multiple of four, so ids 8 to 11 all read their level
                 // and description from items[8]. Every id in a group therefore shows the same
                 // "level" text, while the bonuses come from the item itself.
-                i2 -= i2 % 4;
-                Item item = items[i2];
-                StringBuffer stringbuffer = new StringBuffer();
+                baseId -= baseId % 4;
+                Item item = items[baseId];
+                StringBuffer desc = new StringBuffer();
                 // Only positive bonuses are listed. Each one ends with a comma, so the level text
                 // follows straight after the last bonus.
-                if(ai[k1].vitality > 0)
-                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
-                if(ai[k1].spirit > 0)
-                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
-                if(ai[k1].strength > 0)
-                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
-                if(ai[k1].defense > 0)
-                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
-                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                if(drawItems[index].vitality > 0)
+                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                if(drawItems[index].spirit > 0)
+                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                if(drawItems[index].strength > 0)
+                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                if(drawItems[index].defense > 0)
+                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
                 g.setColor(9026249);
-                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
-                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                g.drawString(desc.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(desc.toString()) < 0)
                     sceneTicks = 240;
             }
         }
         // The scroll bar appears only when the list holds more entries than one page. Its height
         // is visibleRows * 40 - 11, so a page of 5 gives 189.
-        if(k > i1)
+        if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -3937,64 +3937,64 @@ public final class GameCanvas extends GameScreen implements Runnable,
     {
         fillScreen(g, 0);
         drawHeader(painter, g);
-        Item ai[] = inventory.items;
-        int j = inventory.scrollOffset;
-        int k = inventory.count;
-        int l = inventory.cursor;
-        int i1 = inventory.visibleRows;
-        int k1;
-        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        Item drawItems[] = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+        int index;
+        for(int row = 0; row < visible && (index = scroll + row) < count; row++)
         {
-            int l1 = 30 + j1 * 40;
-            ai[k1].drawIcon(painter, 18, l1, 39);
-            if(l == k1)
+            int y = 30 + row * 40;
+            drawItems[index].drawIcon(painter, 18, y, 39);
+            if(cursor == index)
             {
                 g.setColor(9519827);
-                g.drawRect(15, l1 - 3, 44, 34);
+                g.drawRect(15, y - 3, 44, 34);
                 g.setColor(15529460);
-                g.drawRect(16, l1 - 2, 42, 32);
+                g.drawRect(16, y - 2, 42, 32);
                 g.setColor(5253798);
-                g.drawRect(17, l1 - 1, 40, 30);
+                g.drawRect(17, y - 1, 40, 30);
                 drawPanel(g, 63, 30, 165, 136);
-                if(ai[k1].equipped)
+                if(drawItems[index].equipped)
                     g.setColor(6684672);
                 else
                     g.setColor(10143435);
-                g.drawString(ai[k1].name, 66, 32, 20);
+                g.drawString(drawItems[index].name, 66, 32, 20);
                 painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
                 fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
-                int i2 = ai[k1].itemId;
-                i2 -= i2 % 4;
-                Item item = items[i2];
-                StringBuffer stringbuffer = new StringBuffer();
-                if(ai[k1].vitality > 0)
-                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
-                if(ai[k1].spirit > 0)
-                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
-                if(ai[k1].strength > 0)
-                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
-                if(ai[k1].defense > 0)
-                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
-                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                int baseId = drawItems[index].itemId;
+                baseId -= baseId % 4;
+                Item item = items[baseId];
+                StringBuffer desc = new StringBuffer();
+                if(drawItems[index].vitality > 0)
+                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                if(drawItems[index].spirit > 0)
+                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                if(drawItems[index].strength > 0)
+                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                if(drawItems[index].defense > 0)
+                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
                 g.setColor(9026249);
-                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
-                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                g.drawString(desc.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(desc.toString()) < 0)
                     sceneTicks = 240;
             }
         }
-        if(k > i1)
+        if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -4048,66 +4048,66 @@ public final class GameCanvas extends GameScreen implements Runnable,
     {
         fillScreen(g, 0);
         drawHeader(painter, g);
-        Item ai[] = inventory.items;
-        int j = inventory.scrollOffset;
-        int k = inventory.count;
-        int l = inventory.cursor;
-        int i1 = inventory.visibleRows;
-        int k1;
-        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        Item drawItems[] = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+        int index;
+        for(int row = 0; row < visible && (index = scroll + row) < count; row++)
         {
-            int l1 = 30 + j1 * 40;
-            ai[k1].drawIcon(painter, 18, l1, 39);
-            if(l == k1)
+            int y = 30 + row * 40;
+            drawItems[index].drawIcon(painter, 18, y, 39);
+            if(cursor == index)
             {
                 g.setColor(9519827);
-                g.drawRect(15, l1 - 3, 44, 34);
+                g.drawRect(15, y - 3, 44, 34);
                 g.setColor(15529460);
-                g.drawRect(16, l1 - 2, 42, 32);
+                g.drawRect(16, y - 2, 42, 32);
                 g.setColor(5253798);
-                g.drawRect(17, l1 - 1, 40, 30);
+                g.drawRect(17, y - 1, 40, 30);
                 drawPanel(g, 63, 30, 165, 156);
-                if(ai[k1].equipped)
+                if(drawItems[index].equipped)
                     g.setColor(6684672);
                 else
                     g.setColor(10143435);
-                g.drawString(ai[k1].name, 66, 32, 20);
+                g.drawString(drawItems[index].name, 66, 32, 20);
                 painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), String.valueOf(ai[k1].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u529B", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].strength).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 153, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(ai[k1].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
                 fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
-                int i2 = ai[k1].itemId;
-                i2 -= i2 % 4;
-                Item item = items[i2];
-                StringBuffer stringbuffer = new StringBuffer();
-                if(ai[k1].vitality > 0)
-                    stringbuffer.append(new StringBuffer().append("\u4F53+").append(ai[k1].vitality).append(",").toString());
-                if(ai[k1].spirit > 0)
-                    stringbuffer.append(new StringBuffer().append("\u7075+").append(ai[k1].spirit).append(",").toString());
-                if(ai[k1].strength > 0)
-                    stringbuffer.append(new StringBuffer().append("\u529B+").append(ai[k1].strength).append(",").toString());
-                if(ai[k1].defense > 0)
-                    stringbuffer.append(new StringBuffer().append("\u9632+").append(ai[k1].defense).append(",").toString());
-                stringbuffer.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                int baseId = drawItems[index].itemId;
+                baseId -= baseId % 4;
+                Item item = items[baseId];
+                StringBuffer desc = new StringBuffer();
+                if(drawItems[index].vitality > 0)
+                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                if(drawItems[index].spirit > 0)
+                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                if(drawItems[index].strength > 0)
+                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                if(drawItems[index].defense > 0)
+                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
                 g.setColor(9026249);
-                g.drawString(stringbuffer.toString(), sceneTicks, 280, 0);
-                if(sceneTicks + font.stringWidth(stringbuffer.toString()) < 0)
+                g.drawString(desc.toString(), sceneTicks, 280, 0);
+                if(sceneTicks + font.stringWidth(desc.toString()) < 0)
                     sceneTicks = 240;
             }
         }
-        if(k > i1)
+        if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -4166,48 +4166,48 @@ public final class GameCanvas extends GameScreen implements Runnable,
     {
         fillScreen(g, 0);
         drawHeader(painter, g);
-        Item ai[] = inventory.items;
-        int j = inventory.scrollOffset;
-        int k = inventory.count;
-        int l = inventory.cursor;
-        int i1 = inventory.visibleRows;
-        int k1;
-        for(int j1 = 0; j1 < i1 && (k1 = j + j1) < k; j1++)
+        Item drawItems[] = inventory.items;
+        int scroll = inventory.scrollOffset;
+        int count = inventory.count;
+        int cursor = inventory.cursor;
+        int visible = inventory.visibleRows;
+        int index;
+        for(int row = 0; row < visible && (index = scroll + row) < count; row++)
         {
-            int l1 = 30 + j1 * 40;
+            int y = 30 + row * 40;
             // The name is vertically centred in the 40-pixel row. With a LINE_HEIGHT of 16, (40 -
             // 16 + 3) / 4 = 6, so the text sits 6 pixels below the row's top.
-            int i2 = l1 + (40 - LINE_HEIGHT + 3) / 4;
-            drawPanel(g, 18, l1, 200, 29);
-            ai[k1].drawIcon(painter, 18, l1, 39);
+            int textY = y + (40 - LINE_HEIGHT + 3) / 4;
+            drawPanel(g, 18, y, 200, 29);
+            drawItems[index].drawIcon(painter, 18, y, 39);
             g.setColor(10143435);
-            g.drawString(ai[k1].name, 66, i2, 20);
-            painter.drawText(getImage(27), String.valueOf(ai[k1].count), "0123456789/+-", 192, i2 + 5, DIGIT_WIDTH, 11, 24, 0, 0);
+            g.drawString(drawItems[index].name, 66, textY, 20);
+            painter.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 192, textY + 5, DIGIT_WIDTH, 11, 24, 0, 0);
             // The scrolling description and the cursor frame appear only in list mode. In category
             // mode, rows are drawn without any highlight.
-            if(l == k1 && inventory.dirty)
+            if(cursor == index && inventory.dirty)
             {
                 sceneTicks -= 3;
                 // In this method the wrap check runs before drawing. Other pages check after
                 // drawing, so here text that has just left the strip is never drawn once
                 // off-screen.
-                if(sceneTicks + font.stringWidth(ai[k1].description) < 0)
+                if(sceneTicks + font.stringWidth(drawItems[index].description) < 0)
                     sceneTicks = 240;
                 g.setColor(0);
                 fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 g.setColor(9026249);
-                g.drawString(ai[k1].description, sceneTicks, 280, 0);
+                g.drawString(drawItems[index].description, sceneTicks, 280, 0);
                 g.setColor(9519827);
-                g.drawRect(15, l1 - 3, 44, 34);
+                g.drawRect(15, y - 3, 44, 34);
                 g.setColor(15529460);
-                g.drawRect(16, l1 - 2, 42, 32);
+                g.drawRect(16, y - 2, 42, 32);
                 g.setColor(5253798);
-                g.drawRect(17, l1 - 1, 40, 30);
+                g.drawRect(17, y - 1, 40, 30);
             }
         }
-        if(k > i1)
+        if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, i1 * 40 - 11, j, i1, k);
+            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);

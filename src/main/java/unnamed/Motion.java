@@ -138,7 +138,7 @@ public final class Motion
 
 	public final boolean update()
 	{
-		boolean canBreakX = false;
+		boolean arrivedX = false;
 		if(posX < targetX)
 		{
 			// Each step adds speed plus a growing accel that wraps at the period: with speed 4 and
@@ -182,13 +182,13 @@ public final class Motion
 		}
 		if(posX == targetX)
 		{
-			canBreakX = true;
+			arrivedX = true;
 
 			accelX = 0;
 			speedX = 0;
 		}
 
-		boolean canBreakY = false;
+		boolean arrivedY = false;
 
 		if(posY < targetY)
 		{
@@ -229,7 +229,7 @@ public final class Motion
 		}
 		if(posY == targetY)
 		{
-			canBreakY = true;
+			arrivedY = true;
 			accelY = 0;
 			speedY = 0;
 		}
@@ -249,7 +249,7 @@ public final class Motion
 			}
 		}
 		// True only once both axes have reached their targets.
-		return canBreakX && canBreakY;
+		return arrivedX && arrivedY;
 	}
 
 	public final int getX()

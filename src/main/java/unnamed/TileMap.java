@@ -153,10 +153,10 @@ public final class TileMap
 		}
 	}
 
-	public final int getFrame(int secondIndex, int frame)
+	public final int getFrame(int anim, int frame)
 	{
 		// The mask keeps the frame index in 0..255 even if it was stored as a negative byte.
-		return animFrames[secondIndex][frame << 1] & 0xFF;
+		return animFrames[anim][frame << 1] & 0xFF;
 
 	}
 
@@ -176,7 +176,7 @@ public final class TileMap
 		else
 		{
 			frameInfo[2]++;
-			boolean loopBool = false;
+			boolean ended = false;
 			if (frameInfo[2] > (frameCounts[frameInfo[1]] - 1))
 			{
 				if (loop)
@@ -187,38 +187,38 @@ public final class TileMap
 				{
 					frameInfo[2]--;
 				}
-				loopBool = true;
+				ended = true;
 			}
 
 			frameInfo[0] = getFrame(frameInfo[1], frameInfo[2]);
 			frameInfo[3] = 0;
 
-			return loopBool;
+			return ended;
 		}
 	}
 
 	public final void draw(final Painter painter, final Image[] images, final int x, final int y, final int index, final boolean flipX, final boolean flipY)
 	{
-		final short[] lay = layers[index];
+		final short[] parts = layers[index];
 		final int clippedW = painter.graphics.getClipWidth();
 		final int clippedH = painter.graphics.getClipHeight();
-		for (int j = 0; j < lay.length; j += 4)
+		for (int j = 0; j < parts.length; j += 4)
 		{
-			final int coord = lay[j + 1] * 5;
-			final int type = lay[j] & 255;
-			final short w = frameRects[coord];
-			final short sx = frameRects[coord + 1];
-			final short sy = frameRects[coord + 2];
-			final short width = frameRects[coord + 3];
-			final short height = frameRects[coord + 4];
+			final int rect = parts[j + 1] * 5;
+			final int type = parts[j] & 255;
+			final short image = frameRects[rect];
+			final short sx = frameRects[rect + 1];
+			final short sy = frameRects[rect + 2];
+			final short width = frameRects[rect + 3];
+			final short height = frameRects[rect + 4];
 			// Part flags combine with the caller's flip by XOR, so a part flipped in data and
 			// flipped again by the caller is drawn unflipped.
 			final boolean flipXC = flipX ^ (type &0x01) != 0;
 			final boolean flipYC = flipY ^ (type &0x02) != 0;
 			final boolean swap = (type &0x04) != 0;
 			// The offset is mirrored around the anchor point when the whole layer is flipped.
-			final int px = flipX ? (x - lay [j + 2]) : (x + lay[j + 2]);
-			final int py = flipY ? (y - lay[j + 3]) : (y + lay[j + 3]);
+			final int px = flipX ? (x - parts [j + 2]) : (x + parts[j + 2]);
+			final int py = flipY ? (y - parts[j + 3]) : (y + parts[j + 3]);
 			final short height2 = swap ? width : height;
 			final short width2 = swap ? height : width;
 			// Width and height trade places when bit 4 rotates the part, so the origin shift uses
@@ -241,7 +241,7 @@ public final class TileMap
 					alternate += flipXC ? 2 : 0;
 					transformBits = flipYC ? 1 : 0;
 				}
-				painter.drawRegion(images[w], sx, sy, width, height, alternate + transformBits, newX, newY, 0);
+				painter.drawRegion(images[image], sx, sy, width, height, alternate + transformBits, newX, newY, 0);
 			}
 		}
 	}
