@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -283,14 +282,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		this.setFullScreenMode(true);
 		this.smsScreen.setFullScreenMode(true);
 		setNumericKeys(false);
-		setNumericKeys(false);
 		resetStoryFlags();
 		loadItems();
 		loadSkills();
 		Thread mainLoop = new Thread(this);
 		mainLoop.start();
 		// The first scene uses flag 4 only: no bar and nothing to release.
-		this.startScene(1, 4, (Object[]) null);
+		this.startScene(1, 4, null);
 	}
 
 	// Flags: 1 shows the loading bar, 2 releases the previous scene, 4 enters
@@ -855,7 +853,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private void tickIntro() {
 		++this.introTicks;
 		if (this.introTicks > 60) {
-			this.startScene(2, 6, (Object[]) null);
+			this.startScene(2, 6, null);
 		}
 
 	}
@@ -892,10 +890,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private void updateSoundPrompt() {
 		if (isKeyPressed(48)) {
 			soundEnabled = true;
-			this.startScene(4, 7, (Object[]) null);
+			this.startScene(4, 7, null);
 		} else if (isKeyPressed(64)) {
 			soundEnabled = false;
-			this.startScene(4, 7, (Object[]) null);
+			this.startScene(4, 7, null);
 		}
 
 	}
@@ -917,7 +915,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	private void updateSkipIntro() {
 		if (isKeyPressed(48)) {
-			this.startScene(4, 7, (Object[]) null);
+			this.startScene(4, 7, null);
 		}
 
 	}
@@ -927,12 +925,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	 * the title images.
 	 */
 	private void enterTitle() {
-		visited = (boolean[][][]) null;
+		visited = null;
 		pendingY = -1;
 		pendingMap = -1;
 		pendingX = -1;
 		stageNumber = 0;
-		visited = (boolean[][][]) null;
+		visited = null;
 		resetStoryFlags();
 		this.titleIndex = 0;
 		loadImages(TITLE_IMAGES);
@@ -971,7 +969,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.newGameRequested = true;
 				// Flags 15 = bar, release, enter and stopMusic. This path starts a new game and
 				// sets storyFlags[0] first.
-				this.startScene(10, 15, (Object[]) null);
+				this.startScene(10, 15, null);
 				break;
 			case 1:
 				// Continue enters scene 10 even with no save data; continueRequested is set only
@@ -980,13 +978,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					this.continueRequested = true;
 				}
 
-				this.startScene(10, 15, (Object[]) null);
+				this.startScene(10, 15, null);
 				break;
 			case 2:
-				this.startScene(5, 4, (Object[]) null);
+				this.startScene(5, 4, null);
 				break;
 			case 3:
-				this.startScene(6, 4, (Object[]) null);
+				this.startScene(6, 4, null);
 				break;
 			case 4:
 				// The Integer argument travels in sceneArgs to the new scene.
@@ -1008,7 +1006,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			text = text + "客服电话号码：^000-00000000^";
 		}
 
-		showMessage(text, false, false, (Image) null);
+		showMessage(text, false, false, null);
 	}
 
 	private static void releaseAbout() {
@@ -1018,14 +1016,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	private void updateAbout() {
 		if (isKeyPressed(64)) {
-			this.startScene(4, 2, (Object[]) null);
+			this.startScene(4, 2, null);
 		}
 
 	}
 
 	private void tickAbout() {
 		if (!textPageShown) {
-			this.startScene(4, 2, (Object[]) null);
+			this.startScene(4, 2, null);
 		}
 
 	}
@@ -1037,7 +1035,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void showHelp() {
-		showMessage("-帮助-^-游戏中-^2.4.6.8键:控制人物移动^确认键.5键:攻击^7.9.*.#键:快捷键^0键:切换快捷栏^左右软键:菜单及暂停^^-菜单界面-^2.4.6.8键:选择^确认键.5键:确认^左右软键:确认及返回", false, false, (Image) null);
+		showMessage("-帮助-^-游戏中-^2.4.6.8键:控制人物移动^确认键.5键:攻击^7.9.*.#键:快捷键^0键:切换快捷栏^左右软键:菜单及暂停^^-菜单界面-^2.4.6.8键:选择^确认键.5键:确认^左右软键:确认及返回", false, false, null);
 	}
 
 	private static void releaseHelp() {
@@ -1217,12 +1215,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // Starting without the intro resets progress: fog, stats and slots are cleared and the
         // level returns to 0.
         if (this.newGameRequested) {
-            visited = (boolean[][][]) null;
+            visited = null;
             pendingY = -1;
             pendingMap = -1;
             pendingX = -1;
             stageNumber = 0;
-            visited = (boolean[][][]) null;
+            visited = null;
             resetStoryFlags();
         }
         busyWait(400);
@@ -1363,9 +1361,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void paintStage(Painter p, Graphics g) {
-        System.currentTimeMillis();
         drawMap(p, g);
-        System.currentTimeMillis();
 
         int i;
 
@@ -1374,7 +1370,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 npcs[i].render(p, g);
             }
         }
-        System.currentTimeMillis();
         if (!effectsVisible) {
             drawHealthBars(p, g);
             g.setColor(0x000000);
@@ -1452,10 +1447,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void updateBounce() {
         // The text moves up 2 pixels per tick.
         pageFirstLine -= 2;
-        int textY;
         // The scroll stops once the bottom of the text would rise above y = 224. The step is then
         // undone, so the text holds still at that point.
-        if ((textY = pageFirstLine + pageLineCount) < 224) {
+        if (pageFirstLine + pageLineCount < 224) {
             pageFirstLine += 2;
             // The post-increment means an auto-closing message closes on the 42nd tick after it
             // stops scrolling, not the 41st.
@@ -1628,9 +1622,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
             } else {
                 int minItem = 0;
                 int maxItem = 0;
-                int roll;
                 // 90% of draws are limited to the hero's level, the rest reach up to five levels above it
-                if ((roll = RandomUtil.randomInt(0, 99)) < 90) {
+                if (RandomUtil.randomInt(0, 99) < 90) {
                     minItem = 0;
                     maxItem = Sprite.player.level;
                 } else {
@@ -3186,7 +3179,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    12. 装备列表输入处理
+    装备列表输入处理
     -----------------------------
     */
     private void handleInput() {
@@ -3256,7 +3249,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    13. 装备物品
+    装备物品
     -----------------------------
     */
     private static boolean equipItemAt(Item item, int slot) {
@@ -3318,7 +3311,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    14. 使用技能
+    使用技能
     -----------------------------
     */
     public static boolean useSkill(SkillData skill) {
@@ -3370,7 +3363,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    15. 升级物品
+    升级物品
     -----------------------------
     */
     private static boolean upgradeItem(Item item) {
@@ -3415,7 +3408,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    16. 打开装备背包
+    打开装备背包
     -----------------------------
     */
     private static void openEquipTab() {
@@ -3486,38 +3479,29 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 g.drawString(drawItems[index].name, 66, 32, 20);
 
                 // The label glyphs are looked up in this character table. The glyph width passed
-                // in is 255 divided by the table length, which is 255 / 17 = 15 with integer
-                // division. The table and the divisor must change together.
+                // in is ATTR_LABEL_WIDTH, 255 divided by the length of that table.
                 t.drawText(getImage(41), "\u529b",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 54,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u7075",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 78,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].spirit).toString(), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u66b4\u51fb",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 103,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].luck).toString(), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
 
-                // The glyph width here is still computed from the 17-character label table, not
-                // from this 9-character table, so it is 15 rather than 255 / 9.
+                // The glyph width here is ATTR_LABEL_WIDTH, from the 17-character label table, not
+                // from this 9-character table.
                 t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 // The description marquee scrolls 3 pixels left per frame. It starts at x = 240
@@ -3602,7 +3586,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    18. 打开消耗品背包
+    打开消耗品背包
     -----------------------------
     */
     private static void openConsumeTab() {
@@ -3669,33 +3653,25 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 t.drawText(getImage(41), "\u9632",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 54,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u4f53",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 78,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u7075",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 103,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 // The width is again derived from the 17-character table, so it matches the other
                 // labels at 15.
                 t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
-                        255
-                        / "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1"
-                        .length(), 16, 0, 0, 0);
+                        ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 sceneTicks -= 3;
@@ -3772,7 +3748,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     /*
     -----------------------------
-    20. 打开技能背包
+    打开技能背包
     -----------------------------
     */
     private static void openSkillTab() {
@@ -3827,13 +3803,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 g.drawString(drawItems[index].name, 66, 32, 20);
                 // The glyph table is the same string that is passed as the lookup set. The cell
                 // width is 255 divided by its length, which with 17 characters gives 15.
-                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 // The scrolling line moves 3 pixels to the left each paint. Once its right edge
                 // passes x = 0, it restarts at 240, the right side of the strip.
@@ -3961,13 +3937,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 else
                     g.setColor(10143435);
                 g.drawString(drawItems[index].name, 66, 32, 20);
-                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
@@ -4072,15 +4048,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 else
                     g.setColor(10143435);
                 g.drawString(drawItems[index].name, 66, 32, 20);
-                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u9632", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 54, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].defense), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u4F53", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 78, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].vitality), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(41), "\u529B", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 128, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(41), "\u529B", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
-                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 153, 255 / "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1".length(), 16, 0, 0, 0);
+                painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 153, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
@@ -4788,7 +4764,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				players[slot] = Manager.createPlayer(bin, "audio/midi");
 				players[slot].realize();
 				players[slot].addPlayerListener(getGame());
-				VolumeControl vc = (VolumeControl) ((Controllable) players[slot])
+				VolumeControl vc = (VolumeControl) players[slot]
 						.getControl("VolumeControl");
 				// Volume level runs 0..100 in the MMAPI VolumeControl.
 				vc.setLevel(80);
@@ -5141,9 +5117,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // Scene sprites (below mapColumns) keep their slot. They are only reset and flagged
         // with 28, so their indices stay stable.
         if (idx < mapColumns) {
-            int tmp = idx;
             enemies[idx].reset();
-            enemies[idx].index = tmp;
+            enemies[idx].index = idx;
             enemies[idx].setFlag(28, true);
         } else {
             int tmp = idx;
@@ -5435,7 +5410,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void clearCollision() {
         miniMap = null;
         releaseImage(35);
-        paths = (short[][]) null;
+        paths = null;
         pathStartX = pathStartY = 0;
         pathEndX = pathEndY = 0;
         miniMapX = miniMapY = 0;
@@ -5502,7 +5477,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         effectTypes = null;
         effectX = effectY = null;
         effectFrames = effectTimers = null;
-        animationFrames = (short[][][]) null;
+        animationFrames = null;
     }
 
     private static void loadPlanes(int idx, int idx2) {
@@ -5635,7 +5610,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void releaseAll() {
-        animationFrames = (short[][][]) null;
+        animationFrames = null;
         effectImages = null;
         effectX = effectY = null;
         effectFrames = effectTimers = null;
@@ -6416,7 +6391,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
       // is printed and the loop continues.
       while(!this.exitRequested) {
          try {
-            System.currentTimeMillis();
             this.updateScene();
             this.updateInput();
             this.repaint();
@@ -6438,7 +6412,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       // interval.
       do {
          Thread.yield();
-      } while(System.currentTimeMillis() - start < (long)steps);
+      } while(System.currentTimeMillis() - start < steps);
 
    }
 
@@ -6483,7 +6457,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
       // The offset counts from just after the index table, because the table has already been read
       // off the stream.
-      stream.skip((long)offset);
+      stream.skip(offset);
       return stream;
    }
 

@@ -159,12 +159,9 @@ public final class Item
 		{
 			p.drawFrame(iconIndex, GameCanvas.getImage(21), x, y, 0,0,width,29);
 		}
-		else
+		else if(type == 5)
 		{
-			if(type == 5)
-			{
 			p.drawFrame(iconIndex, GameCanvas.getImage(22), x, y, 0,0,width,29);
-			}
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class TextWrap
         {
             ErrorLog.log(ex, "subS");
         }
-        // Färdigställ arrayen med resultatet.
+        // Copies the lines into the result array.
         final String[] str = new String[vector.size()];
         vector.copyInto(str);
         return str;
