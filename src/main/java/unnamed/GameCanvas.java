@@ -192,13 +192,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static Motion motion;
 	public static Sprite target;
 	public static boolean targetLocked;
-	public static int targetIndex;
-	public static short[][] paths;
+	public static int miniMapLayer;
+	public static short[][] miniMapCells;
 	public static boolean[][][] visited;
-	public static int pathStartX;
-	public static int pathStartY;
-	public static int pathEndX;
-	public static int pathEndY;
+	public static int miniMapColumns;
+	public static int miniMapRows;
+	public static int miniMapHeroColumn;
+	public static int miniMapHeroRow;
 	public static Image miniMap;
 	public static int miniMapX;
 	public static int miniMapY;
@@ -220,17 +220,17 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean useBuffer;
-	public static short[][][] animationFrames;
-	public static Image[] effectImages;
-	public static byte[] effectTypes;
-	public static boolean effectsPaused;
-	public static boolean effectsVisible;
-	public static int effectCount;
-	public static short[] effectX;
-	public static short[] effectY;
-	public static byte[] effectFrames;
-	public static byte[] effectTimers;
-	public static byte[] effectKinds;
+	public static short[][][] planeCells;
+	public static Image[] planeImages;
+	public static byte[] planeSheetColumns;
+	public static boolean mapDirty;
+	public static boolean isometric;
+	public static int planeCount;
+	public static short[] planeRows;
+	public static short[] planeColumns;
+	public static byte[] planeTileWidths;
+	public static byte[] planeTileHeights;
+	public static byte[] planeFlags;
 	public static Image buffer;
 	public static Graphics bufferGraphics;
 	public static Painter bufferPainter;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void releaseAbout() {
-		closeDialog();
+		closeTextPage();
 		System.gc();
 	}
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void releaseHelp() {
-		closeDialog();
+		closeTextPage();
 		System.gc();
 	}
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private void resetLevel() {
         stageReady = true;
-        effectsPaused = true;
+        mapDirty = true;
         unitsReady = true;
         controlEnabled = true;
         gameRunning = true;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         heroLocked = false;
         heroHidden = false;
         heroMoved = false;
-        effectsPaused = true;
+        mapDirty = true;
         // Saved data is reloaded first, so the level chosen below reflects the save.
         if (this.continueRequested) {
             loadGame();
@@ -1266,9 +1266,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         motion.setTargetX(target.x, 0, 0, true);
         motion.setTargetY(target.y, 0, 0, true);
         targetLocked = motion.update();
-        // When effectsVisible is false, the HUD animations and images are fetched here, so the first frame
+        // When isometric is false, the HUD animations and images are fetched here, so the first frame
         // does not stall loading them.
-        if (!effectsVisible) {
+        if (!isometric) {
             loadAnim(28);
             loadAnim(22);
             loadAnim(23);
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         clearCamera();
         clearPlanes();
         releaseAll();
-        clearCollision();
+        clearMiniMap();
         releaseImage(38);
         releaseImage(34);
         releaseImage(17);
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 npcs[i].render(p, g);
             }
         }
-        if (!effectsVisible) {
+        if (!isometric) {
             drawHealthBars(p, g);
             g.setColor(0x000000);
             // This is the bottom HUD strip, rows 291 to 319 (29 pixels), under the equipment
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             p.drawImage(getImage(38), 0, 291, 0, 0);
         }
 
-        drawCollision(p, g);
+        drawMiniMap(p, g);
     }
 
     private void handleStageInput() {
@@ -1455,12 +1455,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // stops scrolling, not the 41st.
             if (textPageAutoClose && textPageTop++ > 40) {
                 gameRunning = true;
-                closeDialog();
+                closeTextPage();
             }
         }
     }
 
-    private static void closeDialog() {
+    private static void closeTextPage() {
         textPageShown = false;
         pageLines = null;
         gameRunning = true;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void updateHud() {
         if (isKeyPressed(64)) {
             resetInput();
-            closeDialog();
+            closeTextPage();
         }
     }
 
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             return false;
         }
 
-        if (effectsVisible) {
+        if (isometric) {
             return false;
         }
 
@@ -4887,13 +4887,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	private static void parseScene() {
 		int pos = 0;
-		// The first byte gives how many single-byte entries follow; readByte2 returns a signed
+		// The first byte gives how many single-byte entries follow; readByteAt returns a signed
 		// byte, so a count above 127 would be negative and the allocation would throw.
-		saveLength = readByte2(saveBuffer, 0);
+		saveLength = readByteAt(saveBuffer, 0);
 		pos++;
 		mapBytes = new byte[saveLength];
 		for (int i = 0; i < saveLength; i++) {
-			mapBytes[i] = readByte2(saveBuffer, pos);
+			mapBytes[i] = readByteAt(saveBuffer, pos);
 			pos += 1;
 		}
 		mapRows = readUnsigned(saveBuffer, pos, 2);
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		int pos = mapId;
 		// A zero count returns early and leaves the table arrays as they were; clearSceneTables
 		// should run before so stale tables are not left behind.
-		objectCount = readByte2(saveBuffer, pos);
+		objectCount = readByteAt(saveBuffer, pos);
 		if (objectCount == 0) {
 			return;
 		}
@@ -4970,19 +4970,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		objectFrames = new short[objectCount][];
 		collisionData = new byte[objectCount][][];
 		for (int i = 0; i < objectCount; i++) {
-			objectX[i] = readShort2(saveBuffer, pos);
+			objectX[i] = readShortAt(saveBuffer, pos);
 			pos += 2;
 			// The row count is a signed byte, so a stored value above 127 comes back negative and
 			// the array allocation below throws.
-			byte rows = readByte2(saveBuffer, pos);
+			byte rows = readByteAt(saveBuffer, pos);
 			pos++;
 			objectY[i] = rows;
 			objectFrames[i] = new short[rows];
 			collisionData[i] = new byte[rows][];
 			for (int j = 0; j < rows; j++) {
-				objectFrames[i][j] = readShort2(saveBuffer, pos);
+				objectFrames[i][j] = readShortAt(saveBuffer, pos);
 				pos += 2;
-				byte rowLen = readByte2(saveBuffer, pos);
+				byte rowLen = readByteAt(saveBuffer, pos);
 				pos++;
 				// Each row holds rowLen entries of 10 bytes. Example: rowLen 3 copies 30 bytes and
 				// advances pos by 30.
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         dialogSpeaker = dialogLines.length;
 
         // A code of -1, or a FACE_IMAGES entry of -1, means no title box. Images 15 and 16 are
-        // loaded here and freed in closeDialog2.
+        // loaded here and freed in closeDialog.
         if(code != -1 && FACE_IMAGES[code] != -1){
             faceImage = GameCanvas.getImage(FACE_IMAGES[code]);
 
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         dialogLine = dialogSpeaker = 0;
     }
 
-    public static void closeDialog2() {
+    public static void closeDialog() {
         hideDialog();
         dialogLines = null;
         dialogText = null;
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void initCamera() {
-        if (effectsVisible) {
+        if (isometric) {
             motion = new Motion(0, 0, 240, 320, 120, 160);
             // Keeps the camera 12 pixels inside each map edge in this mode. targetScrollX and
             // targetScrollY hold the map size in pixels.
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         motion.setTargetY(target.y, 0, 0, true);
         targetLocked = motion.update();
         // The camera may jump, so the next map draw repaints everything.
-        effectsPaused = true;
+        mapDirty = true;
     }
 
     private static void clearCamera() {
@@ -5343,9 +5343,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         target = null;
     }
 
-    public static void loadCollisionMap(int idx, int idx2) {
-        targetIndex = idx2;
-        if(targetIndex == -1) {
+    public static void loadMiniMap(int idx, int idx2) {
+        miniMapLayer = idx2;
+        if(miniMapLayer == -1) {
             return;
         }
         miniMap = getImage(35);
@@ -5353,9 +5353,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if(visited == null) {
             visited = new boolean[9][][];
         }
-        // The grid loads only once. clearCollision must null it before another map index can be
+        // The grid loads only once. clearMiniMap must null it before another map index can be
         // read.
-        if(paths == null) {
+        if(miniMapCells == null) {
             try {
                 DataInputStream is = openResource(
                     new StringBuffer().append("/sm_").append(idx).append(".bin").toString());
@@ -5363,16 +5363,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 byte format = is.readByte();
                 is.readShort();
                 is.readShort();
-                pathStartX = is.readShort();
-                pathStartY = is.readShort();
+                miniMapColumns = is.readShort();
+                miniMapRows = is.readShort();
                 // The header gives width then height, and the grid is indexed [row][col].
-                paths = new short[pathStartY][pathStartX];
+                miniMapCells = new short[miniMapRows][miniMapColumns];
                 if(visited[idx2] == null) {
-                    visited[idx2] = new boolean[pathStartY][pathStartX];
+                    visited[idx2] = new boolean[miniMapRows][miniMapColumns];
                 }
-                for(int row = 0; row < pathStartY; row++) {
-                    for(int k = 0; k < pathStartX; k++) {
-                        paths[row][k] = (short)readNumber(is, format, true);
+                for(int row = 0; row < miniMapRows; row++) {
+                    for(int k = 0; k < miniMapColumns; k++) {
+                        miniMapCells[row][k] = (short)readNumber(is, format, true);
                     }
                 }
                 closeStream(is);
@@ -5384,10 +5384,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
     }
 
-    public static void setCollisionTarget(int idx, int idx2, int idx3) {
-        pathEndX = idx3;
-        pathEndY = idx2;
-        targetIndex = idx;
+    public static void visitMiniMapCell(int idx, int idx2, int idx3) {
+        miniMapHeroColumn = idx3;
+        miniMapHeroRow = idx2;
+        miniMapLayer = idx;
         // Marks the cell as discovered before clamping. The indices are not range-checked.
         visited[idx][idx2][idx3] = true;
         miniMapX = idx3;
@@ -5395,30 +5395,30 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // keep the 3x3 view inside the grid
         if(miniMapX < 0) {
             miniMapX = 0;
-        } else if(miniMapX >= (pathStartX - 3)) {
-            miniMapX = pathStartX - 3;
+        } else if(miniMapX >= (miniMapColumns - 3)) {
+            miniMapX = miniMapColumns - 3;
         }
         if(miniMapY < 0) {
             miniMapY = 0;
             return;
         }
-        if(miniMapY >= (pathStartY - 3)) {
-            miniMapY = pathStartY - 3;
+        if(miniMapY >= (miniMapRows - 3)) {
+            miniMapY = miniMapRows - 3;
         }
     }
 
-    private static void clearCollision() {
+    private static void clearMiniMap() {
         miniMap = null;
         releaseImage(35);
-        paths = null;
-        pathStartX = pathStartY = 0;
-        pathEndX = pathEndY = 0;
+        miniMapCells = null;
+        miniMapColumns = miniMapRows = 0;
+        miniMapHeroColumn = miniMapHeroRow = 0;
         miniMapX = miniMapY = 0;
-        targetIndex = -1;
+        miniMapLayer = -1;
     }
 
-    private static void drawCollision(Painter p, Graphics g) {
-        if(targetIndex == -1) {
+    private static void drawMiniMap(Painter p, Graphics g) {
+        if(miniMapLayer == -1) {
             return;
         }
         int startX = miniMapX;
@@ -5428,14 +5428,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
         if(startY < 0) {
             startY = 0;
         }
-        if(endY >= pathStartY) {
-            endY = pathStartY - 1;
+        if(endY >= miniMapRows) {
+            endY = miniMapRows - 1;
         }
         if(startX < 0) {
             startX = 0;
         }
-        if(endX >= pathStartX) {
-            endX = pathStartX - 1;
+        if(endX >= miniMapColumns) {
+            endX = miniMapColumns - 1;
         }
         g.setColor(2368549);
 
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 short cell;
                 // Cell layout: the low 12 bits hold tile number plus one, so 0 means an empty cell
                 // and gives tile -1, which is skipped below; the high 4 bits hold the transform.
-                int tile = ((cell = paths[row][col]) & 4095) - 1;
+                int tile = ((cell = miniMapCells[row][col]) & 4095) - 1;
                 int transform = (cell & 0xF000) >> 12;
 
                 // Cells are 16 pixels, drawn with the window's left edge at x = 190.
@@ -5455,12 +5455,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
                 int srcX = tile << 4;
                 
-                if(tile >= 0 && visited[targetIndex][row][col]) {
+                if(tile >= 0 && visited[miniMapLayer][row][col]) {
                     p.drawRegion(miniMap, srcX, 0,
                         16, 16, transform,
                         x, y, 0);
                     // marker on the current cell
-                    if(pathEndX == col && pathEndY == row) {
+                    if(miniMapHeroColumn == col && miniMapHeroRow == row) {
                         // The marker tile sits at x = 112 in the sheet, which is slot 7.
                         p.drawRegion(miniMap, 112,
                             0, 16, 16, 0,
@@ -5474,10 +5474,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private static void clearPlanes() {
-        effectTypes = null;
-        effectX = effectY = null;
-        effectFrames = effectTimers = null;
-        animationFrames = null;
+        planeSheetColumns = null;
+        planeRows = planeColumns = null;
+        planeTileWidths = planeTileHeights = null;
+        planeCells = null;
     }
 
     private static void loadPlanes(int idx, int idx2) {
@@ -5485,33 +5485,33 @@ public final class GameCanvas extends GameScreen implements Runnable,
             stageNumber = idx2;
             DataInputStream is = openResourceAt(
                 new StringBuffer().append("/p").append(idx).append(".bin").toString(), idx2);
-            effectCount = is.readUnsignedByte();
-            effectKinds = new byte[effectCount];
-            effectX = new short[effectCount];
-            effectY = new short[effectCount];
-            effectFrames = new byte[effectCount];
-            effectTimers = new byte[effectCount];
-            animationFrames = new short[effectCount][][];
-            for(int i = 0; i < effectCount; i++) {
-                effectKinds[i] = is.readByte();
-                effectY[i] = is.readShort();
-                effectX[i] = is.readShort();
-                effectFrames[i] = is.readByte();
-                effectTimers[i] = is.readByte();
+            planeCount = is.readUnsignedByte();
+            planeFlags = new byte[planeCount];
+            planeRows = new short[planeCount];
+            planeColumns = new short[planeCount];
+            planeTileWidths = new byte[planeCount];
+            planeTileHeights = new byte[planeCount];
+            planeCells = new short[planeCount][][];
+            for(int i = 0; i < planeCount; i++) {
+                planeFlags[i] = is.readByte();
+                planeColumns[i] = is.readShort();
+                planeRows[i] = is.readShort();
+                planeTileWidths[i] = is.readByte();
+                planeTileHeights[i] = is.readByte();
                 // The file stores width before height, but the grid is indexed [row][col], with
-                // effectX as the row count and effectY as the column count.
-                animationFrames[i] = new short[effectX[i]][effectY[i]];
+                // planeRows as the row count and planeColumns as the column count.
+                planeCells[i] = new short[planeRows[i]][planeColumns[i]];
                 // the last plane is stored as bytes
-                if(i + 1 == effectCount) {
-                    for(int row = 0; row < effectX[i]; row++) {
-                        for(int col = 0; col < effectY[i]; col++) {
-                            animationFrames[i][row][col] = is.readByte();
+                if(i + 1 == planeCount) {
+                    for(int row = 0; row < planeRows[i]; row++) {
+                        for(int col = 0; col < planeColumns[i]; col++) {
+                            planeCells[i][row][col] = is.readByte();
                         }
                     }
                 } else {
-                    for(int row = 0; row < effectX[i]; row++) {
-                        for(int col = 0; col < effectY[i]; col++) {
-                            animationFrames[i][row][col] = is.readShort();
+                    for(int row = 0; row < planeRows[i]; row++) {
+                        for(int col = 0; col < planeColumns[i]; col++) {
+                            planeCells[i][row][col] = is.readShort();
                         }
                     }
                 }
@@ -5526,19 +5526,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void initLevelData() {
         // The flag on the last plane chooses between the two camera and tile-height setups.
-        effectsVisible = effectKinds[effectCount - 1] == 1;
-        viewWidth = effectX[0];
-        viewHeight = effectY[0];
-        scrollX = effectFrames[0];
-        scrollY = effectTimers[0];
+        isometric = planeFlags[planeCount - 1] == 1;
+        viewWidth = planeRows[0];
+        viewHeight = planeColumns[0];
+        scrollX = planeTileWidths[0];
+        scrollY = planeTileHeights[0];
         targetScrollX = viewHeight * scrollX;
         targetScrollY = viewWidth * scrollY;
         // Plane 2 supplies a second size set. Level data needs at least three planes, or this
         // throws.
-        lastColumn = effectX[2];
-        lastRow = effectY[2];
-        bufferColumn = effectFrames[2];
-        bufferRow = effectTimers[2];
+        lastColumn = planeRows[2];
+        lastRow = planeColumns[2];
+        bufferColumn = planeTileWidths[2];
+        bufferRow = planeTileHeights[2];
         shakeX = lastColumn * bufferColumn;
         // One tile wider than the screen rounded up to whole tiles, so a partly scrolled column
         // still has room. With 16-pixel tiles, (240 + 0)/16*16 + 16 gives 256.
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             bufferGraphics = buffer.getGraphics();
         }
         loadPlaneImages();
-        if(effectsVisible) {
+        if(isometric) {
             // Shift amounts used in place of multiplying by tile width and height: 4 means 16
             // pixels, 3 means 8. They only match scrollX and scrollY when the level data uses those
             // sizes.
@@ -5569,27 +5569,27 @@ public final class GameCanvas extends GameScreen implements Runnable,
             tileShiftX = 4;
             tileShiftY = 4;
         }
-        effectsPaused = true;
+        mapDirty = true;
     }
 
     public static void loadPlaneImages() {
         int i;
-        if(effectImages == null) {
+        if(planeImages == null) {
             // Images are built only once per level. releasePlaneImages or releaseAll must clear
-            // effectImages before another level's images can load.
-            effectImages = new Image[ResourceTable.stageTileSheets[stageNumber].length];
-            effectTypes = new byte[effectImages.length];
-           for(i = 0; i < effectImages.length; i++) {
+            // planeImages before another level's images can load.
+            planeImages = new Image[ResourceTable.stageTileSheets[stageNumber].length];
+            planeSheetColumns = new byte[planeImages.length];
+           for(i = 0; i < planeImages.length; i++) {
                 try {
                     int imgId = ResourceTable.stageTileSheets[stageNumber][i];
                     // Consecutive entries that name the same image share one Image instead of
                     // loading it twice.
                     if(!(i > 0) || ResourceTable.stageTileSheets[stageNumber][i - 1] != imgId) {
-                        effectImages[i] = Image.createImage(
+                        planeImages[i] = Image.createImage(
                             new StringBuffer().append("/").append(
                             ResourceTable.mapImageNames[imgId]).toString());
                     } else {
-                        effectImages[i] = effectImages[i - 1];
+                        planeImages[i] = planeImages[i - 1];
                     }
                 }
                 catch(IOException exception) {
@@ -5598,22 +5598,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         ResourceTable.mapImageNames[ResourceTable.stageTileSheets[stageNumber][i]]).toString());
                 }
                 // tiles per row in the tile sheet
-                effectTypes[i] = (byte)(effectImages[i].getWidth()/effectFrames[i]);
+                planeSheetColumns[i] = (byte)(planeImages[i].getWidth()/planeTileWidths[i]);
             }
 
         }
     }
 
     public static void releasePlaneImages() {
-        effectImages = null;
+        planeImages = null;
         System.gc();
     }
 
     private static void releaseAll() {
-        animationFrames = null;
-        effectImages = null;
-        effectX = effectY = null;
-        effectFrames = effectTimers = null;
+        planeCells = null;
+        planeImages = null;
+        planeRows = planeColumns = null;
+        planeTileWidths = planeTileHeights = null;
         buffer = null;
         bufferGraphics = null;
         bufferPainter = null;
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     private void drawMap(Painter p, Graphics g) {
-        if(effectImages == null) {
+        if(planeImages == null) {
             return;
         }
         int currClipW = g.getClipWidth();
@@ -5652,16 +5652,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         if(useBuffer) {
             bufferPainter = getCurrentFrame(bufferGraphics);
-            // effectsPaused forces a full repaint of the visible tile range. It is set by level init
+            // mapDirty forces a full repaint of the visible tile range. It is set by level init
             // and camera refocus, and cleared here after one full draw.
-            if(effectsPaused) {
+            if(mapDirty) {
                 tileWidth = tileStartX;
                 tileHeight = tileEndX;
                 firstColumn = tileStartY;
                 firstRow = tileEndY;
                 drawPlaneLayers(bufferPainter, bufferGraphics,
                     tileWidth, firstColumn, tileHeight, firstRow, true, 0, 0);
-                effectsPaused = false;
+                mapDirty = false;
             } else {
                 // only redraw the columns and rows that scrolled into view
                 if(tileStartX != tileWidth ||
@@ -5737,32 +5737,32 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // Same cell packing as the collision grid: low 12 bits are tile plus one (0 is
                     // empty), high 4 bits the transform. Layers 0 and 1 are drawn in that order,
                     // so layer 1 lands on top.
-                    int tile = ((cell = animationFrames[0][row][col]) & 4095) - 1;
+                    int tile = ((cell = planeCells[0][row][col]) & 4095) - 1;
                     int transform = (cell & 0xF000) >> 12;
                     // Buffer coordinates wrap modulo the buffer size in tiles, so a map tile
                     // always lands in the same buffer slot and scrolling only has to repaint the
                     // newly exposed edge.
                     int x = (col%mapPixelHeight) << tileShiftX;
                     int y = (row%mapPixelWidth) << tileShiftY;
-                    // effectTypes holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
+                    // planeSheetColumns holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
                     // comes from column 3, row 1.
-                    int srcX = (tile%effectTypes[0]) << tileShiftX;
-                    int srcY = (tile/effectTypes[0]) << tileShiftY;
+                    int srcX = (tile%planeSheetColumns[0]) << tileShiftX;
+                    int srcY = (tile/planeSheetColumns[0]) << tileShiftY;
                     if(tile >= 0) {
-                        p.drawRegion(effectImages[0], srcX, srcY,
+                        p.drawRegion(planeImages[0], srcX, srcY,
                             scrollX, scrollY, transform,
                             x, y, 0);
                     }
 
                     short cell2;
-                    int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
+                    int tile2 = ((cell2 = planeCells[1][row][col]) & 4095) - 1;
                     int transform2 = (cell2 & 0xF000) >> 12;
                     int x2 = (col%mapPixelHeight) << tileShiftX;
                     int y2 = (row%mapPixelWidth) << tileShiftY;
-                    int srcX2 = (tile2%effectTypes[1]) << tileShiftX;
-                    int srcY2 = (tile2/effectTypes[1]) << tileShiftY;
+                    int srcX2 = (tile2%planeSheetColumns[1]) << tileShiftX;
+                    int srcY2 = (tile2/planeSheetColumns[1]) << tileShiftY;
                     if(tile2 >= 0) {
-                        p.drawRegion(effectImages[1], srcX2, srcY2,
+                        p.drawRegion(planeImages[1], srcX2, srcY2,
                             scrollX, scrollY, transform2,
                             x2, y2, 0);
                     }
@@ -5775,28 +5775,28 @@ public final class GameCanvas extends GameScreen implements Runnable,
             for(int row = startY; row <= endY; row++) {
                 for(int col = startX; col <= endX; col++) {
                     short cell;
-                    int tile = ((cell = animationFrames[0][row][col]) & 4095) - 1;
+                    int tile = ((cell = planeCells[0][row][col]) & 4095) - 1;
                     int transform = (cell & 0xF000) >> 12;
                     int x = (col * scrollX) - offsetX;
                     int y = (row * scrollY) - offsetY;
-                    int srcX = (tile%effectTypes[0]) << tileShiftX;
-                    int srcY = (tile/effectTypes[0]) << tileShiftY;
+                    int srcX = (tile%planeSheetColumns[0]) << tileShiftX;
+                    int srcY = (tile/planeSheetColumns[0]) << tileShiftY;
                     if(tile >= 0) {
-                        p.drawRegion(effectImages[0],
+                        p.drawRegion(planeImages[0],
                         srcX, srcY,
                         scrollX, scrollY, transform,
                         x, y, 0);
                     }
 
                     short cell2;
-                    int tile2 = ((cell2 = animationFrames[1][row][col]) & 4095) - 1;
+                    int tile2 = ((cell2 = planeCells[1][row][col]) & 4095) - 1;
                     int transform2 = (cell2 & 0xF000) >> 12;
                     int x2 = (col << tileShiftX) - offsetX;
                     int y2 = (row << tileShiftY) - offsetY;
-                    int srcX2 = (tile2%effectTypes[1]) << tileShiftX;
-                    int srcY2 = (tile2/effectTypes[1]) << tileShiftY;
+                    int srcX2 = (tile2%planeSheetColumns[1]) << tileShiftX;
+                    int srcY2 = (tile2/planeSheetColumns[1]) << tileShiftY;
                     if(tile2 >= 0) {
-                        p.drawRegion(effectImages[1], srcX2,
+                        p.drawRegion(planeImages[1], srcX2,
                             srcY2, scrollX, scrollY,
                             transform2, x2,
                             y2, 0);
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row.
-   private static int mixValues(int x, int y) {
+   private static int staggeredCell(int x, int y) {
       // bufferColumn and bufferRow act as cell width and height here. Both must be non-zero.
       int centerX = x / bufferColumn * bufferColumn + bufferColumn / 2;
       int centerY = y / bufferRow * bufferRow + bufferRow / 2;
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    // Converts a screen position to isometric cell coordinates, packed as high and low 16 bits.
-   public static int clampValue(int x, int y) {
+   public static int isoCell(int x, int y) {
       // targetScrollX and targetScrollY offset the screen position before conversion. Adding half of
       // bufferRow moves the reference point to the middle of the tile.
       int shiftedX = x + targetScrollX;
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
          if(x >= 0 && y >= 0 && x < viewHeight && y < viewWidth) {
             // Stored tile values are shifted down by one so that 0 in the map reads as -1, which
             // means no tile. Anything outside the map also gives -1.
-            return animationFrames[layer][y][x] - 1;
+            return planeCells[layer][y][x] - 1;
          } else {
             return -1;
          }
@@ -6228,14 +6228,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
          if(layer == 2) {
             cell = cellKey(x, y);
             if(staggered) {
-               cell = mixValues(x, y);
+               cell = staggeredCell(x, y);
             }
 
             column = (cell & -65536) >> 16;
             row = cell & '\uffff';
             // Layer 2 is bounded by lastRow and lastColumn instead of viewHeight and viewWidth.
             if(column >= 0 && row >= 0 && column < lastRow && row < lastColumn) {
-               return animationFrames[layer][row][column] - 1;
+               return planeCells[layer][row][column] - 1;
             } else {
                return -1;
             }
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             column = (cell & -65536) >> 16;
             row = cell & '\uffff';
             if(column >= 0 && row >= 0 && column < viewHeight && row < viewWidth) {
-               return animationFrames[layer][row][column] - 1;
+               return planeCells[layer][row][column] - 1;
             } else {
                return -1;
             }
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    /**
-    * This is a recursive merge sort over the first idx sprites, ordered by y*yScale. When effectsVisible is
+    * This is a recursive merge sort over the first idx sprites, ordered by y*yScale. When isometric is
     * set, the halves are still sorted, but the final merge is replaced by an O(n²) pass that swaps
     * any pair whose projected cell boxes overlap in depth order.
     */
@@ -6273,15 +6273,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
          this.sortSprites(left, idx >> 1);
          this.sortSprites(right, idx - (idx >> 1));
-         if(effectsVisible) {
+         if(isometric) {
             for(i = 0; i < idx; ++i) {
                for(int j = i + 1; j < idx; ++j) {
-                  int keyA = clampValue(spriteList[i].x, spriteList[i].y * spriteList[i].yScale);
+                  int keyA = isoCell(spriteList[i].x, spriteList[i].y * spriteList[i].yScale);
                   short rowA = (short)(keyA & '\uffff');
                   short colA = (short)(keyA >> 16 & '\uffff');
                   int colEndA = colA + spriteList[i].bounds[2];
                   int rowEndA = rowA + spriteList[i].bounds[3];
-                  int keyB = clampValue(spriteList[j].x, spriteList[j].y * spriteList[j].yScale);
+                  int keyB = isoCell(spriteList[j].x, spriteList[j].y * spriteList[j].yScale);
                   short rowB = (short)(keyB & '\uffff');
                   short colB = (short)(keyB >> 16 & '\uffff');
                   int colEndB = colB + spriteList[j].bounds[2];
@@ -6327,13 +6327,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
       return spriteA.y * spriteA.yScale <= spriteB.y * spriteB.yScale;
    }
 
-   public static short readShort2(byte[] data, int offset) {
+   public static short readShortAt(byte[] data, int offset) {
       // The two bytes are read big-endian and the high byte keeps its sign. For example, bytes
       // {0x01,0xFF} give 511.
       return (short)((data[offset] << 8) + (data[offset + 1] & 255));
    }
 
-   public static byte readByte2(byte[] data, int offset) {
+   public static byte readByteAt(byte[] data, int offset) {
       return data[offset];
    }
 

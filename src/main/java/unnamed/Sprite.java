@@ -120,8 +120,8 @@ public final class Sprite
 		int record = GameCanvas.tileAnimations[index];
 		kind = GameCanvas.readUnsigned(data, record + 2, 2);
 		value = GameCanvas.tileFlags[index];
-		x = GameCanvas.readShort2(data, record + 8);
-		y = GameCanvas.readShort2(data, record + 10);
+		x = GameCanvas.readShortAt(data, record + 8);
+		y = GameCanvas.readShortAt(data, record + 10);
 		for (int i = 0; i < 4; i++)
 		{
 			params[i] = GameCanvas.objectTiles[index * 4 + i];
@@ -234,7 +234,7 @@ public final class Sprite
 			hp = Math.min(GameCanvas.pendingY, maxHp);
 		}
 		GameCanvas.pendingMap = GameCanvas.pendingX = GameCanvas.pendingY = -1;
-		GameCanvas.loadCollisionMap(GameCanvas.stageNumber, GameCanvas.stageNumber);
+		GameCanvas.loadMiniMap(GameCanvas.stageNumber, GameCanvas.stageNumber);
 		GameCanvas.startFade(0);
 	}
 
@@ -323,12 +323,12 @@ public final class Sprite
 		if (talking)
 		{
 			talking = false;
-			GameCanvas.closeDialog2();
+			GameCanvas.closeDialog();
 			return;
 		}
-		if (GameCanvas.paths != null)
+		if (GameCanvas.miniMapCells != null)
 		{
-			GameCanvas.setCollisionTarget(GameCanvas.targetIndex, Math.min(y / 80, GameCanvas.pathStartY - 1), Math.min(x / 80, GameCanvas.pathStartX - 1));
+			GameCanvas.visitMiniMapCell(GameCanvas.miniMapLayer, Math.min(y / 80, GameCanvas.miniMapRows - 1), Math.min(x / 80, GameCanvas.miniMapColumns - 1));
 		}
 		if (cooldown > 0)
 		{

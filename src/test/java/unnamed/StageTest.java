@@ -28,7 +28,7 @@ public class StageTest
 		assertEquals(3, enemies);
 		assertEquals(24, GameCanvas.viewWidth);
 		assertEquals(30, GameCanvas.viewHeight);
-		assertNotNull(GameCanvas.paths);
+		assertNotNull(GameCanvas.miniMapCells);
 		assertEquals(24, GameCanvas.items.length);
 		assertEquals(3, GameCanvas.skillTable.length);
 	}
