@@ -26,7 +26,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public boolean newGameRequested;
 	public boolean pauseRequested;
 	public boolean resumeRequested;
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
 	public static final int CJK_CHAR_WIDTH;
 	public static final int LATIN_CHAR_WIDTH;
@@ -1112,10 +1112,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		// There is one cache slot per resource path, so image ids index both arrays.
 		IMAGE_CACHE = new Image[ResourcePaths.paths.length];
 		DIRECTION_KEYS = new int[] { 4, 4, 8, 8, 1, 2, 1, 2 };
-		int[] transformFlags = new int[] { 4096, 16384, 8192, 32768, 4096, 16384, 8192,
-				32768 };
-		int[] mirrorFlags = new int[] { 4096, 16384, 4096, 16384, 4096, 16384, 4096,
-				16384 };
 	}
 
     private void updateHelp() {
@@ -4795,8 +4791,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			}
 		}
 		loadSound(slot);
-		// State 400 is Player.STARTED: anything still playing is stopped before a new start.
-		if (players[slot] == null || players[slot].getState() == 400) {
+		// Anything still playing is stopped before a new start.
+		if (players[slot] == null || players[slot].getState() == Player.STARTED) {
 			stopMusic();
 		}
 		try {
