@@ -139,21 +139,21 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int musicLoopCount;
 	public static long musicStartTime;
 	public static SkillList activeEffects;
-	public static byte[] saveBuffer;
-	public static int saveLength;
-	public static byte[] mapBytes;
-	public static int mapColumns;
-	public static int mapRows;
-	public static short[] groundTiles;
-	public static int[] tileFlags;
-	public static int[] tileAnimations;
-	public static short[] objectTiles;
+	public static byte[] sceneData;
+	public static int sceneByteCount;
+	public static byte[] sceneBytes;
+	public static int actorCount;
+	public static int sceneAnimCount;
+	public static short[] sceneAnimIds;
+	public static int[] actorValues;
+	public static int[] actorOffsets;
+	public static short[] actorParams;
 	public static int objectCount;
 	public static short[] objectX;
 	public static short[] objectY;
 	public static short[][] objectFrames;
 	public static byte[][][] collisionData;
-	public static int mapId;
+	public static int sceneTablesOffset;
 	public static int mapStartX;
 	public static int mapStartY;
 	public static Sprite hero;
@@ -164,10 +164,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static TileMap[] tileMaps;
 	public static int tileMapCount;
 	public static int[] tileMapIds;
-	public static Sprite[] enemies;
-	public static Sprite[] npcs;
-	public static int enemyCount;
-	public static int npcCount;
+	public static Sprite[] spriteSlots;
+	public static Sprite[] drawList;
+	public static int drawCount;
+	public static int spriteCount;
 	public static int spriteCapacity;
 	public static int spawnSlot;
 	public static int pendingSpawns;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         busyWait(400);
         allocSprites();
-        // The scene must be loaded and parsed before groundTiles exists. The animation for every
+        // The scene must be loaded and parsed before sceneAnimIds exists. The animation for every
         // tile id is loaded before the planes and level data use them.
         loadScene(stageNumber);
         parseScene();
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         int i;
 
-        for (i = 0; i < groundTiles.length; ++i) {
-            loadAnim(groundTiles[i]);
+        for (i = 0; i < sceneAnimIds.length; ++i) {
+            loadAnim(sceneAnimIds[i]);
         }
 
         busyWait(50);
@@ -1238,22 +1238,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
         initLevelData();
 
         // Key codes are mapped only after initLevelData, once the level's tile data is present.
-        for (i = 0; i < groundTiles.length; ++i) {
-            loadAnimImages(groundTiles[i]);
+        for (i = 0; i < sceneAnimIds.length; ++i) {
+            loadAnimImages(sceneAnimIds[i]);
         }
 
         busyWait(50);
         initCamera();
-        enemyCount = 0;
-        npcCount = 0;
+        drawCount = 0;
+        spriteCount = 0;
 
         // Each scene sprite gets its own array index as index, so updateStage and
         // removeSprite can address it by position.
-        for (i = 0; i < mapColumns; ++i) {
-            enemies[i].setIndex(i);
-            enemies[i].reset();
+        for (i = 0; i < actorCount; ++i) {
+            spriteSlots[i].setIndex(i);
+            spriteSlots[i].reset();
             collectSprite(i);
-            ++npcCount;
+            ++spriteCount;
         }
 
         setFocusSprite(Sprite.player);
@@ -1312,35 +1312,35 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i;
 
         // Pending sprites are swapped from spawnSlot into the slots just after the active range.
-        // This keeps enemies[0..npcCount) contiguous.
+        // This keeps spriteSlots[0..spriteCount) contiguous.
         if (pendingSpawns > 0) {
             for (i = 0; i < pendingSpawns; ++i) {
-                int target = i + npcCount;
-                swapSprites(enemies, target, spawnSlot);
-                enemies[target].index = target;
-                enemies[spawnSlot].init();
+                int target = i + spriteCount;
+                swapSprites(spriteSlots, target, spawnSlot);
+                spriteSlots[target].index = target;
+                spriteSlots[spawnSlot].init();
                 collectSprite(target);
                 ++spawnSlot;
             }
 
-            npcCount += pendingSpawns;
+            spriteCount += pendingSpawns;
             pendingSpawns = 0;
         }
 
-        for (i = 0; i < npcCount; ++i) {
-            enemies[i].update();
+        for (i = 0; i < spriteCount; ++i) {
+            spriteSlots[i].update();
         }
 
         // Sprites flagged with key 64 are removed only after every sprite has updated, so this
         // frame's updates all run on the same set.
-        for (i = 0; i < npcCount; ++i) {
+        for (i = 0; i < spriteCount; ++i) {
             Sprite s;
-            if ((s = enemies[i]).hasFlag(64)) {
+            if ((s = spriteSlots[i]).hasFlag(64)) {
                 removeSprite(s.index);
             }
         }
 
-        sortSprites(npcs, enemyCount);
+        sortSprites(drawList, drawCount);
         // The camera follows hero when it is set, otherwise target, and is clamped to that
         // target's min/max bounds.
         if (hero != null) {
@@ -1362,8 +1362,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int i;
 
         if (!textPageShown) {
-            for (i = 0; i < enemyCount; ++i) {
-                npcs[i].render(p, g);
+            for (i = 0; i < drawCount; ++i) {
+                drawList[i].render(p, g);
             }
         }
         if (!isometric) {
@@ -4873,8 +4873,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private static void loadScene(int index) {
 		try {
 			DataInputStream in = openResourceAt("/c.bin", index);
-			saveBuffer = new byte[entrySize(index)];
-			in.readFully(saveBuffer, 0, saveBuffer.length);
+			sceneData = new byte[entrySize(index)];
+			in.readFully(sceneData, 0, sceneData.length);
 			closeStream(in);
 		} catch (Exception e) {
 			ErrorLog.log(e, "scene");
@@ -4885,63 +4885,63 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		int pos = 0;
 		// The first byte gives how many single-byte entries follow; readByteAt returns a signed
 		// byte, so a count above 127 would be negative and the allocation would throw.
-		saveLength = readByteAt(saveBuffer, 0);
+		sceneByteCount = readByteAt(sceneData, 0);
 		pos++;
-		mapBytes = new byte[saveLength];
-		for (int i = 0; i < saveLength; i++) {
-			mapBytes[i] = readByteAt(saveBuffer, pos);
+		sceneBytes = new byte[sceneByteCount];
+		for (int i = 0; i < sceneByteCount; i++) {
+			sceneBytes[i] = readByteAt(sceneData, pos);
 			pos += 1;
 		}
-		mapRows = readUnsigned(saveBuffer, pos, 2);
+		sceneAnimCount = readUnsigned(sceneData, pos, 2);
 		pos += 2;
-		groundTiles = new short[mapRows];
-		for (int i = 0; i < mapRows; i++) {
-			groundTiles[i] = (short) readUnsigned(saveBuffer, pos, 2);
+		sceneAnimIds = new short[sceneAnimCount];
+		for (int i = 0; i < sceneAnimCount; i++) {
+			sceneAnimIds[i] = (short) readUnsigned(sceneData, pos, 2);
 			pos += 2;
 		}
-		mapColumns = readUnsigned(saveBuffer, pos, 2);
+		actorCount = readUnsigned(sceneData, pos, 2);
 		pos += 2;
-		tileAnimations = new int[mapColumns];
-		objectTiles = new short[mapColumns * 4];
-		tileFlags = new int[mapColumns];
+		actorOffsets = new int[actorCount];
+		actorParams = new short[actorCount * 4];
+		actorValues = new int[actorCount];
 		// each record starts with its 2-byte length; only its offset is kept
-		for (int i = 0; i < mapColumns; i++) {
+		for (int i = 0; i < actorCount; i++) {
 			// Only the record's start offset is stored, not its content; later readers must index
-			// saveBuffer with it while the same scene buffer is loaded.
-			tileAnimations[i] = pos;
+			// sceneData with it while the same scene buffer is loaded.
+			actorOffsets[i] = pos;
 			// The 4-byte value sits right after the length field and two more header bytes, at
 			// record offset 4.
-			tileFlags[i] = readUnsigned(saveBuffer, pos + 4, 4);
+			actorValues[i] = readUnsigned(sceneData, pos + 4, 4);
 			// The four shorts start 14 bytes into the record (10 + 3 + 1) and are 2 bytes apart,
 			// ending at offset 21. A body shorter than 16 bytes would let these reads run into the
 			// next record.
-			objectTiles[i * 4 + 0] = (short) readUnsigned(saveBuffer, pos + 10 + 3
+			actorParams[i * 4 + 0] = (short) readUnsigned(sceneData, pos + 10 + 3
 					+ 1, 2);
-			objectTiles[i * 4 + 1] = (short) readUnsigned(saveBuffer, pos + 12 + 3
+			actorParams[i * 4 + 1] = (short) readUnsigned(sceneData, pos + 12 + 3
 					+ 1, 2);
-			objectTiles[i * 4 + 2] = (short) readUnsigned(saveBuffer, pos + 14 + 3
+			actorParams[i * 4 + 2] = (short) readUnsigned(sceneData, pos + 14 + 3
 					+ 1, 2);
-			objectTiles[i * 4 + 3] = (short) readUnsigned(saveBuffer, pos + 16 + 3
+			actorParams[i * 4 + 3] = (short) readUnsigned(sceneData, pos + 16 + 3
 					+ 1, 2);
 			// Each record is a 2-byte length, then 4 more header bytes, then that many body bytes,
 			// so the next record starts 6 + length bytes later. Example: a record at pos 100 with
 			// length 20 puts the next one at 126.
-			pos = 6 + readUnsigned(saveBuffer, pos, 2) + pos;
+			pos = 6 + readUnsigned(sceneData, pos, 2) + pos;
 		}
-		// parseSceneTables begins reading here, so parseScene must run first on the same saveBuffer.
-		mapId = pos;
-		npcCount = mapColumns;
+		// parseSceneTables begins reading here, so parseScene must run first on the same sceneData.
+		sceneTablesOffset = pos;
+		spriteCount = actorCount;
 	}
 
 	private static void clearScene() {
-		saveLength = 0;
-		mapBytes = null;
-		mapColumns = 0;
-		mapRows = 0;
-		groundTiles = null;
-		tileFlags = null;
-		tileAnimations = null;
-		objectTiles = null;
+		sceneByteCount = 0;
+		sceneBytes = null;
+		actorCount = 0;
+		sceneAnimCount = 0;
+		sceneAnimIds = null;
+		actorValues = null;
+		actorOffsets = null;
+		actorParams = null;
 	}
 
 	private static void clearSceneTables() {
@@ -4953,10 +4953,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static void parseSceneTables() {
-		int pos = mapId;
+		int pos = sceneTablesOffset;
 		// A zero count returns early and leaves the table arrays as they were; clearSceneTables
 		// should run before so stale tables are not left behind.
-		objectCount = readByteAt(saveBuffer, pos);
+		objectCount = readByteAt(sceneData, pos);
 		if (objectCount == 0) {
 			return;
 		}
@@ -4966,24 +4966,24 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		objectFrames = new short[objectCount][];
 		collisionData = new byte[objectCount][][];
 		for (int i = 0; i < objectCount; i++) {
-			objectX[i] = readShortAt(saveBuffer, pos);
+			objectX[i] = readShortAt(sceneData, pos);
 			pos += 2;
 			// The row count is a signed byte, so a stored value above 127 comes back negative and
 			// the array allocation below throws.
-			byte rows = readByteAt(saveBuffer, pos);
+			byte rows = readByteAt(sceneData, pos);
 			pos++;
 			objectY[i] = rows;
 			objectFrames[i] = new short[rows];
 			collisionData[i] = new byte[rows][];
 			for (int j = 0; j < rows; j++) {
-				objectFrames[i][j] = readShortAt(saveBuffer, pos);
+				objectFrames[i][j] = readShortAt(sceneData, pos);
 				pos += 2;
-				byte rowLen = readByteAt(saveBuffer, pos);
+				byte rowLen = readByteAt(sceneData, pos);
 				pos++;
 				// Each row holds rowLen entries of 10 bytes. Example: rowLen 3 copies 30 bytes and
 				// advances pos by 30.
 				collisionData[i][j] = new byte[rowLen * 10];
-				copyBytes(saveBuffer, pos, collisionData[i][j]);
+				copyBytes(sceneData, pos, collisionData[i][j]);
 				pos += collisionData[i][j].length;
 			}
 		}
@@ -5049,11 +5049,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             // Every live sprite using this animation gets its own array of references into the
             // shared image cache.
-            for (k = 0; k < npcCount; k++) {
-                if (enemies[k] != null && enemies[k].animDef != null && enemies[k].animId == idx) {
-                    enemies[k].animImages = new Image[anim.typeIds.length];
+            for (k = 0; k < spriteCount; k++) {
+                if (spriteSlots[k] != null && spriteSlots[k].animDef != null && spriteSlots[k].animId == idx) {
+                    spriteSlots[k].animImages = new Image[anim.typeIds.length];
                     for (i = 0; i < anim.typeIds.length; i++) {
-                        enemies[k].animImages[i] = tileImages[anim.typeIds[i]];
+                        spriteSlots[k].animImages[i] = tileImages[anim.typeIds[i]];
                     }
                 }
             }
@@ -5063,24 +5063,24 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void resetSprites() {
         int i;
-        enemyCount = 0;
-        npcCount = 0;
+        drawCount = 0;
+        spriteCount = 0;
         for (i = 0; i < spriteCapacity; i++) {
-            enemies[i].reset();
-            enemies[i].animImages = null;
-            enemies[i].index = -1;
+            spriteSlots[i].reset();
+            spriteSlots[i].animImages = null;
+            spriteSlots[i].index = -1;
         }
     }
 
     private static void allocSprites() {
         int i;
-        enemyCount = 0;
-        npcCount = 0;
-        enemies = new Sprite[spriteCapacity];
-        npcs = new Sprite[spriteCapacity];
+        drawCount = 0;
+        spriteCount = 0;
+        spriteSlots = new Sprite[spriteCapacity];
+        drawList = new Sprite[spriteCapacity];
         for (i = 0; i < spriteCapacity; i++) {
-            enemies[i] = new Sprite();
-            enemies[i].index = -1;
+            spriteSlots[i] = new Sprite();
+            spriteSlots[i].index = -1;
         }
         spawnSlot = spriteCapacity;
         pendingSpawns = 0;
@@ -5089,12 +5089,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
     public static Sprite spawnSprite(int animDefId, int animId) {
         loadAnim(animDefId);
         loadAnimImages(animDefId);
-        // Spawned sprites take slots from the top of enemies downward, starting at spriteCapacity.
+        // Spawned sprites take slots from the top of spriteSlots downward, starting at spriteCapacity.
         // There is no lower-bound check, so more than spriteCapacity spawns before allocSprites runs
         // again overrun the array.
         spawnSlot--;
-        Sprite sprite = enemies[spawnSlot].activate(spawnSlot, animDefId, animId);
-        enemies[spawnSlot].spawn();
+        Sprite sprite = spriteSlots[spawnSlot].activate(spawnSlot, animDefId, animId);
+        spriteSlots[spawnSlot].spawn();
         pendingSpawns++;
         return sprite;
     }
@@ -5106,31 +5106,31 @@ public final class GameCanvas extends GameScreen implements Runnable,
     }
 
     public static Sprite getSprite(int idx) {
-        return enemies[idx];
+        return spriteSlots[idx];
     }
 
     private static void removeSprite(int idx) {
-        // Scene sprites (below mapColumns) keep their slot. They are only reset and flagged
+        // Scene sprites (below actorCount) keep their slot. They are only reset and flagged
         // with 28, so their indices stay stable.
-        if (idx < mapColumns) {
-            enemies[idx].reset();
-            enemies[idx].index = idx;
-            enemies[idx].setFlag(28, true);
+        if (idx < actorCount) {
+            spriteSlots[idx].reset();
+            spriteSlots[idx].index = idx;
+            spriteSlots[idx].setFlag(28, true);
         } else {
             int tmp = idx;
             // Later sprites are shifted down one slot by swapping, and their index is decremented,
-            // so the list stays packed below npcCount.
-            for (; idx < npcCount && tmp < npcCount; idx++) {
-                if (enemies[idx + 1].index > -1) {
-                    enemies[idx + 1].index--;
-                    enemies[idx].index = -1;
-                    enemies[idx].reset();
-                    swapSprites(enemies, idx, idx + 1);
+            // so the list stays packed below spriteCount.
+            for (; idx < spriteCount && tmp < spriteCount; idx++) {
+                if (spriteSlots[idx + 1].index > -1) {
+                    spriteSlots[idx + 1].index--;
+                    spriteSlots[idx].index = -1;
+                    spriteSlots[idx].reset();
+                    swapSprites(spriteSlots, idx, idx + 1);
                 }
             }
-            npcCount--;
+            spriteCount--;
         }
-        // The draw list holds references into enemies, so it is rebuilt after any removal.
+        // The draw list holds references into spriteSlots, so it is rebuilt after any removal.
         collectVisibleSprites();
     }
 
@@ -5138,16 +5138,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
         Sprite sprite;
         // A sprite is drawn only if its slot is in use (index > -1), flag 80 is not set, and its
         // animation has bit 0 of version clear.
-        if ((sprite = enemies[idx]).index > -1 && !sprite.hasFlag(80) && sprite.animDef != null && (sprite.animDef.version & 1) == 0) {
-            npcs[enemyCount] = sprite;
-            enemyCount++;
+        if ((sprite = spriteSlots[idx]).index > -1 && !sprite.hasFlag(80) && sprite.animDef != null && (sprite.animDef.version & 1) == 0) {
+            drawList[drawCount] = sprite;
+            drawCount++;
         }
     }
 
     public static void collectVisibleSprites() {
         int i;
-        enemyCount = 0;
-        for (i = 0; i < npcCount; i++) {
+        drawCount = 0;
+        for (i = 0; i < spriteCount; i++) {
             collectSprite(i);
         }
     }

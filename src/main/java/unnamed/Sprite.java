@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * One actor of a stage: the hero, an enemy, a person or a door, read from its record in the stage
  * data, or an effect spawned while playing (a hit flash, a damage number, a skill).
  * <p>
- * A stage record starts at GameCanvas.tileAnimations[index] in GameCanvas.saveBuffer: u16 length,
- * u16 kind, u32 value, s16 x, s16 y, u16 animation id, then four shorts (GameCanvas.objectTiles).
+ * A stage record starts at GameCanvas.actorOffsets[index] in GameCanvas.sceneData: u16 length,
+ * u16 kind, u32 value, s16 x, s16 y, u16 animation id, then four shorts (GameCanvas.actorParams).
  * Animations hold the sequences 0 stand, 1 walk, 2 attack, 3 hurt and 4 dead.
  */
 public final class Sprite
@@ -100,7 +100,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Clears the actor; a stage actor (index below GameCanvas.mapColumns) reads its record again.
+	 * Clears the actor; a stage actor (index below GameCanvas.actorCount) reads its record again.
 	 */
 	public final void reset()
 	{
@@ -112,19 +112,19 @@ public final class Sprite
 		animDef = null;
 		animImages = null;
 		animId = -1;
-		if (index < 0 || index >= GameCanvas.mapColumns || GameCanvas.saveBuffer == null)
+		if (index < 0 || index >= GameCanvas.actorCount || GameCanvas.sceneData == null)
 		{
 			return;
 		}
-		byte[] data = GameCanvas.saveBuffer;
-		int record = GameCanvas.tileAnimations[index];
+		byte[] data = GameCanvas.sceneData;
+		int record = GameCanvas.actorOffsets[index];
 		kind = GameCanvas.readUnsigned(data, record + 2, 2);
-		value = GameCanvas.tileFlags[index];
+		value = GameCanvas.actorValues[index];
 		x = GameCanvas.readShortAt(data, record + 8);
 		y = GameCanvas.readShortAt(data, record + 10);
 		for (int i = 0; i < 4; i++)
 		{
-			params[i] = GameCanvas.objectTiles[index * 4 + i];
+			params[i] = GameCanvas.actorParams[index * 4 + i];
 		}
 		attach(GameCanvas.readUnsigned(data, record + 12, 2), 0);
 		stage = 2;
@@ -404,9 +404,9 @@ public final class Sprite
 	{
 		int fx = x + dirX * 20;
 		int fy = y + dirY * 20;
-		for (int i = 0; i < GameCanvas.npcCount; i++)
+		for (int i = 0; i < GameCanvas.spriteCount; i++)
 		{
-			Sprite other = GameCanvas.enemies[i];
+			Sprite other = GameCanvas.spriteSlots[i];
 			if (other != this && other.kind >= TALKER && other.kind <= SAVE_POINT && !other.hasFlag(IDLE)
 					&& Math.abs(other.x - fx) < 20 && Math.abs(other.y - fy) < 20)
 			{
@@ -485,9 +485,9 @@ public final class Sprite
 	private boolean hitEnemies(int cx, int cy, int reach, int power)
 	{
 		boolean hit = false;
-		for (int i = 0; i < GameCanvas.npcCount; i++)
+		for (int i = 0; i < GameCanvas.spriteCount; i++)
 		{
-			Sprite enemy = GameCanvas.enemies[i];
+			Sprite enemy = GameCanvas.spriteSlots[i];
 			if (enemy.kind == ENEMY && !enemy.hasFlag(DEAD | IDLE) && Math.abs(enemy.x - cx) < reach && Math.abs(enemy.y - cy) < reach)
 			{
 				enemy.hurt(power, this);

@@ -244,11 +244,11 @@ final class GameDriver
 	/** The first stage actor of a kind. */
 	static Sprite actor(int kind)
 	{
-		for (int i = 0; i < GameCanvas.npcCount; i++)
+		for (int i = 0; i < GameCanvas.spriteCount; i++)
 		{
-			if (GameCanvas.enemies[i].kind == kind)
+			if (GameCanvas.spriteSlots[i].kind == kind)
 			{
-				return GameCanvas.enemies[i];
+				return GameCanvas.spriteSlots[i];
 			}
 		}
 		throw new AssertionError("no actor of kind " + kind);

@@ -18,14 +18,14 @@ public class StageTest
 		assertEquals(100, hero.x);
 		assertEquals(200, hero.y);
 		assertEquals(1000, hero.gold);
-		int enemies = 0;
-		for (int i = 0; i < GameCanvas.npcCount; i++)
+		int spriteSlots = 0;
+		for (int i = 0; i < GameCanvas.spriteCount; i++)
 		{
-			Sprite actor = GameCanvas.enemies[i];
+			Sprite actor = GameCanvas.spriteSlots[i];
 			assertNotNull(actor.animDef);
-			enemies += actor.kind == Sprite.ENEMY ? 1 : 0;
+			spriteSlots += actor.kind == Sprite.ENEMY ? 1 : 0;
 		}
-		assertEquals(3, enemies);
+		assertEquals(3, spriteSlots);
 		assertEquals(24, GameCanvas.viewWidth);
 		assertEquals(30, GameCanvas.viewHeight);
 		assertNotNull(GameCanvas.miniMapCells);
