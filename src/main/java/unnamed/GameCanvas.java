@@ -138,7 +138,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int currentMusic;
 	public static int musicLoopCount;
 	public static long musicStartTime;
-	public static SkillList activeEffects;
+	public static SkillList soundQueue;
 	public static byte[] sceneData;
 	public static int sceneByteCount;
 	public static byte[] sceneBytes;
@@ -204,19 +204,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int miniMapY;
 	public static ItemList dropItems;
 	public static int stageNumber;
-	public static int pendingMap;
 	public static int pendingX;
 	public static int pendingY;
-	public static int eventIndex;
-	public static int eventStep;
-	public static int eventTimer;
-	public static int eventX;
-	public static int eventY;
-	public static short eventTargetX;
-	public static short eventTargetY;
-	public static short eventSpeed;
-	public static short eventDirection;
-	public static int weatherType;
+	public static int pendingHp;
+	public static int savedMaxHp;
+	public static int savedMp;
+	public static int savedMaxMp;
+	public static int savedExp;
+	public static int savedGold;
+	public static short savedStrength;
+	public static short savedDefense;
+	public static short savedVitality;
+	public static short savedSpirit;
+	public static int savedLevel;
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean useBuffer;
@@ -234,32 +234,32 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static Image buffer;
 	public static Graphics bufferGraphics;
 	public static Painter bufferPainter;
-	public static int viewX;
-	public static int viewY;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int scrollX;
-	public static int scrollY;
-	public static int targetScrollX;
-	public static int targetScrollY;
-	public static int mapPixelWidth;
-	public static int mapPixelHeight;
+	public static int bufferWidth;
+	public static int bufferHeight;
+	public static int mapRows;
+	public static int mapColumns;
 	public static int tileWidth;
 	public static int tileHeight;
-	public static int firstColumn;
-	public static int firstRow;
-	public static int lastColumn;
-	public static int lastRow;
-	public static int bufferColumn;
-	public static int bufferRow;
+	public static int mapPixelWidth;
+	public static int mapPixelHeight;
+	public static int bufferRows;
+	public static int bufferColumns;
+	public static int drawnFirstColumn;
+	public static int drawnLastColumn;
+	public static int drawnFirstRow;
+	public static int drawnLastRow;
+	public static int blockRows;
+	public static int blockColumns;
+	public static int blockTileWidth;
+	public static int blockTileHeight;
 	public static int shakeX;
 	public static int saveTicks;
-	public static boolean mapReady;
+	public static boolean saveClosed;
 	public static int saveState;
 	public static final Image[] IMAGE_CACHE;
 	public static byte[] resourceBuffer;
 	public static int resourceOffset;
-	public static byte resourceType;
+	public static byte cheatHintTicks;
 	public static boolean vibrationEnabled;
 	public static boolean lightEnabled;
 	public static boolean dataLoaded;
@@ -600,7 +600,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		case 10:
 			// The battle starts only once stage, map and units are all ready and control is
 			// enabled; until then the frame returns early and skips the message update.
-			if (stageReady && mapReady && unitsReady && controlEnabled
+			if (stageReady && saveClosed && unitsReady && controlEnabled
 					&& gameRunning && !textPageShown) {
 				this.updateStage();
 				break;
@@ -926,9 +926,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	 */
 	private void enterTitle() {
 		visited = null;
-		pendingY = -1;
-		pendingMap = -1;
+		pendingHp = -1;
 		pendingX = -1;
+		pendingY = -1;
 		stageNumber = 0;
 		visited = null;
 		resetStoryFlags();
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		storyFlags = new short[200];
 		currentMusic = 0;
 		musicLoopCount = -1;
-		activeEffects = new SkillList();
+		soundQueue = new SkillList();
 		spriteCapacity = 240;
 		unitsReady = true;
 		DIALOG_BOX_HEIGHT = LINE_HEIGHT * 2 + 4;
@@ -1104,11 +1104,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		transitionTarget = -1;
 		dropItems = new ItemList();
 		stageNumber = 0;
-		pendingMap = -1;
 		pendingX = -1;
 		pendingY = -1;
+		pendingHp = -1;
 		useBuffer = true;
-		mapReady = true;
+		saveClosed = true;
 		// There is one cache slot per resource path, so image ids index both arrays.
 		IMAGE_CACHE = new Image[ResourcePaths.paths.length];
 		DIRECTION_KEYS = new int[] { 4, 4, 8, 8, 1, 2, 1, 2 };
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // level returns to 0.
         if (this.newGameRequested) {
             visited = null;
-            pendingY = -1;
-            pendingMap = -1;
+            pendingHp = -1;
             pendingX = -1;
+            pendingY = -1;
             stageNumber = 0;
             visited = null;
             resetStoryFlags();
@@ -4844,9 +4844,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	 * start one after another as events arrive.
 	 */
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if (!activeEffects.isEmpty()) {
-			int[] entry = (int[]) activeEffects.get(0);
-			activeEffects.removeAt(0);
+		if (!soundQueue.isEmpty()) {
+			int[] entry = (int[]) soundQueue.get(0);
+			soundQueue.removeAt(0);
 			playSound(entry[0], entry[1]);
 		}
 	}
@@ -5311,13 +5311,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void initCamera() {
         if (isometric) {
             motion = new Motion(0, 0, 240, 320, 120, 160);
-            // Keeps the camera 12 pixels inside each map edge in this mode. targetScrollX and
-            // targetScrollY hold the map size in pixels.
-            motion.setBounds(12, 12, targetScrollX-12, targetScrollY-12);
+            // Keeps the camera 12 pixels inside each map edge in this mode. mapPixelWidth and
+            // mapPixelHeight hold the map size in pixels.
+            motion.setBounds(12, 12, mapPixelWidth-12, mapPixelHeight-12);
             return;
         }
         motion = new Motion(0, 0, 240, 320, 120, 256);
-        motion.setBounds(0, 0, targetScrollX, targetScrollY);
+        motion.setBounds(0, 0, mapPixelWidth, mapPixelHeight);
     }
 
     private static void setFocusSprite(Sprite sprite) {
@@ -5523,41 +5523,41 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void initLevelData() {
         // The flag on the last plane chooses between the two camera and tile-height setups.
         isometric = planeFlags[planeCount - 1] == 1;
-        viewWidth = planeRows[0];
-        viewHeight = planeColumns[0];
-        scrollX = planeTileWidths[0];
-        scrollY = planeTileHeights[0];
-        targetScrollX = viewHeight * scrollX;
-        targetScrollY = viewWidth * scrollY;
+        mapRows = planeRows[0];
+        mapColumns = planeColumns[0];
+        tileWidth = planeTileWidths[0];
+        tileHeight = planeTileHeights[0];
+        mapPixelWidth = mapColumns * tileWidth;
+        mapPixelHeight = mapRows * tileHeight;
         // Plane 2 supplies a second size set. Level data needs at least three planes, or this
         // throws.
-        lastColumn = planeRows[2];
-        lastRow = planeColumns[2];
-        bufferColumn = planeTileWidths[2];
-        bufferRow = planeTileHeights[2];
-        shakeX = lastColumn * bufferColumn;
+        blockRows = planeRows[2];
+        blockColumns = planeColumns[2];
+        blockTileWidth = planeTileWidths[2];
+        blockTileHeight = planeTileHeights[2];
+        shakeX = blockRows * blockTileWidth;
         // One tile wider than the screen rounded up to whole tiles, so a partly scrolled column
         // still has room. With 16-pixel tiles, (240 + 0)/16*16 + 16 gives 256.
-        viewX = ((240 + 240 % scrollX)/scrollX) * scrollX +
-            scrollX;
+        bufferWidth = ((240 + 240 % tileWidth)/tileWidth) * tileWidth +
+            tileWidth;
 
         // Same rounding for height. With 8-pixel tiles this gives 320 + 8 = 328.
-        viewY = ((320 + (320) % scrollY)/scrollY) * scrollY +
-            scrollY;
+        bufferHeight = ((320 + (320) % tileHeight)/tileHeight) * tileHeight +
+            tileHeight;
 
         // Buffer height and width in tiles. These are the moduli used to wrap tile positions into
         // the offscreen buffer.
-        mapPixelWidth = viewY/scrollY;
-        mapPixelHeight = viewX/scrollX;
+        bufferRows = bufferHeight/tileHeight;
+        bufferColumns = bufferWidth/tileWidth;
         if(useBuffer) {
-            buffer = Image.createImage(viewX,
-                viewY);
+            buffer = Image.createImage(bufferWidth,
+                bufferHeight);
             bufferGraphics = buffer.getGraphics();
         }
         loadPlaneImages();
         if(isometric) {
             // Shift amounts used in place of multiplying by tile width and height: 4 means 16
-            // pixels, 3 means 8. They only match scrollX and scrollY when the level data uses those
+            // pixels, 3 means 8. They only match tileWidth and tileHeight when the level data uses those
             // sizes.
             tileShiftX = 4;
             tileShiftY = 3;
@@ -5628,19 +5628,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
         int camH = motion.itemHeight;
         int tileStartX = camX >> tileShiftX;
         int tileEndX = camX + camW >> tileShiftX;
-        int tileStartY = camY/scrollY;
+        int tileStartY = camY/tileHeight;
         int tileEndY = camY + camH >> tileShiftY;
         if(tileStartY < 0) {
             tileStartY = 0;
         }
-        if(tileEndY >= viewWidth) {
-            tileEndY = viewWidth - 1;
+        if(tileEndY >= mapRows) {
+            tileEndY = mapRows - 1;
         }
         if(tileStartX < 0) {
             tileStartX = 0;
         }
-        if(tileEndX >= viewHeight) {
-            tileEndX = viewHeight - 1;
+        if(tileEndX >= mapColumns) {
+            tileEndX = mapColumns - 1;
         }
         // The tile range is worked out first, but nothing is drawn while textPageShown is set.
         if(textPageShown) {
@@ -5651,45 +5651,45 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // mapDirty forces a full repaint of the visible tile range. It is set by level init
             // and camera refocus, and cleared here after one full draw.
             if(mapDirty) {
-                tileWidth = tileStartX;
-                tileHeight = tileEndX;
-                firstColumn = tileStartY;
-                firstRow = tileEndY;
+                drawnFirstColumn = tileStartX;
+                drawnLastColumn = tileEndX;
+                drawnFirstRow = tileStartY;
+                drawnLastRow = tileEndY;
                 drawPlaneLayers(bufferPainter, bufferGraphics,
-                    tileWidth, firstColumn, tileHeight, firstRow, true, 0, 0);
+                    drawnFirstColumn, drawnFirstRow, drawnLastColumn, drawnLastRow, true, 0, 0);
                 mapDirty = false;
             } else {
                 // only redraw the columns and rows that scrolled into view
-                if(tileStartX != tileWidth ||
-                    tileEndX != tileHeight) {
-                    if(tileEndX > tileHeight) {
-                        drawPlaneLayers(bufferPainter, bufferGraphics, tileHeight + 1, tileStartY,
+                if(tileStartX != drawnFirstColumn ||
+                    tileEndX != drawnLastColumn) {
+                    if(tileEndX > drawnLastColumn) {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, drawnLastColumn + 1, tileStartY,
                             tileEndX, tileEndY, true, 0, 0);
                     } else {
                         drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, tileStartY,
-                            tileWidth - 1, tileEndY, true, 0, 0);
+                            drawnFirstColumn - 1, tileEndY, true, 0, 0);
                     }
-                    tileWidth = tileStartX;
-                    tileHeight = tileEndX;
+                    drawnFirstColumn = tileStartX;
+                    drawnLastColumn = tileEndX;
                 }
-                if(tileStartY != firstColumn ||
-                    tileEndY != firstRow) {
-                    if(tileEndY > firstRow) {
-                        drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, firstRow + 1,
+                if(tileStartY != drawnFirstRow ||
+                    tileEndY != drawnLastRow) {
+                    if(tileEndY > drawnLastRow) {
+                        drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, drawnLastRow + 1,
                             tileEndX, tileEndY, true, 0, 0);
                     } else {
                         drawPlaneLayers(bufferPainter, bufferGraphics, tileStartX, tileStartY,
-                            tileEndX, firstColumn - 1, true, 0, 0);
+                            tileEndX, drawnFirstRow - 1, true, 0, 0);
                     }
-                    firstColumn = tileStartY;
-                    firstRow = tileEndY;
+                    drawnFirstRow = tileStartY;
+                    drawnLastRow = tileEndY;
                 }
             }
             // the offscreen buffer wraps around, so copy it in up to four pieces
-            int srcX = camX%viewX;
-            int srcY = camY%viewY;
-            int wrapX = ((camX + camW)%viewX);
-            int wrapY = ((camY + camH)%viewY);
+            int srcX = camX%bufferWidth;
+            int srcY = camY%bufferHeight;
+            int wrapX = ((camX + camW)%bufferWidth);
+            int wrapY = ((camY + camH)%bufferHeight);
             if(wrapX > srcX) {
                 if(wrapY > srcY) {
                     p.drawRegion(buffer, srcX, srcY, camW, camH,
@@ -5738,28 +5738,28 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // Buffer coordinates wrap modulo the buffer size in tiles, so a map tile
                     // always lands in the same buffer slot and scrolling only has to repaint the
                     // newly exposed edge.
-                    int x = (col%mapPixelHeight) << tileShiftX;
-                    int y = (row%mapPixelWidth) << tileShiftY;
+                    int x = (col%bufferColumns) << tileShiftX;
+                    int y = (row%bufferRows) << tileShiftY;
                     // planeSheetColumns holds tiles per sheet row, so for a sheet 8 tiles wide, tile 11
                     // comes from column 3, row 1.
                     int srcX = (tile%planeSheetColumns[0]) << tileShiftX;
                     int srcY = (tile/planeSheetColumns[0]) << tileShiftY;
                     if(tile >= 0) {
                         p.drawRegion(planeImages[0], srcX, srcY,
-                            scrollX, scrollY, transform,
+                            tileWidth, tileHeight, transform,
                             x, y, 0);
                     }
 
                     short cell2;
                     int tile2 = ((cell2 = planeCells[1][row][col]) & 4095) - 1;
                     int transform2 = (cell2 & 0xF000) >> 12;
-                    int x2 = (col%mapPixelHeight) << tileShiftX;
-                    int y2 = (row%mapPixelWidth) << tileShiftY;
+                    int x2 = (col%bufferColumns) << tileShiftX;
+                    int y2 = (row%bufferRows) << tileShiftY;
                     int srcX2 = (tile2%planeSheetColumns[1]) << tileShiftX;
                     int srcY2 = (tile2/planeSheetColumns[1]) << tileShiftY;
                     if(tile2 >= 0) {
                         p.drawRegion(planeImages[1], srcX2, srcY2,
-                            scrollX, scrollY, transform2,
+                            tileWidth, tileHeight, transform2,
                             x2, y2, 0);
                     }
 
@@ -5773,14 +5773,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     short cell;
                     int tile = ((cell = planeCells[0][row][col]) & 4095) - 1;
                     int transform = (cell & 0xF000) >> 12;
-                    int x = (col * scrollX) - offsetX;
-                    int y = (row * scrollY) - offsetY;
+                    int x = (col * tileWidth) - offsetX;
+                    int y = (row * tileHeight) - offsetY;
                     int srcX = (tile%planeSheetColumns[0]) << tileShiftX;
                     int srcY = (tile/planeSheetColumns[0]) << tileShiftY;
                     if(tile >= 0) {
                         p.drawRegion(planeImages[0],
                         srcX, srcY,
-                        scrollX, scrollY, transform,
+                        tileWidth, tileHeight, transform,
                         x, y, 0);
                     }
 
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     int srcY2 = (tile2/planeSheetColumns[1]) << tileShiftY;
                     if(tile2 >= 0) {
                         p.drawRegion(planeImages[1], srcX2,
-                            srcY2, scrollX, scrollY,
+                            srcY2, tileWidth, tileHeight,
                             transform2, x2,
                             y2, 0);
                     }
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
    private static void resetSaveState() {
       saveTicks = 0;
       saveState = 0;
-      mapReady = false;
+      saveClosed = false;
    }
 
    private void handleSaveInput() {
@@ -5833,18 +5833,18 @@ public final class GameCanvas extends GameScreen implements Runnable,
          }
          if(GameScreen.isKeyPressed(64)) {
             closeSave();
-            mapReady = true;
+            saveClosed = true;
             return;
          }
       } else if(saveState == 2) {
          if(GameScreen.isKeyPressed(48)) {
             closeSave();
-            mapReady = true;
+            saveClosed = true;
             return;
          }
          if(GameScreen.isKeyPressed(64)) {
             closeSave();
-            mapReady = true;
+            saveClosed = true;
          }
       }
 
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
          ++saveTicks;
          if(saveTicks > 20) {
             closeSave();
-            mapReady = true;
+            saveClosed = true;
          }
       }
 
@@ -6004,22 +6004,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
          byte[] record = store.getRecord(1);
          ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
          DataInputStream input = new DataInputStream(byteStream);
-         // The fields come back in the same order saveGame wrote them, but into differently named
-         // statics. The order of the reads is the contract here, not the names.
+         // The fields come back in the same order saveGame wrote them; the order of the reads is the
+         // contract here.
          stageNumber = input.readInt();
-         pendingMap = input.readInt();
          pendingX = input.readInt();
          pendingY = input.readInt();
-         eventIndex = input.readInt();
-         eventStep = input.readInt();
-         eventTimer = input.readInt();
-         eventX = input.readInt();
-         eventY = input.readInt();
-         eventTargetX = input.readShort();
-         eventTargetY = input.readShort();
-         eventSpeed = input.readShort();
-         eventDirection = input.readShort();
-         weatherType = input.readInt();
+         pendingHp = input.readInt();
+         savedMaxHp = input.readInt();
+         savedMp = input.readInt();
+         savedMaxMp = input.readInt();
+         savedExp = input.readInt();
+         savedGold = input.readInt();
+         savedStrength = input.readShort();
+         savedDefense = input.readShort();
+         savedVitality = input.readShort();
+         savedSpirit = input.readShort();
+         savedLevel = input.readInt();
          chargePending = input.readBoolean();
          dropItems.clear();
          // Amounts are replayed through addNewItem one unit at a time, so stacks are rebuilt
@@ -6166,11 +6166,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    // Maps a pixel position to a cell of the staggered diamond grid, packed as column << 16 | row.
    private static int staggeredCell(int x, int y) {
-      // bufferColumn and bufferRow act as cell width and height here. Both must be non-zero.
-      int centerX = x / bufferColumn * bufferColumn + bufferColumn / 2;
-      int centerY = y / bufferRow * bufferRow + bufferRow / 2;
-      int dx = (x - centerX) * bufferRow / 2;
-      int dy = (y - centerY) * bufferColumn / 2;
+      // blockTileWidth and blockTileHeight act as cell width and height here. Both must be non-zero.
+      int centerX = x / blockTileWidth * blockTileWidth + blockTileWidth / 2;
+      int centerY = y / blockTileHeight * blockTileHeight + blockTileHeight / 2;
+      int dx = (x - centerX) * blockTileHeight / 2;
+      int dy = (y - centerY) * blockTileWidth / 2;
       int column;
       int row;
       int shiftedX;
@@ -6178,14 +6178,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
       // does, it lands on an even row; otherwise the grid is shifted half a cell and the point
       // lands on an odd row. For example, with a 64x32 cell, the point (32,16) is at the centre,
       // giving column 0 and row 0.
-      if(Math.abs(dx) + Math.abs(dy) <= bufferColumn * bufferRow / 4) {
-         column = x / bufferColumn;
-         row = y / bufferRow * 2;
+      if(Math.abs(dx) + Math.abs(dy) <= blockTileWidth * blockTileHeight / 4) {
+         column = x / blockTileWidth;
+         row = y / blockTileHeight * 2;
       } else {
-         shiftedX = x - bufferColumn / 2;
-         int shiftedY = y - bufferRow / 2;
-         column = shiftedX / bufferColumn;
-         row = shiftedY / bufferRow * 2 + 1;
+         shiftedX = x - blockTileWidth / 2;
+         int shiftedY = y - blockTileHeight / 2;
+         column = shiftedX / blockTileWidth;
+         row = shiftedY / blockTileHeight * 2 + 1;
       }
 
       // Column goes in the high 16 bits and row in the low 16 bits. Callers split them with the
@@ -6194,16 +6194,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
    }
 
    private static int cellKey(int x, int y) {
-      return x / scrollX << 16 | y / scrollY;
+      return x / tileWidth << 16 | y / tileHeight;
    }
 
    // Converts a screen position to isometric cell coordinates, packed as high and low 16 bits.
    public static int isoCell(int x, int y) {
-      // targetScrollX and targetScrollY offset the screen position before conversion. Adding half of
-      // bufferRow moves the reference point to the middle of the tile.
-      int shiftedX = x + targetScrollX;
-      int shiftedY = y + (targetScrollY + (bufferRow >> 1));
-      int halfWidth = bufferColumn >> 1;
+      // mapPixelWidth and mapPixelHeight offset the screen position before conversion. Adding half of
+      // blockTileHeight moves the reference point to the middle of the tile.
+      int shiftedX = x + mapPixelWidth;
+      int shiftedY = y + (mapPixelHeight + (blockTileHeight >> 1));
+      int halfWidth = blockTileWidth >> 1;
       int halfX = shiftedX >> 1;
       return ((shiftedY + halfX) / halfWidth << 16) + (shiftedY - halfX) / halfWidth;
    }
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       int column;
       int row;
       if(tileCoords) {
-         if(x >= 0 && y >= 0 && x < viewHeight && y < viewWidth) {
+         if(x >= 0 && y >= 0 && x < mapColumns && y < mapRows) {
             // Stored tile values are shifted down by one so that 0 in the map reads as -1, which
             // means no tile. Anything outside the map also gives -1.
             return planeCells[layer][y][x] - 1;
@@ -6229,8 +6229,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             column = (cell & -65536) >> 16;
             row = cell & '\uffff';
-            // Layer 2 is bounded by lastRow and lastColumn instead of viewHeight and viewWidth.
-            if(column >= 0 && row >= 0 && column < lastRow && row < lastColumn) {
+            // Layer 2 is bounded by blockColumns and blockRows instead of mapColumns and mapRows.
+            if(column >= 0 && row >= 0 && column < blockColumns && row < blockRows) {
                return planeCells[layer][row][column] - 1;
             } else {
                return -1;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             cell = cellKey(x, y);
             column = (cell & -65536) >> 16;
             row = cell & '\uffff';
-            if(column >= 0 && row >= 0 && column < viewHeight && row < viewWidth) {
+            if(column >= 0 && row >= 0 && column < mapColumns && row < mapRows) {
                return planeCells[layer][row][column] - 1;
             } else {
                return -1;
@@ -6522,9 +6522,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
    // Draws a short green marker for a limited number of frames once any cheat flag is set.
    private static void drawCheatHint(Painter painter, Graphics graphics) {
-      // The marker stays visible for 40 frames. resourceType is never reset here, so it appears only
+      // The marker stays visible for 40 frames. cheatHintTicks is never reset here, so it appears only
       // once.
-      if(resourceType < 40 && (lightEnabled || vibrationEnabled || dataLoaded)) {
+      if(cheatHintTicks < 40 && (lightEnabled || vibrationEnabled || dataLoaded)) {
          short[] letters = {72, 105, 81, 78};
          graphics.setColor(65280);
 
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             graphics.drawChar((char)letters[i], 120 + CJK_CHAR_WIDTH * i, 160, 17);
          }
 
-         ++resourceType;
+         ++cheatHintTicks;
       }
 
    }

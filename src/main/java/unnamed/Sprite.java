@@ -186,17 +186,17 @@ public final class Sprite
 		GameCanvas game = GameCanvas.getGame();
 		if (game.continueRequested)
 		{
-			level = GameCanvas.weatherType;
-			exp = GameCanvas.eventX;
-			gold = GameCanvas.eventY;
-			strength = GameCanvas.eventTargetX;
-			defense = GameCanvas.eventTargetY;
-			vitality = GameCanvas.eventSpeed;
-			spirit = GameCanvas.eventDirection;
+			level = GameCanvas.savedLevel;
+			exp = GameCanvas.savedExp;
+			gold = GameCanvas.savedGold;
+			strength = GameCanvas.savedStrength;
+			defense = GameCanvas.savedDefense;
+			vitality = GameCanvas.savedVitality;
+			spirit = GameCanvas.savedSpirit;
 			setLevel(level);
-			maxHp = GameCanvas.eventIndex;
-			maxMp = GameCanvas.eventTimer;
-			mp = GameCanvas.eventStep;
+			maxHp = GameCanvas.savedMaxHp;
+			maxMp = GameCanvas.savedMaxMp;
+			mp = GameCanvas.savedMp;
 		}
 		else if (last != null && last != this && !game.newGameRequested && last.hp > 0)
 		{
@@ -224,16 +224,16 @@ public final class Sprite
 			setLevel(1);
 			restore();
 		}
-		if (GameCanvas.pendingMap != -1)
+		if (GameCanvas.pendingX != -1)
 		{
-			x = GameCanvas.pendingMap;
-			y = GameCanvas.pendingX;
+			x = GameCanvas.pendingX;
+			y = GameCanvas.pendingY;
 		}
-		if (GameCanvas.pendingY != -1)
+		if (GameCanvas.pendingHp != -1)
 		{
-			hp = Math.min(GameCanvas.pendingY, maxHp);
+			hp = Math.min(GameCanvas.pendingHp, maxHp);
 		}
-		GameCanvas.pendingMap = GameCanvas.pendingX = GameCanvas.pendingY = -1;
+		GameCanvas.pendingX = GameCanvas.pendingY = GameCanvas.pendingHp = -1;
 		GameCanvas.loadMiniMap(GameCanvas.stageNumber, GameCanvas.stageNumber);
 		GameCanvas.startFade(0);
 	}
@@ -470,7 +470,7 @@ public final class Sprite
 	{
 		int nx = x + dx;
 		int ny = y + dy;
-		if (nx < 8 || ny < 8 || nx > GameCanvas.targetScrollX - 8 || ny > GameCanvas.targetScrollY - 1
+		if (nx < 8 || ny < 8 || nx > GameCanvas.mapPixelWidth - 8 || ny > GameCanvas.mapPixelHeight - 1
 				|| GameCanvas.getTileValue(nx, ny, 2, false, false) >= 0)
 		{
 			return false;
@@ -615,8 +615,8 @@ public final class Sprite
 		{
 			timer = 0;
 			GameCanvas.stageNumber = value;
-			GameCanvas.pendingMap = params[0];
-			GameCanvas.pendingX = params[1];
+			GameCanvas.pendingX = params[0];
+			GameCanvas.pendingY = params[1];
 			GameCanvas.getGame().startScene(10, 15, null);
 		}
 		else if (Math.abs(player.x - x) < 12 && Math.abs(player.y - y) < 12)

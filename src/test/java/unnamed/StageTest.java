@@ -26,8 +26,8 @@ public class StageTest
 			spriteSlots += actor.kind == Sprite.ENEMY ? 1 : 0;
 		}
 		assertEquals(3, spriteSlots);
-		assertEquals(24, GameCanvas.viewWidth);
-		assertEquals(30, GameCanvas.viewHeight);
+		assertEquals(24, GameCanvas.mapRows);
+		assertEquals(30, GameCanvas.mapColumns);
 		assertNotNull(GameCanvas.miniMapCells);
 		assertEquals(24, GameCanvas.items.length);
 		assertEquals(3, GameCanvas.skillTable.length);
