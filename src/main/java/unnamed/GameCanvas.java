@@ -117,13 +117,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static final String[] TAB_NAMES;
 	public static final int STAT_LEFT_X;
 	public static final int STAT_RIGHT_X;
-	public static ItemList shortcutItems;
+	public static ItemList equipSlots;
 	public static ItemList inventory;
 	public static int inventoryIndex;
 	public static int inventoryTop;
 	public static boolean inventoryChanged;
 	public static int equipIndex;
-	public static SkillList equipped;
+	public static SkillList shortcuts;
 	public final int[] tabIcons = { 30, 37, 39, 38, 40 };
 	public static int tabIndex;
 	public static int listIndex;
@@ -202,7 +202,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static Image miniMap;
 	public static int miniMapX;
 	public static int miniMapY;
-	public static ItemList dropItems;
+	public static ItemList bag;
 	public static int stageNumber;
 	public static int pendingX;
 	public static int pendingY;
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		TAB_NAMES = new String[] { "角色", "装备", "技能", "物品", "快捷" };
 		STAT_LEFT_X = 18 + 5 * DIGIT_WIDTH;
 		STAT_RIGHT_X = 136 + 5 * DIGIT_WIDTH;
-		shortcutItems = new ItemList(5);
-		equipped = new SkillList(8);
+		equipSlots = new ItemList(5);
+		shortcuts = new SkillList(8);
 		learnedSkills = new SkillList();
 		storyFlags = new short[200];
 		currentMusic = 0;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		FACE_IMAGES = new byte[] { -1, 10, 11, 12, 13, 14 };
 		stageReady = true;
 		transitionTarget = -1;
-		dropItems = new ItemList();
+		bag = new ItemList();
 		stageNumber = 0;
 		pendingX = -1;
 		pendingY = -1;
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // The inventory gets a copy, so later changes to the owned card are kept apart
                     // from the pool entry.
                     Item cardTemplate = items[cardId].copy();
-                    dropItems.add(cardTemplate);
+                    bag.add(cardTemplate);
                     showMessage(new StringBuffer().append("\u5f97\u5230(").append(cardTemplate.name).append(")").toString(), true, false);
                     Sprite.player.gold -= 2000;
                 }
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     int idx;
                     // indexOfId returns -1 when the bag holds none of the item, and 0 is shown in
                     // that case.
-                    if ((idx = dropItems.indexOfId(filter[itemIndex].itemId)) != -1)
-                        painter.drawText(getImage(27), String.valueOf(dropItems.items[idx].count), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 297, DIGIT_WIDTH, 11, 36, 0, 0);
+                    if ((idx = bag.indexOfId(filter[itemIndex].itemId)) != -1)
+                        painter.drawText(getImage(27), String.valueOf(bag.items[idx].count), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 297, DIGIT_WIDTH, 11, 36, 0, 0);
                     else
                         painter.drawText(getImage(27), String.valueOf(0), "0123456789/+-", 106 + (TRADE_LABEL_WIDTH * 3), 297, DIGIT_WIDTH, 11, 36, 0, 0);
                 }
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 else if (tradeMenuIndex == 1) // 出售道具
                 {
                     tradeMode = 2;
-                    inventory = dropItems;
+                    inventory = bag;
                     // Selling works directly on the inventory list, so its cursor and scroll are
                     // reset each time that list is opened.
                     inventory.setScroll(0, 6, 40);
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 else    // 升级装备
                 {
                     tradeMode = 3;
-                    inventory = dropItems.filterAvailable();
+                    inventory = bag.filterAvailable();
                     inventory.setScroll(0, 6, 40);
                 }
                 tradeTextX = 120;
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 upgradeItem(inventory.current());
                 // The upgrade list is rebuilt after upgradeItem runs on the selected item, and its
                 // scroll is reset to the top.
-                inventory = dropItems.filterAvailable();
+                inventory = bag.filterAvailable();
                 inventory.setScroll(0, 6, 40);
                 break;
             }
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         // Each unit is added as its own copy of the shop item, so the shop list
                         // entry itself never goes into the bag.
                         for (int i3 = 0; i3 < tradeCount; i3++)
-                            dropItems.add(inventory.current().copy()); // 添加物品到背包
+                            bag.add(inventory.current().copy()); // 添加物品到背包
                     }
                     else // 出售
                     {
@@ -2565,15 +2565,15 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         // 卖掉全部已装备的物品时卸下该装备
                         if (inventory.current().equipped && inventory.current().count <= tradeCount)
                         {
-                            shortcutItems.setAt(new Item(), shortcutItems.indexOfId(inventory.current().itemId));
+                            equipSlots.setAt(new Item(), equipSlots.indexOfId(inventory.current().itemId));
                             // This is called with the level the hero already has, right after the
                             // equipment slot is cleared.
                             Sprite.player.setLevel(Sprite.player.level);
                         }
                         for (int i3 = 0; i3 < tradeCount; i3++)
                         {
-                            dropItems.remove(inventory.current());
-                            inventory = dropItems;
+                            bag.remove(inventory.current());
+                            inventory = bag;
                         }
                     }
                 }
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
      * Sets up the equipment list scroll with the arguments 0, 5 and 36.
      */
     private static void confirmPlayerSelect() {
-        shortcutItems.setScroll(0, 5, 36);
+        equipSlots.setScroll(0, 5, 36);
     }
 
     private void openEquipmentTab() {
@@ -3124,11 +3124,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
         fillScreen(g, 0);
 
         drawHeader(painter, g);
-        Item[] items = shortcutItems.items;
-        int scrollOffset = shortcutItems.scrollOffset;
-        int count = shortcutItems.count;
-        int cursor = shortcutItems.cursor;
-        int visibleRows = shortcutItems.visibleRows;
+        Item[] items = equipSlots.items;
+        int scrollOffset = equipSlots.scrollOffset;
+        int count = equipSlots.count;
+        int cursor = equipSlots.cursor;
+        int visibleRows = equipSlots.visibleRows;
 
         for (int row = 0; row < visibleRows; ++row) {
             int index = scrollOffset + row;
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             painter.drawFrame(index, getImage(9), 15, top, 0, 0, 39, 29);
             // Three nested rects are drawn as a highlight only on the cursor row, and only while
             // the list is flagged dirty.
-            if (cursor == index && shortcutItems.dirty) {
+            if (cursor == index && equipSlots.dirty) {
                 g.setColor(9519827);
                 g.drawRect(12, top - 3, 44, 34);
                 g.setColor(15529460);
@@ -3182,14 +3182,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // The dirty flag marks that focus is inside the five-entry equip submenu. While it is set,
         // the cursor and keys 48 and 64 act on that submenu. While it is clear, keys 1 and 2 page
         // through TAB_NAMES instead.
-        if (shortcutItems.dirty) {
+        if (equipSlots.dirty) {
 
             // When moveCursor returns true it has consumed this frame's movement, so no key action
             // is taken.
-            if (shortcutItems.moveCursor()) {
+            if (equipSlots.moveCursor()) {
             } else if (GameScreen.isKeyPressed(48)) {
 
-                switch (shortcutItems.cursor) {
+                switch (equipSlots.cursor) {
                     case 0:
                         openEquipMenu2();//装备
                         break;
@@ -3212,8 +3212,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             } else if (GameScreen.isKeyPressed(64)) {
 
-                shortcutItems.dirty = false;
-                shortcutItems.cursor = 0;
+                equipSlots.dirty = false;
+                equipSlots.cursor = 0;
             }
         } else if (GameScreen.isKeyPressed(1)) {
 
@@ -3231,14 +3231,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
         } else if (GameScreen.isKeyPressed(48)) {
 
-            shortcutItems.dirty = true;
-            shortcutItems.cursor = 0;
+            equipSlots.dirty = true;
+            equipSlots.cursor = 0;
             GameScreen.resetInput();
 
         } else if (GameScreen.isKeyPressed(64)) {
 
-            shortcutItems.dirty = false;
-            shortcutItems.cursor = 0;
+            equipSlots.dirty = false;
+            equipSlots.cursor = 0;
             openEquipMenu();
         }
     }
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     */
     private static boolean equipItemAt(Item item, int slot) {
 
-        Item slotItem = shortcutItems.items[slot];
+        Item slotItem = equipSlots.items[slot];
 
         if (Sprite.player.level < item.requiredLevel) {
 
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // occupied, so an already-equipped item can be placed again into an empty slot.
         if (slotItem.itemId > -1) {
 
-            if (shortcutItems.indexOfId(item.itemId) > -1) {
+            if (equipSlots.indexOfId(item.itemId) > -1) {
 
                 getGame().showMessage("\u5df2\u7ecf\u88c5\u5907", true, false);
                 return false;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         item.equipped = true;
 
-        shortcutItems.setAt(item, slot);
+        equipSlots.setAt(item, slot);
 
         Sprite.player.updateStats(Sprite.player.level);
         return true;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
      */
     public static boolean equipItem(Item item) {
         if (item.isEquippable()) {
-            return equipItemAt(item, shortcutItems.cursor);
+            return equipItemAt(item, equipSlots.cursor);
         }
         if (item.type == 0) {
             Sprite.player.addHp(item.vitality);
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // levelBonus is added before recalculating, so stats are rebuilt for level plus the
             // accumulated bonus. The equip paths rebuild with level alone.
             Sprite.player.updateStats(Sprite.player.level + Sprite.player.levelBonus);
-            dropItems.remove(item);
+            bag.remove(item);
         }
         return true;
     }
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             // The equipped slot is found by the old item's id, so this must run before the
             // inventory swap, while the old item is still in the slot.
-            shortcutItems.setAt(upgraded, shortcutItems.indexOfId(item.itemId));
+            equipSlots.setAt(upgraded, equipSlots.indexOfId(item.itemId));
 
             item.equipped = false;
             upgraded.equipped = true;
@@ -3395,8 +3395,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
             Sprite.player.updateStats(Sprite.player.level);
         }
 
-        dropItems.remove(item);
-        dropItems.add(upgraded);
+        bag.remove(item);
+        bag.add(upgraded);
 
         getGame().showMessage("\u5347\u7ea7\u6210\u529f", true, false);
         return true;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         // Type 1 is the equipment filter. The list shows 6 rows, against 5 for the consumable and
         // skill tabs, and the marquee starts at x = 240.
-        inventory = dropItems.filterByType(1);
+        inventory = bag.filterByType(1);
         inventory.setScroll(0, 6, 36);
         sceneTicks = 240;
         getImage(42);
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     */
     private static void openConsumeTab() {
 
-        inventory = dropItems.filterByType(2);
+        inventory = bag.filterByType(2);
         inventory.setScroll(0, 5, 36);
         sceneTicks = 240;
     }
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     */
     private static void openSkillTab() {
 
-        inventory = dropItems.filterByType(3);
+        inventory = bag.filterByType(3);
         inventory.setScroll(0, 5, 36);
         sceneTicks = 240;
     }
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     {
         // Each page works on a filtered view of the inventory: type 4 here, type 5 for equipment,
         // type 0 for holdings and descriptions.
-        inventory = dropItems.filterByType(4);
+        inventory = bag.filterByType(4);
         // The list starts at index 0 with 5 rows a page. The row drawing loop reads visibleRows, so
         // this value controls how many rows appear.
         inventory.setScroll(0, 5, 36);
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void enterEquipPage()
     {
-        inventory = dropItems.filterByType(5);
+        inventory = bag.filterByType(5);
         inventory.setScroll(0, 5, 36);
         sceneTicks = 240;
     }
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private static void enterHoldingPage()
     {
-        inventory = dropItems.filterByType(0);
+        inventory = bag.filterByType(0);
         // The holdings page shows 6 rows. With 40-pixel rows the last one starts at y = 230.
         inventory.setScroll(0, 6, 36);
         // dirty is used as a mode flag, not a change marker. When false, the description page is
@@ -4205,7 +4205,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // After a confirm, the list is rebuilt from type-0 items in list mode with the
                     // cursor reset to 0. The page size changes from the 6 set by enterHoldingPage
                     // to 5.
-                    inventory = dropItems.filterByType(0);
+                    inventory = bag.filterByType(0);
                     inventory.setScroll(0, 5, 36);
                     inventory.dirty = true;
                     inventory.setCursor(0);
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		tabIndex = 0;
 		listFocused = false;
 		// The equip list shows type-0 items, 5 rows of 38 pixels, starting at scroll 0.
-		inventory = dropItems.filterByType(0);
+		inventory = bag.filterByType(0);
 		inventory.setScroll(0, 5, 38);
 		inventory.dirty = false;
 		inventoryIndex = 0;
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private static int indexOfItem(Object item) {
-		for (int i = 0; i < equipped.count; ++i) {
-			Object obj = equipped.get(i);
+		for (int i = 0; i < shortcuts.count; ++i) {
+			Object obj = shortcuts.get(i);
 			if (obj != null && obj.equals(item)) {
 				return i;
 			}
@@ -4531,9 +4531,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			// mode 1 picks a shortcut slot, mode 2 picks what goes into it
 			if (tabIndex == 1) {
 				if (isKeyPressed(1)) {
-					equipped.column--;
-					if (equipped.column < 0) {
-						equipped.column = 0;
+					shortcuts.column--;
+					if (shortcuts.column < 0) {
+						shortcuts.column = 0;
 					}
 					listIndex--;
 					if (listIndex < 0) {
@@ -4541,11 +4541,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					}
 					return;
 				} else if (isKeyPressed(2)) {
-					equipped.column++;
+					shortcuts.column++;
 					// The slot column and listIndex are clamped to the same range 0..3 so the
 					// highlight and the stored column stay in step.
-					if (equipped.column > 3) {
-						equipped.column = 3;
+					if (shortcuts.column > 3) {
+						shortcuts.column = 3;
 					}
 					listIndex++;
 					if (listIndex > 3) {
@@ -4595,9 +4595,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 							// it is placed. Slot index is page * 4 + column, giving 0 to 7.
 							int prevIndex = indexOfItem(item);
 							if (prevIndex != -1) {
-								equipped.setAt(null, prevIndex);
+								shortcuts.setAt(null, prevIndex);
 							}
-							equipped.setAt(item, listTop * 4 + listIndex);
+							shortcuts.setAt(item, listTop * 4 + listIndex);
 						}
 					} else {
 						return;
@@ -4612,9 +4612,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
 							Item item = (Item) inventory.current();
 							int prevIndex = indexOfItem(item);
 							if (prevIndex != -1) {
-								equipped.setAt(null, prevIndex);
+								shortcuts.setAt(null, prevIndex);
 							}
-							equipped.setAt(item, listTop * 4 + listIndex);
+							shortcuts.setAt(item, listTop * 4 + listIndex);
 						}
 					} else {
 						return;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private static void drawEquipSlots(Painter painter, Graphics g, int x, int y) {
 		for (int i = 0; i < 4; i++) {
 			int slot = listTop * 4 + i;
-			Object item = equipped.get(slot);
+			Object item = shortcuts.get(slot);
 			if (item != null) {
 				// A slot holds either an Item, drawn with its count, or a SkillData, drawn
 				// with its level.
@@ -5904,21 +5904,21 @@ public final class GameCanvas extends GameScreen implements Runnable,
          output.writeShort(Sprite.player.spirit);
          output.writeInt(Sprite.player.level);
          output.writeBoolean(chargePending);
-         output.writeShort(dropItems.count);
+         output.writeShort(bag.count);
 
          int i;
-         for(i = 0; i < dropItems.count; ++i) {
-            Item item = dropItems.items[i];
+         for(i = 0; i < bag.count; ++i) {
+            Item item = bag.items[i];
             output.writeShort(item.itemId);
             // The stack count goes out as one byte. On load, a count written past 127 comes back
             // negative, and that stack is then skipped.
             output.writeByte(item.count);
          }
 
-         output.writeShort(shortcutItems.count);
+         output.writeShort(equipSlots.count);
 
-         for(i = 0; i < shortcutItems.count; ++i) {
-            output.writeShort(shortcutItems.items[i].itemId);
+         for(i = 0; i < equipSlots.count; ++i) {
+            output.writeShort(equipSlots.items[i].itemId);
          }
 
          // Each skill is written as its index and level. On load it is rebuilt by calling levelUp
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
          // The slot table always has 8 entries. Each one is a kind byte (-1 empty, 0 item, 1
          // skill) followed by a short id.
          for(i = 0; i < 8; ++i) {
-            Object slot = equipped.get(i);
+            Object slot = shortcuts.get(i);
             if(slot == null) {
                output.writeByte(-1);
                output.writeShort(-1);
@@ -6021,10 +6021,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
          savedSpirit = input.readShort();
          savedLevel = input.readInt();
          chargePending = input.readBoolean();
-         dropItems.clear();
+         bag.clear();
          // Amounts are replayed through addNewItem one unit at a time, so stacks are rebuilt
          // rather than copied. A zero or negative amount adds nothing.
-         dropItems = new ItemList();
+         bag = new ItemList();
          short count = input.readShort();
 
          int i;
@@ -6033,12 +6033,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
             byte amount = input.readByte();
 
             for(int j = 0; j < amount; ++j) {
-               dropItems.addNewItem(itemId);
+               bag.addNewItem(itemId);
             }
          }
 
-         shortcutItems.clear();
-         shortcutItems = new ItemList(5);
+         equipSlots.clear();
+         equipSlots = new ItemList(5);
          count = input.readShort();
 
          for(i = 0; i < count; ++i) {
@@ -6046,11 +6046,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
             if(itemId != -1) {
                // This assumes the equipped id is still present in the freshly rebuilt inventory.
                // findById's result is used without a check.
-               Item item = dropItems.findById(itemId);
+               Item item = bag.findById(itemId);
                item.equipped = true;
-               shortcutItems.setAt(item, i);
+               equipSlots.setAt(item, i);
             } else {
-               shortcutItems.setAt(new Item(), i);
+               equipSlots.setAt(new Item(), i);
             }
          }
 
@@ -6068,8 +6068,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
             learnedSkills.add(skill);
          }
 
-         equipped.clear();
-         equipped.setSize(8);
+         shortcuts.clear();
+         shortcuts.setSize(8);
 
          // Item slots take the first inventory entry with a matching id, and skill slots the first
          // matching bag entry. When no entry matches, the slot keeps whatever setSize(8) left
@@ -6080,10 +6080,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
             short id = input.readShort();
             int j;
             if(kind == 0) {
-               for(j = 0; j < dropItems.count; ++j) {
-                  Item item = dropItems.items[j];
+               for(j = 0; j < bag.count; ++j) {
+                  Item item = bag.items[j];
                   if(id == item.itemId) {
-                     equipped.setAt(item, i);
+                     shortcuts.setAt(item, i);
                      break;
                   }
                }
@@ -6097,14 +6097,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
                   SkillData skill = (SkillData)learnedSkills.get(j);
                   if(id == skill.index) {
-                     equipped.setAt(skill, i);
+                     shortcuts.setAt(skill, i);
                      continue slotLoop;
                   }
 
                   ++j;
                }
             } else {
-               equipped.setAt(null, i);
+               shortcuts.setAt(null, i);
             }
          }
 

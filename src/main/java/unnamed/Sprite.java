@@ -378,7 +378,7 @@ public final class Sprite
 
 	private void useShortcut(int slot)
 	{
-		Object use = GameCanvas.equipped.get(slot);
+		Object use = GameCanvas.shortcuts.get(slot);
 		if (use instanceof SkillData)
 		{
 			GameCanvas.useSkill((SkillData) use);
@@ -386,13 +386,13 @@ public final class Sprite
 		else if (use instanceof Item)
 		{
 			Item item = (Item) use;
-			if (GameCanvas.dropItems.indexOfId(item.itemId) != -1)
+			if (GameCanvas.bag.indexOfId(item.itemId) != -1)
 			{
 				GameCanvas.equipItem(item);
 			}
-			if (GameCanvas.dropItems.indexOfId(item.itemId) == -1)
+			if (GameCanvas.bag.indexOfId(item.itemId) == -1)
 			{
-				GameCanvas.equipped.setAt(null, slot);
+				GameCanvas.shortcuts.setAt(null, slot);
 			}
 		}
 	}
@@ -685,7 +685,7 @@ public final class Sprite
 
 	/**
 	 * Derives the maxima, attack, guard and critical chance from a level, the attributes and the
-	 * worn equipment (GameCanvas.shortcutItems).
+	 * worn equipment (GameCanvas.equipSlots).
 	 */
 	public final void updateStats(int level)
 	{
@@ -694,7 +694,7 @@ public final class Sprite
 		int luck = 0;
 		equipStrength = 0;
 		equipDefense = 0;
-		ItemList worn = GameCanvas.shortcutItems;
+		ItemList worn = GameCanvas.equipSlots;
 		for (int i = 0; i < worn.count; i++)
 		{
 			Item item = worn.items[i];

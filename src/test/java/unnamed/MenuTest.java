@@ -46,7 +46,7 @@ public class MenuTest
 	{
 		characterMenu();
 		int attack = Sprite.player.attack;
-		GameCanvas.dropItems.addNewItem((short) 4);
+		GameCanvas.bag.addNewItem((short) 4);
 		press(RIGHT);
 		waitForScene(22);
 		press(FIRE);
@@ -54,11 +54,11 @@ public class MenuTest
 		waitForScene(23);
 		press(FIRE);
 		waitForScene(22);
-		assertEquals(4, GameCanvas.shortcutItems.items[0].itemId);
-		assertTrue(GameCanvas.shortcutItems.items[0].equipped);
+		assertEquals(4, GameCanvas.equipSlots.items[0].itemId);
+		assertTrue(GameCanvas.equipSlots.items[0].equipped);
 		assertEquals(attack + GameCanvas.items[4].strength, Sprite.player.attack);
 		press(RIGHT_SOFT);
-		assertFalse(GameCanvas.shortcutItems.dirty);
+		assertFalse(GameCanvas.equipSlots.dirty);
 	}
 
 	@Test
@@ -67,11 +67,11 @@ public class MenuTest
 		newGame();
 		synchronized (GameScreen.class)
 		{
-			GameCanvas.shortcutItems.cursor = 4;
+			GameCanvas.equipSlots.cursor = 4;
 			assertFalse(GameCanvas.equipItem(new Item(20)));
 			assertEquals("需要等级3", game.menuTitle);
-			GameCanvas.shortcutItems.cursor = 0;
-			GameCanvas.shortcutItems.setAt(new Item(), 0);
+			GameCanvas.equipSlots.cursor = 0;
+			GameCanvas.equipSlots.setAt(new Item(), 0);
 			Item sword = new Item(4);
 			assertTrue(GameCanvas.equipItem(sword));
 			assertFalse(GameCanvas.equipItem(new Item(4)));
@@ -80,7 +80,7 @@ public class MenuTest
 			Item better = new Item(5);
 			assertTrue(GameCanvas.equipItem(better));
 			assertFalse(sword.equipped);
-			assertSame(better, GameCanvas.shortcutItems.items[0]);
+			assertSame(better, GameCanvas.equipSlots.items[0]);
 			assertEquals(attack - sword.strength + better.strength, Sprite.player.attack);
 		}
 	}
@@ -89,8 +89,8 @@ public class MenuTest
 	public void theItemsTabUsesAPotionAndTheLastOneIsGone() throws Exception
 	{
 		characterMenu();
-		GameCanvas.dropItems.addNewItem((short) 0);
-		GameCanvas.dropItems.addNewItem((short) 0);
+		GameCanvas.bag.addNewItem((short) 0);
+		GameCanvas.bag.addNewItem((short) 0);
 		Sprite.player.hp = 1;
 		for (int i = 0; i < 3; i++)
 		{
@@ -100,16 +100,16 @@ public class MenuTest
 		press(FIRE);
 		press(FIRE);
 		assertEquals(Math.min(1 + GameCanvas.items[0].vitality, Sprite.player.maxHp), Sprite.player.hp);
-		assertEquals(1, GameCanvas.dropItems.findById((short) 0).count);
+		assertEquals(1, GameCanvas.bag.findById((short) 0).count);
 		press(FIRE);
-		assertEquals(-1, GameCanvas.dropItems.indexOfId(0));
+		assertEquals(-1, GameCanvas.bag.indexOfId(0));
 	}
 
 	@Test
 	public void theShortcutTabPutsAPotionOnAKeyThatUsesItInPlay() throws Exception
 	{
 		characterMenu();
-		GameCanvas.dropItems.addNewItem((short) 0);
+		GameCanvas.bag.addNewItem((short) 0);
 		for (int i = 0; i < 4; i++)
 		{
 			press(RIGHT);
@@ -119,7 +119,7 @@ public class MenuTest
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
-		assertEquals(0, ((Item) GameCanvas.equipped.get(1)).itemId);
+		assertEquals(0, ((Item) GameCanvas.shortcuts.get(1)).itemId);
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
 		waitForScene(20);
@@ -129,6 +129,6 @@ public class MenuTest
 		Sprite.player.hp = 1;
 		press('9');
 		assertEquals(Math.min(1 + GameCanvas.items[0].vitality, Sprite.player.maxHp), Sprite.player.hp);
-		assertEquals(null, GameCanvas.equipped.get(1));
+		assertEquals(null, GameCanvas.shortcuts.get(1));
 	}
 }

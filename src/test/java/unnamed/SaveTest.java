@@ -23,12 +23,12 @@ public class SaveTest
 			hero.setLevel(3);
 			hero.gold = 777;
 			hero.exp = 12;
-			GameCanvas.dropItems.add(sword);
-			GameCanvas.dropItems.addNewItem((short) 0);
-			GameCanvas.shortcutItems.cursor = 0;
+			GameCanvas.bag.add(sword);
+			GameCanvas.bag.addNewItem((short) 0);
+			GameCanvas.equipSlots.cursor = 0;
 			GameCanvas.equipItem(sword);
 			GameCanvas.learnedSkills.add(fireball);
-			GameCanvas.equipped.setAt(fireball, 2);
+			GameCanvas.shortcuts.setAt(fireball, 2);
 			GameCanvas.storyFlags[5] = 9;
 		}
 		meet(actor(Sprite.SAVE_POINT));
@@ -42,9 +42,9 @@ public class SaveTest
 		start();
 		synchronized (GameScreen.class)
 		{
-			GameCanvas.dropItems.clear();
+			GameCanvas.bag.clear();
 			GameCanvas.learnedSkills.clear();
-			GameCanvas.equipped.clear();
+			GameCanvas.shortcuts.clear();
 			GameCanvas.storyFlags[5] = 0;
 			Sprite.player = null;
 		}
@@ -62,11 +62,11 @@ public class SaveTest
 		assertEquals(3, hero.level);
 		assertEquals(777, hero.gold);
 		assertEquals(12, hero.exp);
-		assertEquals(1, GameCanvas.dropItems.findById((short) 0).count);
-		assertTrue(GameCanvas.dropItems.findById((short) 4).equipped);
-		assertEquals(4, GameCanvas.shortcutItems.items[0].itemId);
+		assertEquals(1, GameCanvas.bag.findById((short) 0).count);
+		assertTrue(GameCanvas.bag.findById((short) 4).equipped);
+		assertEquals(4, GameCanvas.equipSlots.items[0].itemId);
 		assertEquals(0, ((SkillData) GameCanvas.learnedSkills.get(0)).index);
-		assertEquals(0, ((SkillData) GameCanvas.equipped.get(2)).index);
+		assertEquals(0, ((SkillData) GameCanvas.shortcuts.get(2)).index);
 		assertEquals(9, GameCanvas.storyFlags[5]);
 		assertTrue(GameCanvas.visited[0][y / 80][x / 80]);
 	}

@@ -23,7 +23,7 @@ public class ShopTest
 		press(FIRE);
 		int price = GameCanvas.items[4].price;
 		assertEquals(1000 - 2 * price, hero.gold);
-		assertEquals(2, GameCanvas.dropItems.findById((short) 4).count);
+		assertEquals(2, GameCanvas.bag.findById((short) 4).count);
 
 		press(RIGHT_SOFT);
 		press(DOWN);
@@ -32,7 +32,7 @@ public class ShopTest
 		press(FIRE);
 		press(FIRE);
 		assertEquals(1000 - 2 * price + price / 2, hero.gold);
-		assertEquals(1, GameCanvas.dropItems.findById((short) 4).count);
+		assertEquals(1, GameCanvas.bag.findById((short) 4).count);
 
 		press(RIGHT_SOFT);
 		press(DOWN);
@@ -42,8 +42,8 @@ public class ShopTest
 		press(FIRE);
 		assertEquals("升级成功", game.menuTitle);
 		assertEquals(gold - GameCanvas.items[5].price, hero.gold);
-		assertEquals(-1, GameCanvas.dropItems.indexOfId(4));
-		assertEquals(1, GameCanvas.dropItems.findById((short) 5).count);
+		assertEquals(-1, GameCanvas.bag.indexOfId(4));
+		assertEquals(1, GameCanvas.bag.findById((short) 5).count);
 		press(FIRE);
 
 		press(RIGHT_SOFT);
@@ -108,9 +108,9 @@ public class ShopTest
 	private static int units()
 	{
 		int units = 0;
-		for (int i = 0; i < GameCanvas.dropItems.count; i++)
+		for (int i = 0; i < GameCanvas.bag.count; i++)
 		{
-			units += GameCanvas.dropItems.items[i].count;
+			units += GameCanvas.bag.items[i].count;
 		}
 		return units;
 	}
