@@ -53,12 +53,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static final int[] TITLE_IMAGES;
 	public int titleIndex;
 	public static String[] pageLines;
-	public static int pageLineCount;
-	public static int pageFirstLine;
+	public static int pageHeight;
+	public static int pageY;
 	public static boolean gameRunning;
 	public static boolean textPageShown;
-	public static int textPageTop;
-	public static boolean textPageScrollable;
+	public static int textPageHoldTicks;
+	public static boolean textPageOpaque;
 	public static Image textPageImage;
 	public static boolean textPageAutoClose;
 	public static int cardRow;
@@ -366,10 +366,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.resetMainMenu();
 				return;
 			case 21:
-				resetStatusIndex();
+				enterCharacterTab();
 				return;
 			case 22:
-				this.confirmPlayerSelect();
+				this.enterEquipmentTab();
 				return;
 			case 23:
 				openEquipTab();
@@ -387,19 +387,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				enterEquipPage();
 				return;
 			case 28:
-				this.resetSelection();
+				this.enterSkillsTab();
 				return;
 			case 30:
 				enterHoldingPage();
 				return;
 			case 31:
-				this.initInventoryMenu();
+				this.enterShortcutTab();
 				return;
 			case 32:
 				this.enterTrade();
 				return;
 			case 33:
-				this.resetSaveState();
+				this.enterSave();
 				return;
 			case 34:
 				enterGameOver();
@@ -477,7 +477,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		} else if (transitionActive) {
 			;
 		} else if (textPageShown) {
-			this.updateHud();
+			this.handleTextPageInput();
 		} else {
 			switch (this.currentScene) {
 			case 1:
@@ -510,7 +510,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleStatusInput();
 				break;
 			case 22:
-				this.handleInput();
+				this.handleEquipmentTabInput();
 				break;
 			case 23:
 				this.handleEquipInput();
@@ -528,7 +528,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleHoldingInput();
 				break;
 			case 28:
-				this.updateItemList();
+				this.updateSkillsTab();
 				break;
 			case 29:
 			default:
@@ -537,7 +537,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.handleDescriptionInput();
 				break;
 			case 31:
-				this.updateEquipMenu();
+				this.updateShortcutTab();
 				break;
 			case 32:
 				this.handleTradeInput();
@@ -578,12 +578,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 
 		if (this.messageShown && this.messageModal) {
-			this.closeSubMenu();
+			this.tickMessage();
 			return;
 		}
 
 		if (textPageShown) {
-			updateBounce();
+			scrollTextPage();
 			return;
 		}
 
@@ -612,7 +612,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 
 		if (this.messageShown && !this.messageModal) {
-			this.closeSubMenu();
+			this.tickMessage();
 		}
 	}
 
@@ -673,7 +673,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.drawStatus(painter, g);
 				break;
 			case 22:
-				this.drawInventory(painter, g);
+				this.drawEquipmentTab(painter, g);
 				break;
 			case 23:
 				this.drawEquipList(painter, g);
@@ -691,7 +691,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.paintCredits(painter, g);
 				break;
 			case 28:
-				this.drawItemList(painter, g);
+				this.drawSkillsTab(painter, g);
 				break;
 			case 29:
 			default:
@@ -700,7 +700,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				this.paintDescriptionPage(painter, g);
 				break;
 			case 31:
-				this.drawEquipMenu(painter, g);
+				this.drawShortcutTab(painter, g);
 				break;
 			case 32:
 				this.drawTrade(painter, g);
@@ -722,7 +722,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			if (this.currentScene != 20) {
 				drawFade(g);
 				if (textPageShown) {
-					paintHud(painter, g);
+					paintTextPage(painter, g);
 				}
 
 				if (this.messageShown && !this.messageModal) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
 	private void paintAbout(Painter painter, Graphics g) {
 		fillScreen(g, 0);
-		paintHud(painter, g);
+		paintTextPage(painter, g);
 		drawRightButton(painter);
 	}
 
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     private static void releaseStage() {
         clearScene();
         clearSceneTables();
-        clearImages();
+        clearAnims();
         resetSprites();
         clearCamera();
         clearPlanes();
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // slots.
             g.fillRect(0, 291, 240, 29);
             g.setColor(0xFFFFFF);
-            drawEquipSlots(p, g, 18, 291);
+            drawShortcutBar(p, g, 18, 291);
             p.drawImage(getImage(38), 0, 291, 0, 0);
         }
 
@@ -1409,47 +1409,47 @@ public final class GameCanvas extends GameScreen implements Runnable,
         g.fillRect(56, 20, Sprite.player.exp * 103 / Sprite.player.nextExp, 6);
     }
 
-    private static void drawBar(Graphics g, int x, int y, int width, int barHeight, int item, int value,
-                                int maxvalue) {
-        // The filled height is proportional to value. For example, barHeight 40, value 30 and
-        // maxvalue 100 give 12.
-        int filled = barHeight * value / maxvalue;
-        // This divides by maxvalue - value, so the call needs value != maxvalue.
-        int offset = (barHeight - filled) * item / (maxvalue - value);
+    private static void drawScrollBar(Graphics g, int x, int y, int width, int barHeight, int scroll, int visible,
+                                int total) {
+        // The filled height is proportional to visible. For example, barHeight 40, visible 30 and
+        // total 100 give 12.
+        int filled = barHeight * visible / total;
+        // This divides by total - visible, so the call needs visible != total.
+        int offset = (barHeight - filled) * scroll / (total - visible);
         g.setColor(0x599910);
         g.drawRect(x, y, width, barHeight);
         g.setColor(0x9FE01F);
         g.fillRect(x, y + offset, width, filled);
     }
 
-    public static void showMessage(String s, boolean flag, boolean flag1, Image bm) {
+    public static void showMessage(String text, boolean opaque, boolean autoClose, Image image) {
         // The text is wrapped to the 240-pixel screen width, with '^' as the break character. The
-        // block starts at y = 320, just below the screen, and updateBounce scrolls it up from
+        // block starts at y = 320, just below the screen, and scrollTextPage scrolls it up from
         // there.
-        pageLines = TextWrap.wrapText(s, font, 240, '^');
+        pageLines = TextWrap.wrapText(text, font, 240, '^');
         // This is the total height of the wrapped text. For example, 5 lines at a font height of
         // 16 give 80.
-        pageLineCount = pageLines.length * LINE_HEIGHT;
-        pageFirstLine = 320;
+        pageHeight = pageLines.length * LINE_HEIGHT;
+        pageY = 320;
         gameRunning = false;
         textPageShown = true;
 
-        textPageTop = 0;
-        textPageScrollable = flag;
-        textPageImage = bm;
-        textPageAutoClose = flag1;
+        textPageHoldTicks = 0;
+        textPageOpaque = opaque;
+        textPageImage = image;
+        textPageAutoClose = autoClose;
     }
 
-    private static void updateBounce() {
+    private static void scrollTextPage() {
         // The text moves up 2 pixels per tick.
-        pageFirstLine -= 2;
+        pageY -= 2;
         // The scroll stops once the bottom of the text would rise above y = 224. The step is then
         // undone, so the text holds still at that point.
-        if (pageFirstLine + pageLineCount < 224) {
-            pageFirstLine += 2;
+        if (pageY + pageHeight < 224) {
+            pageY += 2;
             // The post-increment means an auto-closing message closes on the 42nd tick after it
             // stops scrolling, not the 41st.
-            if (textPageAutoClose && textPageTop++ > 40) {
+            if (textPageAutoClose && textPageHoldTicks++ > 40) {
                 gameRunning = true;
                 closeTextPage();
             }
@@ -1471,8 +1471,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
     }
 
-    private static void paintHud(Painter p, Graphics g) {
-        if (textPageScrollable) {
+    private static void paintTextPage(Painter p, Graphics g) {
+        if (textPageOpaque) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
         }
@@ -1485,9 +1485,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
             g.setColor(0x333333);
             // The text is drawn twice: a dark copy 1 pixel right and 1 pixel down as a shadow,
             // then the white copy on top.
-            g.drawString(pageLines[i], 121, i * LINE_HEIGHT + pageFirstLine + 1, 17);
+            g.drawString(pageLines[i], 121, i * LINE_HEIGHT + pageY + 1, 17);
             g.setColor(0xFFFFFF);
-            g.drawString(pageLines[i], 120, i * LINE_HEIGHT + pageFirstLine, 17);
+            g.drawString(pageLines[i], 120, i * LINE_HEIGHT + pageY, 17);
         }
     }
 
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         g.drawString(text, left + 2, top + 2, 0);
     }
 
-    private static void updateHud() {
+    private static void handleTextPageInput() {
         if (isKeyPressed(64)) {
             resetInput();
             closeTextPage();
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         g.drawLine(x, y, x, y + height);
     }
 
-    private static void fillRoundRect(Graphics g, int x, int y, int width, int height, int bgColor) {
+    private static void fillPanel(Graphics g, int x, int y, int width, int height, int bgColor) {
         g.setColor(bgColor);
         g.fillRect(x, y, width, height);
         g.setColor(0x61615A);
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         g.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
-    public final void clearSession() {
+    public final void openCardDraw() {
         startScene(37, 5, null);
     }
 
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         menuCount = 240;
 
                     graphics.setColor(0x0);
-                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+                    fillPanel(graphics, 2, 248, 236, 52, 0);
 
                     graphics.setColor(0x89bac9);
                     graphics.drawString(skill.description, menuCount, 251, 0);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // The scroll bar is drawn only when there are more entries than the 6 visible rows.
             // Its track is 209 pixels tall.
             if (itemCount > 6)
-                drawBar(graphics, 231, 28, 5, 209, menuTop, 6, itemCount);
+                drawScrollBar(graphics, 231, 28, 5, 209, menuTop, 6, itemCount);
 
             drawLeftButton(painter);
             drawAltRightButton(painter);
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         menuCount = 240;
 
                     graphics.setColor(0x0);
-                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+                    fillPanel(graphics, 2, 248, 236, 52, 0);
 
                     graphics.setColor(0x89bac9);
                     graphics.drawString(skill.description, menuCount, 251, 0);
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 }
             }
             if (count > 6)
-                drawBar(graphics, 231, 28, 5, 209, menuTop, 6, count);
+                drawScrollBar(graphics, 231, 28, 5, 209, menuTop, 6, count);
             break;
 
         default:
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     drawBorder(graphics, 6, itemY, 224, 29);
 
                     // 文字框
-                    fillRoundRect(graphics, 2, 248, 236, 52, 0);
+                    fillPanel(graphics, 2, 248, 236, 52, 0);
 
                     // 绘制当前选择物品的信息, 如果是装备则显示装备的信息
                     if (filter[itemIndex].type != 0)
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // The popup opens just below the top of the selected row: 28 is the list top, 36
                 // the row pitch, and 6 the extra offset.
                 int height = 28 + 36 * index + 6;
-                fillRoundRect(graphics, 60, height, 100, 52, 0x52524a);
+                fillPanel(graphics, 60, height, 100, 52, 0x52524a);
                 painter.drawText(getImage(42), "合计", "合计价格金钱持有数", 62, height + 2, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(42), "价格", "合计价格金钱持有数", 62, height + 16 + 8, TRADE_LABEL_WIDTH, 16, 0, 0, 0);
                 // 交易数量
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             drawAltRightButton(painter);
             // 滚动条
             if (count > visibleCount)
-                drawBar(graphics, 231, 28, 5, visibleCount * 36 - 7, offset, visibleCount, count);
+                drawScrollBar(graphics, 231, 28, 5, visibleCount * 36 - 7, offset, visibleCount, count);
         }
     }
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
      * Nothing here resets messageTimer, so whoever shows a message must reset it or the next message
      * closes at once.
      */
-    private void closeSubMenu() {
+    private void tickMessage() {
         if (menuVisible){
             messageTimer++;   //消息显示计时加1
             if (messageTimer > 30) {
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     }
 
-    private static void resetStatusIndex() {
+    private static void enterCharacterTab() {
         statusTab = 0;   //重置状态索引
     }
 
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     /**
      * Sets up the equipment list scroll with the arguments 0, 5 and 36.
      */
-    private static void confirmPlayerSelect() {
+    private static void enterEquipmentTab() {
         equipSlots.setScroll(0, 5, 36);
     }
 
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     /**
      * Rows are 40 px apart with 29 px panels. Only rows that exist up to count are drawn.
      */
-    private void drawInventory(Painter painter, Graphics g) {
+    private void drawEquipmentTab(Painter painter, Graphics g) {
         fillScreen(g, 0);
 
         drawHeader(painter, g);
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // The scroll bar appears only when entries overflow the visible rows. With 5 rows its
         // height is 5 * 40 - 11 = 189.
         if (count > visibleRows) {
-            drawBar(g, 231, 30, 5, visibleRows * 40 - 11, scrollOffset, visibleRows, count);
+            drawScrollBar(g, 231, 30, 5, visibleRows * 40 - 11, scrollOffset, visibleRows, count);
         }
 
         this.drawLeftButton(painter);
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
     装备列表输入处理
     -----------------------------
     */
-    private void handleInput() {
+    private void handleEquipmentTabInput() {
         // The dirty flag marks that focus is inside the five-entry equip submenu. While it is set,
         // the cursor and keys 48 and 64 act on that submenu. While it is clear, keys 1 and 2 page
         // through TAB_NAMES instead.
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 sceneTicks -= 3;
 
                 g.setColor(0);
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
 
                 // Items come in groups of four consecutive ids, and the level requirement and
                 // description are read from the first id of the group. For example, id 13 gives 13
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // The scroll bar appears only when there are more items than visible rows. Its height,
         // visible * 40 - 11, spans the drawn rows.
         if (count > visible) {
-            drawBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
 
         drawLeftButton(t);
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 sceneTicks -= 3;
 
                 g.setColor(0);
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
 
                 int baseId = drawItems[index].itemId - drawItems[index].itemId % 4;
                 Item baseItem = items[baseId];
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
 
         if (count > visible) {
-            drawBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 231, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
 
         drawLeftButton(t);
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 g.setColor(0);
                 // Blanking the strip first keeps the previous frame's text from smearing as the
                 // line scrolls.
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
                 int baseId = drawItems[index].itemId;
                 // Rounds the id down to a multiple of four, so ids 8 to 11 all read their level
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         // is visibleRows * 40 - 11, so a page of 5 gives 189.
         if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
                 int baseId = drawItems[index].itemId;
                 baseId -= baseId % 4;
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 // base entry of the item's group of four
                 int baseId = drawItems[index].itemId;
                 baseId -= baseId % 4;
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 if(sceneTicks + font.stringWidth(drawItems[index].description) < 0)
                     sceneTicks = 240;
                 g.setColor(0);
-                fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+                fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
                 g.setColor(9026249);
                 g.drawString(drawItems[index].description, sceneTicks, 280, 0);
                 g.setColor(9519827);
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
         if(count > visible)
         {
-            drawBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
+            drawScrollBar(g, 0xe7, 30, 5, visible * 40 - 11, scroll, visible, count);
         }
         drawLeftButton(painter);
         drawAltRightButton(painter);
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
     }
 
-	private static void resetSelection() {
+	private static void enterSkillsTab() {
 		inventoryIndex = 0;
 		inventoryTop = 0;
 		inventoryChanged = false;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		startScene(20, 0, null);
 	}
 
-	private void drawItemList(Painter painter, Graphics g) {
+	private void drawSkillsTab(Painter painter, Graphics g) {
 		fillScreen(g, 0);
 		drawHeader(painter, g);
 		int count = learnedSkills.count;
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					equipIndex = 240;
 				}
 				g.setColor(0);
-				fillRoundRect(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
+				fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
 				g.setColor(9026249);
 				g.drawString(item.description, equipIndex, 280, 0);
 				g.setColor(9519827);
@@ -4314,13 +4314,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			}
 		}
 		if (count > 6) {
-			drawBar(g, 231, 30, 5, 229, inventoryTop, 6, count);
+			drawScrollBar(g, 231, 30, 5, 229, inventoryTop, 6, count);
 		}
 		drawLeftButton(painter);
 		drawAltRightButton(painter);
 	}
 
-	private void updateItemList() {
+	private void updateSkillsTab() {
 		if (inventoryChanged) {
 			if (isKeyPressed(4)) {
 				if (inventoryIndex > 0) {
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	private void initInventoryMenu() {
+	private void enterShortcutTab() {
 		tabIndex = 0;
 		listFocused = false;
 		// The equip list shows type-0 items, 5 rows of 38 pixels, starting at scroll 0.
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		return -1;
 	}
 
-	private void drawEquipMenu(Painter painter, Graphics g) {
+	private void drawShortcutTab(Painter painter, Graphics g) {
 		fillScreen(g, 0);
 		Image bgImg = getImage(30);
 		painter.drawImage(bgImg, 120, 160, 0, 3);
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				}
 			}
 			if (total > visible) {
-				drawBar(g, 231, 47, 5, visible * 40 - 11, offset, visible,
+				drawScrollBar(g, 231, 47, 5, visible * 40 - 11, offset, visible,
 						total);
 			}
 		} else {
@@ -4487,14 +4487,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				}
 			}
 			if (total > visible) {
-				drawBar(g, 231, 47, 5, 189, inventoryTop, visible, total);
+				drawScrollBar(g, 231, 47, 5, 189, inventoryTop, visible, total);
 			}
 		}
-		drawEquipSlots(painter, g, 18, 288);
+		drawShortcutBar(painter, g, 18, 288);
 		painter.drawImage(getImage(38), 0, 288, 0, 0);
 		if (tabIndex == 1) {
 			g.setColor(9519827);
-			// Slots are 54 pixels apart, matching drawEquipSlots.
+			// Slots are 54 pixels apart, matching drawShortcutBar.
 			g.drawRect(15 + listIndex * 54, 285, 44, 33);
 			g.setColor(15529460);
 			g.drawRect(16 + listIndex * 54, 286, 42, 31);
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		drawAltRightButton(painter);
 	}
 
-	private void updateEquipMenu() {
+	private void updateShortcutTab() {
 		if (tabIndex == 0) {
 			if (isKeyPressed(1)) {
 				if (statusTab > 0) {
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 					} else if (isKeyPressed(8)) {
 						if (inventoryIndex < learnedSkills.count - 1) {
 							inventoryIndex++;
-							// The list here shows 5 rows, against 6 in drawItemList, so inventoryTop
+							// The list here shows 5 rows, against 6 in drawSkillsTab, so inventoryTop
 							// scrolls when the cursor passes its fifth visible row.
 							if (inventoryIndex > inventoryTop + 5 - 1) {
 								inventoryTop++;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	private static void drawEquipSlots(Painter painter, Graphics g, int x, int y) {
+	private static void drawShortcutBar(Painter painter, Graphics g, int x, int y) {
 		for (int i = 0; i < 4; i++) {
 			int slot = listTop * 4 + i;
 			Object item = shortcuts.get(slot);
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 	}
 
-	private static void clearImages() {
+	private static void clearAnims() {
 		tileImages = null;
 		tileMaps = null;
 		tileMapCount = 0;
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
       startScene(this.previousScene, 2, null);
    }
 
-   private static void resetSaveState() {
+   private static void enterSave() {
       saveTicks = 0;
       saveState = 0;
       saveClosed = false;

@@ -453,7 +453,7 @@ public final class Sprite
 			game.startScene(36, 5, null);
 			return;
 		case CARD_DRAW:
-			game.clearSession();
+			game.openCardDraw();
 			return;
 		case SAVE_POINT:
 			game.openSave(true);
