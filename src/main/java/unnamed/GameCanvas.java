@@ -121,14 +121,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static ItemList inventory;
 	public static int inventoryIndex;
 	public static int inventoryTop;
-	public static boolean inventoryChanged;
-	public static int equipIndex;
+	public static boolean skillListFocused;
+	public static int skillTextX;
 	public static SkillList shortcuts;
 	public final int[] tabIcons = { 30, 37, 39, 38, 40 };
-	public static int tabIndex;
-	public static int listIndex;
-	public static int listTop;
-	public static boolean listFocused;
+	public static int shortcutMode;
+	public static int shortcutColumn;
+	public static int shortcutPage;
+	public static boolean showSkillList;
 	public static Item[] items;
 	public static SkillData[] skillTable;
 	public static SkillList learnedSkills;
@@ -1341,16 +1341,16 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
 
         sortSprites(drawList, drawCount);
-        // The camera follows hero when it is set, otherwise target, and is clamped to that
-        // target's min/max bounds.
+        // The camera follows hero when it is set, otherwise target, at that sprite's camera speed
+        // and acceleration.
         if (hero != null) {
-            motion.setTargetX(hero.x, hero.minX, hero.maxX, false);
-            motion.setTargetY(hero.y, hero.minY, hero.maxY, false);
+            motion.setTargetX(hero.x, hero.cameraSpeedX, hero.cameraAccelX, false);
+            motion.setTargetY(hero.y, hero.cameraSpeedY, hero.cameraAccelY, false);
         } else {
-            motion.setTargetX(target.x, target.minX,
-                    target.maxX, false);
-            motion.setTargetY(target.y, target.minY,
-                    target.maxY, false);
+            motion.setTargetX(target.x, target.cameraSpeedX,
+                    target.cameraAccelX, false);
+            motion.setTargetY(target.y, target.cameraSpeedY,
+                    target.cameraAccelY, false);
         }
 
         targetLocked = motion.update();
@@ -3347,11 +3347,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
         for (int i = 0; i < skill.spawnCount; i++) {
 
-            // Each spawned actor inherits the player's stage so that it appears alongside its
-            // owner.
+            // Each spawned actor takes the side of its owner, the player.
             Sprite h = spawnSprite(skill.actorType, skill.actorVariant);
             h.owner = Sprite.player;
-            h.stage = h.owner.stage;
+            h.side = h.owner.side;
             h.spawn();
         }
         return true;
@@ -4262,8 +4261,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	private static void enterSkillsTab() {
 		inventoryIndex = 0;
 		inventoryTop = 0;
-		inventoryChanged = false;
-		equipIndex = 0;
+		skillListFocused = false;
+		skillTextX = 0;
 	}
 
 	private void openSkillsTab() {
@@ -4293,18 +4292,18 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			painter.drawText(getImage(27), String.valueOf(item.level),
 					"0123456789/+-", 192, textY + 5, DIGIT_WIDTH, 11,
 					24, 0, 0);
-			if (inventoryIndex == index && inventoryChanged) {
+			if (inventoryIndex == index && skillListFocused) {
 				// scroll the description text from right to left
-				equipIndex -= 3;
+				skillTextX -= 3;
 				// Once the text has moved fully past the left edge it wraps back to x 240, the
 				// right side of the screen.
-				if (equipIndex + font.stringWidth(item.description) < 0) {
-					equipIndex = 240;
+				if (skillTextX + font.stringWidth(item.description) < 0) {
+					skillTextX = 240;
 				}
 				g.setColor(0);
 				fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
 				g.setColor(9026249);
-				g.drawString(item.description, equipIndex, 280, 0);
+				g.drawString(item.description, skillTextX, 280, 0);
 				g.setColor(9519827);
 				g.drawRect(15, y - 3, 44, 34);
 				g.setColor(15529460);
@@ -4321,7 +4320,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private void updateSkillsTab() {
-		if (inventoryChanged) {
+		if (skillListFocused) {
 			if (isKeyPressed(4)) {
 				if (inventoryIndex > 0) {
 					inventoryIndex--;
@@ -4331,7 +4330,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				}
 				// Restarts the description scroll at this x position after each cursor move or
 				// exit.
-				equipIndex = 120;
+				skillTextX = 120;
 				return;
 			} else if (isKeyPressed(8)) {
 				if (inventoryIndex < learnedSkills.count - 1) {
@@ -4342,11 +4341,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
 						inventoryTop++;
 					}
 				}
-				equipIndex = 120;
+				skillTextX = 120;
 				return;
 			} else if (isKeyPressed(64)) {
-				inventoryChanged = false;
-				equipIndex = 120;
+				skillListFocused = false;
+				skillTextX = 120;
 				return;
 			}
 		} else {
@@ -4363,19 +4362,19 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				}
 				return;
 			} else if (isKeyPressed(48)) {
-				inventoryChanged = true;
+				skillListFocused = true;
 				return;
 			} else if (isKeyPressed(64)) {
 				openHome();
-				inventoryChanged = false;
+				skillListFocused = false;
 				return;
 			}
 		}
 	}
 
 	private void enterShortcutTab() {
-		tabIndex = 0;
-		listFocused = false;
+		shortcutMode = 0;
+		showSkillList = false;
 		// The equip list shows type-0 items, 5 rows of 38 pixels, starting at scroll 0.
 		inventory = bag.filterByType(0);
 		inventory.setScroll(0, 5, 38);
@@ -4385,7 +4384,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	}
 
 	private void openShortcutTab() {
-		listIndex = 0;
+		shortcutColumn = 0;
 		startScene(31, 4, null);
 	}
 
@@ -4411,34 +4410,34 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		drawHeader(painter, g);
 		// Mode 1 shows the slot-picking hint; mode 2 shows the list tab toggle with its focus
 		// frame.
-		if (tabIndex == 1) {
+		if (shortcutMode == 1) {
 			painter.drawImage(getImage(39), 120, 268, 0, 17);
-		} else if (tabIndex == 2) {
-			painter.drawFrame(listFocused ? 1 : 0, getImage(40), 71, 29, 0, 0, 31,
+		} else if (shortcutMode == 2) {
+			painter.drawFrame(showSkillList ? 1 : 0, getImage(40), 71, 29, 0, 0, 31,
 					16);
 			painter.drawImage(getImage(37), 47, 29, 0, 0);
 			painter.drawImage(getImage(37), 111, 29, 2, 0);
 		}
-		if (!listFocused) {
+		if (!showSkillList) {
 			Item[] items = inventory.items;
 			int offset = inventory.scrollOffset;
 			int total = inventory.count;
 			int cursor = inventory.cursor;
 			int visible = inventory.visibleRows;
 			for (int row = 0; row < visible; row++) {
-				int listIndex = offset + row;
-				if (listIndex >= total) {
+				int itemIndex = offset + row;
+				if (itemIndex >= total) {
 					break;
 				}
 				int y = 47 + row * 40;
 				int textY = y + (40 - LINE_HEIGHT + 3) / 4;
 				drawPanel(g, 18, y, 200, 29);
-				items[listIndex].drawIcon(painter, 18, y, 39);
+				items[itemIndex].drawIcon(painter, 18, y, 39);
 				g.setColor(10143435);
-				g.drawString(items[listIndex].name, 66, textY, 20);
+				g.drawString(items[itemIndex].name, 66, textY, 20);
 				painter.drawText(
 						getImage(27),
-						String.valueOf(items[listIndex].count),
+						String.valueOf(items[itemIndex].count),
 						"0123456789/+-",
 						192,
 						textY + 5,
@@ -4447,7 +4446,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 						24,
 						0,
 						0);
-				if (cursor == listIndex) {
+				if (cursor == itemIndex) {
 					g.setColor(9519827);
 					g.drawRect(15, y - 3, 44, 34);
 					g.setColor(15529460);
@@ -4492,21 +4491,21 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		}
 		drawShortcutBar(painter, g, 18, 288);
 		painter.drawImage(getImage(38), 0, 288, 0, 0);
-		if (tabIndex == 1) {
+		if (shortcutMode == 1) {
 			g.setColor(9519827);
 			// Slots are 54 pixels apart, matching drawShortcutBar.
-			g.drawRect(15 + listIndex * 54, 285, 44, 33);
+			g.drawRect(15 + shortcutColumn * 54, 285, 44, 33);
 			g.setColor(15529460);
-			g.drawRect(16 + listIndex * 54, 286, 42, 31);
+			g.drawRect(16 + shortcutColumn * 54, 286, 42, 31);
 			g.setColor(5253798);
-			g.drawRect(17 + listIndex * 54, 287, 40, 29);
+			g.drawRect(17 + shortcutColumn * 54, 287, 40, 29);
 		}
 		drawLeftButton(painter);
 		drawAltRightButton(painter);
 	}
 
 	private void updateShortcutTab() {
-		if (tabIndex == 0) {
+		if (shortcutMode == 0) {
 			if (isKeyPressed(1)) {
 				if (statusTab > 0) {
 					statusTab--;
@@ -4520,7 +4519,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 				}
 				return;
 			} else if (isKeyPressed(48)) {
-				tabIndex = 1;
+				shortcutMode = 1;
 				return;
 			} else if (isKeyPressed(64)) {
 				closeMenu();
@@ -4529,44 +4528,44 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			}
 		} else {
 			// mode 1 picks a shortcut slot, mode 2 picks what goes into it
-			if (tabIndex == 1) {
+			if (shortcutMode == 1) {
 				if (isKeyPressed(1)) {
 					shortcuts.column--;
 					if (shortcuts.column < 0) {
 						shortcuts.column = 0;
 					}
-					listIndex--;
-					if (listIndex < 0) {
-						listIndex = 0;
+					shortcutColumn--;
+					if (shortcutColumn < 0) {
+						shortcutColumn = 0;
 					}
 					return;
 				} else if (isKeyPressed(2)) {
 					shortcuts.column++;
-					// The slot column and listIndex are clamped to the same range 0..3 so the
+					// The slot column and shortcutColumn are clamped to the same range 0..3 so the
 					// highlight and the stored column stay in step.
 					if (shortcuts.column > 3) {
 						shortcuts.column = 3;
 					}
-					listIndex++;
-					if (listIndex > 3) {
-						listIndex = 3;
+					shortcutColumn++;
+					if (shortcutColumn > 3) {
+						shortcutColumn = 3;
 					}
 					return;
 				} else if (isKeyPressed(48)) {
-					tabIndex = 2;
+					shortcutMode = 2;
 					return;
 				} else if (!isKeyPressed(64)) {
 					if (isKeyPressed(65536)) {
-						listTop = listTop == 1 ? 0 : 1;
+						shortcutPage = shortcutPage == 1 ? 0 : 1;
 					}
 					return;
 				}
-			} else if (tabIndex == 2) {
+			} else if (shortcutMode == 2) {
 				if (isKeyPressed(3)) {
-					listFocused = !listFocused;
+					showSkillList = !showSkillList;
 					return;
 				}
-				if (listFocused) {
+				if (showSkillList) {
 					if (isKeyPressed(4)) {
 						if (inventoryIndex > 0) {
 							inventoryIndex--;
@@ -4597,7 +4596,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 							if (prevIndex != -1) {
 								shortcuts.setAt(null, prevIndex);
 							}
-							shortcuts.setAt(item, listTop * 4 + listIndex);
+							shortcuts.setAt(item, shortcutPage * 4 + shortcutColumn);
 						}
 					} else {
 						return;
@@ -4609,12 +4608,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
 						// back to slot selection
 					} else if (isKeyPressed(48)) {
 						if (!inventory.isEmpty()) {
-							Item item = (Item) inventory.current();
+							Item item = inventory.current();
 							int prevIndex = indexOfItem(item);
 							if (prevIndex != -1) {
 								shortcuts.setAt(null, prevIndex);
 							}
-							shortcuts.setAt(item, listTop * 4 + listIndex);
+							shortcuts.setAt(item, shortcutPage * 4 + shortcutColumn);
 						}
 					} else {
 						return;
@@ -4626,13 +4625,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
 			// Leaving the mode by confirm or back falls through here: mode 2 returns to slot
 			// picking (1) and mode 1 returns to tab browsing (0). Every key that should stay in
 			// the mode must return before this line.
-			tabIndex--;
+			shortcutMode--;
 		}
 	}
 
 	private static void drawShortcutBar(Painter painter, Graphics g, int x, int y) {
 		for (int i = 0; i < 4; i++) {
-			int slot = listTop * 4 + i;
+			int slot = shortcutPage * 4 + i;
 			Object item = shortcuts.get(slot);
 			if (item != null) {
 				// A slot holds either an Item, drawn with its count, or a SkillData, drawn
@@ -5730,7 +5729,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             for(int row = startY; row <= endY; row++) {
                 for(int col = startX; col <= endX; col++) {
                     short cell;
-                    // Same cell packing as the collision grid: low 12 bits are tile plus one (0 is
+                    // Same cell packing as the minimap grid: low 12 bits are tile plus one (0 is
                     // empty), high 4 bits the transform. Layers 0 and 1 are drawn in that order,
                     // so layer 1 lands on top.
                     int tile = ((cell = planeCells[0][row][col]) & 4095) - 1;

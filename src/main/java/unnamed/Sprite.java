@@ -30,9 +30,9 @@ public final class Sprite
 	public TileMap animDef;
 	public Image[] animImages;
 	/** Camera follow speed and acceleration for this actor; 0 and 0 use the camera's default. */
-	public int minX, maxX, minY, maxY;
+	public int cameraSpeedX, cameraAccelX, cameraSpeedY, cameraAccelY;
 	/** The side: 0 the hero and his skills, 1 the enemies, 2 everyone else. */
-	public int stage;
+	public int side;
 	public Sprite owner;
 
 	public int level;
@@ -127,14 +127,14 @@ public final class Sprite
 			params[i] = GameCanvas.actorParams[index * 4 + i];
 		}
 		attach(GameCanvas.readUnsigned(data, record + 12, 2), 0);
-		stage = 2;
+		side = 2;
 		if (kind == HERO)
 		{
 			enterStage();
 		}
 		else if (kind == ENEMY)
 		{
-			stage = 1;
+			side = 1;
 			level = 1;
 			maxHp = hp = params[0];
 			attack = params[1];
@@ -180,7 +180,7 @@ public final class Sprite
 	 */
 	private void enterStage()
 	{
-		stage = 0;
+		side = 0;
 		Sprite last = player;
 		player = this;
 		GameCanvas game = GameCanvas.getGame();
@@ -247,7 +247,7 @@ public final class Sprite
 		index = slot;
 		kind = EFFECT;
 		owner = null;
-		stage = 2;
+		side = 2;
 		timer = 0;
 		attach(animation, sequence);
 		return this;
@@ -336,14 +336,14 @@ public final class Sprite
 		}
 		if (GameScreen.isKeyPressed(65536))
 		{
-			GameCanvas.listTop = GameCanvas.listTop == 1 ? 0 : 1;
+			GameCanvas.shortcutPage = GameCanvas.shortcutPage == 1 ? 0 : 1;
 		}
 		int[] shortcutKeys = { 1 << 23, 1 << 25, 1 << 26, 1 << 27 };
 		for (int i = 0; i < 4; i++)
 		{
 			if (GameScreen.isKeyPressed(shortcutKeys[i]))
 			{
-				useShortcut(GameCanvas.listTop * 4 + i);
+				useShortcut(GameCanvas.shortcutPage * 4 + i);
 			}
 		}
 		if (GameScreen.isKeyPressed(16) && cooldown == 0)
