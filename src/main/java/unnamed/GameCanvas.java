@@ -3143,8 +3143,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
             drawPanel(g, 15, top, 200, 29);
             painter.drawFrame(index, getImage(9), 15, top, 0, 0, 39, 29);
             // Three nested rects are drawn as a highlight only on the cursor row, and only while
-            // the list is flagged dirty.
-            if (cursor == index && equipSlots.dirty) {
+            // the list is focused.
+            if (cursor == index && equipSlots.focused) {
                 g.setColor(9519827);
                 g.drawRect(12, top - 3, 44, 34);
                 g.setColor(15529460);
@@ -3179,10 +3179,10 @@ public final class GameCanvas extends GameScreen implements Runnable,
     -----------------------------
     */
     private void handleEquipmentTabInput() {
-        // The dirty flag marks that focus is inside the five-entry equip submenu. While it is set,
+        // The focused flag marks that focus is inside the five-entry equip submenu. While it is set,
         // the cursor and keys 48 and 64 act on that submenu. While it is clear, keys 1 and 2 page
         // through TAB_NAMES instead.
-        if (equipSlots.dirty) {
+        if (equipSlots.focused) {
 
             // When moveCursor returns true it has consumed this frame's movement, so no key action
             // is taken.
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
             } else if (GameScreen.isKeyPressed(64)) {
 
-                equipSlots.dirty = false;
+                equipSlots.focused = false;
                 equipSlots.cursor = 0;
             }
         } else if (GameScreen.isKeyPressed(1)) {
@@ -3231,13 +3231,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
         } else if (GameScreen.isKeyPressed(48)) {
 
-            equipSlots.dirty = true;
+            equipSlots.focused = true;
             equipSlots.cursor = 0;
             GameScreen.resetInput();
 
         } else if (GameScreen.isKeyPressed(64)) {
 
-            equipSlots.dirty = false;
+            equipSlots.focused = false;
             equipSlots.cursor = 0;
             openEquipMenu();
         }
@@ -4114,10 +4114,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
         inventory = bag.filterByType(0);
         // The holdings page shows 6 rows. With 40-pixel rows the last one starts at y = 230.
         inventory.setScroll(0, 6, 36);
-        // dirty is used as a mode flag, not a change marker. When false, the description page is
-        // in category mode, where keys 1 and 2 change statusTab. When true, it is in list
-        // mode, with a cursor and scrolling text.
-        inventory.dirty = false;
+        // When focused is false, the description page is in category mode, where keys 1 and 2
+        // change statusTab. When true, it is in list mode, with a cursor and scrolling text.
+        inventory.focused = false;
     }
 
     private void openItemsTab()
@@ -4156,7 +4155,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             painter.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 192, textY + 5, DIGIT_WIDTH, 11, 24, 0, 0);
             // The scrolling description and the cursor frame appear only in list mode. In category
             // mode, rows are drawn without any highlight.
-            if(cursor == index && inventory.dirty)
+            if(cursor == index && inventory.focused)
             {
                 sceneTicks -= 3;
                 // In this method the wrap check runs before drawing. Other pages check after
@@ -4186,7 +4185,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 
     private void handleDescriptionInput()
     {
-        if(inventory.dirty)
+        if(inventory.focused)
         {
             if(inventory.moveCursor())
             {
@@ -4195,7 +4194,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
             if(isKeyPressed(0x30))
             {
-                // inventory is checked for null here, but dirty was already read from it above.
+                // inventory is checked for null here, but focused was already read from it above.
                 // The check only covers the list's emptiness.
                 if(inventory != null && !inventory.isEmpty())
                 {
@@ -4206,7 +4205,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     // to 5.
                     inventory = bag.filterByType(0);
                     inventory.setScroll(0, 5, 36);
-                    inventory.dirty = true;
+                    inventory.focused = true;
                     inventory.setCursor(0);
                     resetInput();
                     return;
@@ -4216,7 +4215,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             {
                 // Back in list mode returns to category mode without leaving the page. Only back
                 // in category mode closes it.
-                inventory.dirty = false;
+                inventory.focused = false;
                 inventory.cursor = 0;
                 return;
             }
@@ -4252,7 +4251,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             // always has a current item to read.
             if(isKeyPressed(0x30) && !inventory.isEmpty())
             {
-                inventory.dirty = true;
+                inventory.focused = true;
                 inventory.cursor = 0;
             }
         }
@@ -4378,7 +4377,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		// The equip list shows type-0 items, 5 rows of 38 pixels, starting at scroll 0.
 		inventory = bag.filterByType(0);
 		inventory.setScroll(0, 5, 38);
-		inventory.dirty = false;
+		inventory.focused = false;
 		inventoryIndex = 0;
 		inventoryTop = 0;
 	}

@@ -11,8 +11,8 @@ public final class ItemList
 	public int cursor;
 	public int scrollOffset;
 	public int visibleRows = 5;
-	/** A mode flag of the screen that shows the list. */
-	public boolean dirty;
+	/** Set while the screen that shows the list has its focus on the list. */
+	public boolean focused;
 
 	public ItemList()
 	{

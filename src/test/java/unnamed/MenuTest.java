@@ -58,7 +58,7 @@ public class MenuTest
 		assertTrue(GameCanvas.equipSlots.items[0].equipped);
 		assertEquals(attack + GameCanvas.items[4].strength, Sprite.player.attack);
 		press(RIGHT_SOFT);
-		assertFalse(GameCanvas.equipSlots.dirty);
+		assertFalse(GameCanvas.equipSlots.focused);
 	}
 
 	@Test
