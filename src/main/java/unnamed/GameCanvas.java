@@ -3479,25 +3479,25 @@ public final class GameCanvas extends GameScreen implements Runnable,
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 54,
                         ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].strength), "0123456789/+-", 109, 57, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u7075",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 78,
                         ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].spirit).toString(), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 80, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 t.drawText(getImage(41), "\u66b4\u51fb",
                         "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1",
                         72, 103,
                         ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].luck).toString(), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].luck), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 // The glyph width here is ATTR_LABEL_WIDTH, from the 17-character label table, not
                 // from this 9-character table.
                 t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
                         ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 // The description marquee scrolls 3 pixels left per frame. It starts at x = 240
                 // and wraps back there once its right edge, sceneTicks plus the text width,
@@ -3516,23 +3516,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 StringBuffer desc = new StringBuffer();
 
                 if (drawItems[index].vitality > 0) {
-                    desc.append(new StringBuffer().append("\u4f53+").append(drawItems[index].vitality).append(",").toString());
+                    desc.append("\u4f53+").append(drawItems[index].vitality).append(",");
                 }
 
                 if (drawItems[index].spirit > 0) {
-                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                    desc.append("\u7075+").append(drawItems[index].spirit).append(",");
                 }
 
                 if (drawItems[index].strength > 0) {
-                    desc.append(new StringBuffer().append("\u529b+").append(drawItems[index].strength).append(",").toString());
+                    desc.append("\u529b+").append(drawItems[index].strength).append(",");
                 }
 
                 if (drawItems[index].defense > 0) {
-                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                    desc.append("\u9632+").append(drawItems[index].defense).append(",");
                 }
 
-                desc.append(new StringBuffer().append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description)
-                        .toString());
+                desc.append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description);
 
                 g.setColor(9026249);
 
@@ -3667,7 +3666,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // labels at 15.
                 t.drawText(getImage(42), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128,
                         ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                t.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                t.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
 
                 sceneTicks -= 3;
 
@@ -3680,23 +3679,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 StringBuffer desc = new StringBuffer();
 
                 if (drawItems[index].vitality > 0) {
-                    desc.append(new StringBuffer().append("\u4f53+").append(drawItems[index].vitality).append(",").toString());
+                    desc.append("\u4f53+").append(drawItems[index].vitality).append(",");
                 }
 
                 if (drawItems[index].spirit > 0) {
-                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                    desc.append("\u7075+").append(drawItems[index].spirit).append(",");
                 }
 
                 if (drawItems[index].strength > 0) {
-                    desc.append(new StringBuffer().append("\u529b+").append(drawItems[index].strength).append(",").toString());
+                    desc.append("\u529b+").append(drawItems[index].strength).append(",");
                 }
 
                 if (drawItems[index].defense > 0) {
-                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
+                    desc.append("\u9632+").append(drawItems[index].defense).append(",");
                 }
 
-                desc.append(new StringBuffer().append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description)
-                        .toString());
+                desc.append(baseItem.requiredLevel).append("\u7ea7\u53ef\u88c5\u5907,").append(baseItem.description);
 
                 g.setColor(9026249);
 
@@ -3805,7 +3803,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 // The scrolling line moves 3 pixels to the left each paint. Once its right edge
                 // passes x = 0, it restarts at 240, the right side of the strip.
                 sceneTicks -= 3;
@@ -3824,14 +3822,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // Only positive bonuses are listed. Each one ends with a comma, so the level text
                 // follows straight after the last bonus.
                 if(drawItems[index].vitality > 0)
-                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                    desc.append("\u4F53+").append(drawItems[index].vitality).append(",");
                 if(drawItems[index].spirit > 0)
-                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                    desc.append("\u7075+").append(drawItems[index].spirit).append(",");
                 if(drawItems[index].strength > 0)
-                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                    desc.append("\u529B+").append(drawItems[index].strength).append(",");
                 if(drawItems[index].defense > 0)
-                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
-                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                    desc.append("\u9632+").append(drawItems[index].defense).append(",");
+                desc.append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description);
                 g.setColor(9026249);
                 g.drawString(desc.toString(), sceneTicks, 280, 0);
                 if(sceneTicks + font.stringWidth(desc.toString()) < 0)
@@ -3939,7 +3937,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
                 fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
@@ -3949,14 +3947,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 Item item = items[baseId];
                 StringBuffer desc = new StringBuffer();
                 if(drawItems[index].vitality > 0)
-                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                    desc.append("\u4F53+").append(drawItems[index].vitality).append(",");
                 if(drawItems[index].spirit > 0)
-                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                    desc.append("\u7075+").append(drawItems[index].spirit).append(",");
                 if(drawItems[index].strength > 0)
-                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                    desc.append("\u529B+").append(drawItems[index].strength).append(",");
                 if(drawItems[index].defense > 0)
-                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
-                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                    desc.append("\u9632+").append(drawItems[index].defense).append(",");
+                desc.append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description);
                 g.setColor(9026249);
                 g.drawString(desc.toString(), sceneTicks, 280, 0);
                 if(sceneTicks + font.stringWidth(desc.toString()) < 0)
@@ -4050,9 +4048,9 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 painter.drawText(getImage(41), "\u7075", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 103, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
                 painter.drawText(getImage(27), String.valueOf(drawItems[index].spirit), "0123456789/+-", 109, 105, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(41), "\u529B", "\u529B\u9632\u7075\u4F53\u8EB2\u95EA\u66B4\u51FB\u62A4\u6B66\u7ECF\u9A8C\u6C14\u8840\u7B49\u7EA7\u91D1", 72, 128, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].strength).toString(), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].strength), "0123456789/+-", 109, 130, DIGIT_WIDTH, 11, 20, 0, 0);
                 painter.drawText(getImage(42), "\u6301\u6709", "\u5408\u8BA1\u4EF7\u683C\u91D1\u94B1\u6301\u6709\u6570", 72, 153, ATTR_LABEL_WIDTH, 16, 0, 0, 0);
-                painter.drawText(getImage(27), new StringBuffer().append("").append(drawItems[index].count).toString(), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
+                painter.drawText(getImage(27), String.valueOf(drawItems[index].count), "0123456789/+-", 109, 155, DIGIT_WIDTH, 11, 20, 0, 0);
                 sceneTicks -= 3;
                 g.setColor(0);
                 fillPanel(g, 2, 278, 236, LINE_HEIGHT + 4, 0);
@@ -4062,14 +4060,14 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 Item item = items[baseId];
                 StringBuffer desc = new StringBuffer();
                 if(drawItems[index].vitality > 0)
-                    desc.append(new StringBuffer().append("\u4F53+").append(drawItems[index].vitality).append(",").toString());
+                    desc.append("\u4F53+").append(drawItems[index].vitality).append(",");
                 if(drawItems[index].spirit > 0)
-                    desc.append(new StringBuffer().append("\u7075+").append(drawItems[index].spirit).append(",").toString());
+                    desc.append("\u7075+").append(drawItems[index].spirit).append(",");
                 if(drawItems[index].strength > 0)
-                    desc.append(new StringBuffer().append("\u529B+").append(drawItems[index].strength).append(",").toString());
+                    desc.append("\u529B+").append(drawItems[index].strength).append(",");
                 if(drawItems[index].defense > 0)
-                    desc.append(new StringBuffer().append("\u9632+").append(drawItems[index].defense).append(",").toString());
-                desc.append(new StringBuffer().append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description).toString());
+                    desc.append("\u9632+").append(drawItems[index].defense).append(",");
+                desc.append(item.requiredLevel).append("\u7EA7\u53EF\u88C5\u5907,").append(item.description);
                 g.setColor(9026249);
                 g.drawString(desc.toString(), sceneTicks, 280, 0);
                 if(sceneTicks + font.stringWidth(desc.toString()) < 0)
@@ -5205,7 +5203,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // skipped.
                 int index = (dialogLine*2) + i;
                 if(index < dialogSpeaker){
-                    g.drawString(dialogLines[index], 0 + 2, DIALOG_BOX_Y+(LINE_HEIGHT * i) + 2, 0);
+                    g.drawString(dialogLines[index], 2, DIALOG_BOX_Y+(LINE_HEIGHT * i) + 2, 0);
                 }
             }
         }
@@ -5297,7 +5295,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     int h = (((row + 1)*320)/15) - y;
                     // cells further right and down grow faster
                     int cellScale = Math.min(scale + 2*scale*(row*col)/64, 65536);
-                    g.fillRect(x + 0, y + 0,
+                    g.fillRect(x, y,
                         (w*cellScale)/65536, (h*cellScale)/65536);
                 }
             }
@@ -5445,7 +5443,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                 // Cells are 16 pixels, drawn with the window's left edge at x = 190.
                 int x = 192 + (col << 4) - (miniMapX << 4) - 2;
 
-                int y = 0 + (row << 4) - (miniMapY << 4) - 2;
+                int y = (row << 4) - (miniMapY << 4) - 2;
 
                 int srcX = tile << 4;
                 
@@ -5540,7 +5538,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             tileWidth;
 
         // Same rounding for height. With 8-pixel tiles this gives 320 + 8 = 328.
-        bufferHeight = ((320 + (320) % tileHeight)/tileHeight) * tileHeight +
+        bufferHeight = ((320 + 320 % tileHeight)/tileHeight) * tileHeight +
             tileHeight;
 
         // Buffer height and width in tiles. These are the moduli used to wrap tile positions into
@@ -5578,7 +5576,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     int imgId = ResourceTable.stageTileSheets[stageNumber][i];
                     // Consecutive entries that name the same image share one Image instead of
                     // loading it twice.
-                    if(!(i > 0) || ResourceTable.stageTileSheets[stageNumber][i - 1] != imgId) {
+                    if(i == 0 || ResourceTable.stageTileSheets[stageNumber][i - 1] != imgId) {
                         planeImages[i] = Image.createImage(
                             new StringBuffer().append("/").append(
                             ResourceTable.mapImageNames[imgId]).toString());
@@ -5696,22 +5694,22 @@ public final class GameCanvas extends GameScreen implements Runnable,
                     p.drawRegion(buffer, srcX, srcY, camW, camH - wrapY,
                         0, 0, 0, 0);
                     p.drawRegion(buffer, srcX, 0, camW, wrapY,
-                        0, 0, 0 + camH - wrapY, 0);
+                        0, 0, camH - wrapY, 0);
                 }
             } else if(wrapY > srcY) {
                 p.drawRegion(buffer, srcX, srcY, camW - wrapX, camH,
                     0, 0, 0, 0);
                 p.drawRegion(buffer, 0, srcY, wrapX, camH,
-                    0, 0 + camW - wrapX, 0, 0);
+                    0, camW - wrapX, 0, 0);
             } else {
                 p.drawRegion(buffer, srcX, srcY, camW - wrapX,
                     camH - wrapY, 0, 0, 0, 0);
                 p.drawRegion(buffer, srcX, 0, camW - wrapX, wrapY,
-                    0, 0, 0 + camH - wrapY, 0);
+                    0, 0, camH - wrapY, 0);
                 p.drawRegion(buffer, 0, srcY, wrapX,
-                    camH - wrapY, 0, 0 + camW - wrapX, 0, 0);
+                    camH - wrapY, 0, camW - wrapX, 0, 0);
                 p.drawRegion(buffer, 0, 0, wrapX, wrapY,
-                    0, 0 + camW - wrapX, 0 + camH - wrapY, 0);
+                    0, camW - wrapX, camH - wrapY, 0);
             }
         } else {
             drawPlaneLayers(p, g, tileStartX, tileStartY, tileEndX,
@@ -6072,7 +6070,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
          // Item slots take the first inventory entry with a matching id, and skill slots the first
          // matching bag entry. When no entry matches, the slot keeps whatever setSize(8) left
          // there.
-         slotLoop:
          for(i = 0; i < 8; ++i) {
             byte kind = input.readByte();
             short id = input.readShort();
@@ -6086,20 +6083,12 @@ public final class GameCanvas extends GameScreen implements Runnable,
                   }
                }
             } else if(kind == 1) {
-               j = 0;
-
-               while(true) {
-                  if(j >= learnedSkills.count) {
-                     continue slotLoop;
-                  }
-
+               for(j = 0; j < learnedSkills.count; ++j) {
                   SkillData skill = (SkillData)learnedSkills.get(j);
                   if(id == skill.index) {
                      shortcuts.setAt(skill, i);
-                     continue slotLoop;
+                     break;
                   }
-
-                  ++j;
                }
             } else {
                shortcuts.setAt(null, i);
@@ -6225,8 +6214,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
                cell = staggeredCell(x, y);
             }
 
-            column = (cell & -65536) >> 16;
-            row = cell & '\uffff';
+            column = (cell & 0xFFFF0000) >> 16;
+            row = cell & 0xFFFF;
             // Layer 2 is bounded by blockColumns and blockRows instead of mapColumns and mapRows.
             if(column >= 0 && row >= 0 && column < blockColumns && row < blockRows) {
                return planeCells[layer][row][column] - 1;
@@ -6235,8 +6224,8 @@ public final class GameCanvas extends GameScreen implements Runnable,
             }
          } else {
             cell = cellKey(x, y);
-            column = (cell & -65536) >> 16;
-            row = cell & '\uffff';
+            column = (cell & 0xFFFF0000) >> 16;
+            row = cell & 0xFFFF;
             if(column >= 0 && row >= 0 && column < mapColumns && row < mapRows) {
                return planeCells[layer][row][column] - 1;
             } else {
@@ -6271,13 +6260,13 @@ public final class GameCanvas extends GameScreen implements Runnable,
             for(i = 0; i < idx; ++i) {
                for(int j = i + 1; j < idx; ++j) {
                   int keyA = isoCell(spriteList[i].x, spriteList[i].y * spriteList[i].yScale);
-                  short rowA = (short)(keyA & '\uffff');
-                  short colA = (short)(keyA >> 16 & '\uffff');
+                  short rowA = (short)(keyA & 0xFFFF);
+                  short colA = (short)(keyA >> 16 & 0xFFFF);
                   int colEndA = colA + spriteList[i].bounds[2];
                   int rowEndA = rowA + spriteList[i].bounds[3];
                   int keyB = isoCell(spriteList[j].x, spriteList[j].y * spriteList[j].yScale);
-                  short rowB = (short)(keyB & '\uffff');
-                  short colB = (short)(keyB >> 16 & '\uffff');
+                  short rowB = (short)(keyB & 0xFFFF);
+                  short colB = (short)(keyB >> 16 & 0xFFFF);
                   int colEndB = colB + spriteList[j].bounds[2];
                   int rowEndB = rowB + spriteList[j].bounds[3];
                   if(rowEndA > rowB && colEndA > colB && (rowA >= rowEndB || colA >= colEndB)) {
