@@ -156,7 +156,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
 	public static int sceneTablesOffset;
 	public static int mapStartX;
 	public static int mapStartY;
-	public static Sprite hero;
+	public static Sprite cameraFocus;
 	public static boolean heroMoved;
 	public static boolean heroLocked;
 	public static boolean heroHidden;
@@ -930,7 +930,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
 		pendingX = -1;
 		pendingY = -1;
 		stageNumber = 0;
-		visited = null;
 		resetStoryFlags();
 		this.titleIndex = 0;
 		loadImages(TITLE_IMAGES);
@@ -1193,7 +1192,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
         controlEnabled = true;
         gameRunning = true;
         heroMoved = false;
-        hero = null;
+        cameraFocus = null;
         transitionActive = false;
         transitionTarget = 1;
         transitionTimer = 0;
@@ -1202,8 +1201,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
         pauseMenuShown = false;
         heroLocked = false;
         heroHidden = false;
-        heroMoved = false;
-        mapDirty = true;
         // Saved data is reloaded first, so the level chosen below reflects the save.
         if (this.continueRequested) {
             loadGame();
@@ -1216,7 +1213,6 @@ public final class GameCanvas extends GameScreen implements Runnable,
             pendingX = -1;
             pendingY = -1;
             stageNumber = 0;
-            visited = null;
             resetStoryFlags();
         }
         busyWait(400);
@@ -1272,9 +1268,7 @@ public final class GameCanvas extends GameScreen implements Runnable,
             getImage(34);
             getImage(29);
             getImage(27);
-            getImage(27);
             getImage(28);
-            getImage(34);
         }
 
         updateStage();
@@ -1341,11 +1335,11 @@ public final class GameCanvas extends GameScreen implements Runnable,
         }
 
         sortSprites(drawList, drawCount);
-        // The camera follows hero when it is set, otherwise target, at that sprite's camera speed
+        // The camera follows cameraFocus when it is set, otherwise target, at that sprite's camera speed
         // and acceleration.
-        if (hero != null) {
-            motion.setTargetX(hero.x, hero.cameraSpeedX, hero.cameraAccelX, false);
-            motion.setTargetY(hero.y, hero.cameraSpeedY, hero.cameraAccelY, false);
+        if (cameraFocus != null) {
+            motion.setTargetX(cameraFocus.x, cameraFocus.cameraSpeedX, cameraFocus.cameraAccelX, false);
+            motion.setTargetY(cameraFocus.y, cameraFocus.cameraSpeedY, cameraFocus.cameraAccelY, false);
         } else {
             motion.setTargetX(target.x, target.cameraSpeedX,
                     target.cameraAccelX, false);
